@@ -22,195 +22,226 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-/**
- * Canonicalizes config files on disk: upgrades legacy layouts, corrects them against their spec,
- * and sorts keys by rank. It then archives legacy inputs that every destination file has fully
- * absorbed.
- */
+/** Presentation formatter for the misaria configuration tree. */
 public final class ConfigPresentation {
-    private static final List<String> RACE_CONTROLS = List.of(
-            "allowEvolutionInto", "flightSpeedBonus", "toughnessPerArmor", "knockbackResistance");
     /**
-     * A key's index here is its rank (0 to 20). Every key listed here therefore sorts ahead of
-     * keys ranked by keyword, whose lowest rank is 30.
+     * Static helpers only; never instantiated.
      */
-    private static final List<String> FIRST = List.of(
-            "flatMaximumHealthBonus", "flatMaximumSoulHealthBonus", "magiculeRegenerationMultiplier",
-            "armorBonus", "attackDamageBonus", "allMagicDamageBonus", "attackSpeedBonus",
-            "movementSpeedBonus", "ep", "totalEssenceEaten", "requiredCriteria",
-            "enabled", "allowEvolutionInto", "allowAcquisition", "allowActiveUse", "allowPassiveToggle",
-            "allowTerrainDamage", "damageMultiplier", "cooldownMultiplier",
-            "nativeAuraCostMultiplier", "nativeMagiculeCostMultiplier");
+    private ConfigPresentation() {
+    }
 
-    /** Moves legacy top-level race controls under [controls] and drops retired adventurer keys. */
+    private static final List<String> RACE_CONTROLS = List.of(
+            "allowEvolutionInto",
+            "flightSpeedBonus",
+            "toughnessPerArmor",
+            "knockbackResistance");
+
+    /**
+     * Rewrites an already loaded file in place and returns true when anything was removed or
+     * moved. Only files under "races/" get the controls upgrade, except
+     * demon-dragon-progression.toml, which keeps its top-level keys.
+     */
     public static boolean upgradeRaceControls(String name, CommentedConfig config) {
-        // The adventurer file only loses its retired copy keys. It returns early, so the race
-        // rules below never touch it.
+        boolean changed = false;
         if (name.equals("skills/adventurer.toml")) {
-            boolean changed = false;
-            for (String key : List.of("skillCopy", "playerSkillCopy", "mobSkillCopy")) {
-                if (config.contains(key)) {
-                    config.remove(key);
+            // These copy keys are removed from skills/adventurer.toml in every case, including the
+            // early return for non-race files below.
+            for (String obsolete : List.of("skillCopy", "playerSkillCopy", "mobSkillCopy")) {
+                if (config.contains(obsolete)) {
+                    config.remove(obsolete);
                     changed = true;
                 }
             }
+        }
+        if (!name.startsWith("races/") || name.endsWith("demon-dragon-progression.toml")) {
             return changed;
         }
-        // Only race files are upgraded, and demon-dragon-progression.toml is left as it is.
-        if (!name.startsWith("races/") || name.endsWith("demon-dragon-progression.toml")) return false;
-        boolean changed = false;
         for (String key : RACE_CONTROLS) {
-            if (!config.contains(List.of(key))) continue;
-            // An existing [controls] value wins. The legacy top-level value is then dropped
-            // without being copied, but it still counts as a change.
+            if (!config.contains(List.of(key))) {
+                continue;
+            }
+            // An existing controls.<key> wins: the top-level value is then dropped rather than
+            // copied over it.
             if (!config.contains(List.of("controls", key))) {
                 config.set(List.of("controls", key), config.get(List.of(key)));
                 String comment = config.getComment(List.of(key));
-                if (comment != null) config.setComment(List.of("controls", key), comment);
+                if (comment != null) {
+                    config.setComment(List.of("controls", key), comment);
+                }
             }
+            // Runs whether or not the value was copied, so after an upgrade the key exists only
+            // under "controls".
             config.remove(List.of(key));
             changed = true;
         }
         return changed;
     }
 
-    /** Keeps the important values first without renaming any key or changing types. */
-    private static int rank(String name, Object value) {
-        // Tables and plain values share one scale. For example, table "balance" (0) ties with
-        // "flatMaximumHealthBonus" (0), and ties fall back to key name order.
-        if (value instanceof UnmodifiableConfig) return switch (name) {
-            case "general", "waterStyle", "pickpocket" -> 20;
-            case "evolution", "evolutionRequirements" -> 10;
-            case "balance" -> 0;
-            case "skillBlacklist" -> 5;
-            case "controls" -> 70;
-            case "familyMultipliers" -> 60;
-            case "abilities" -> 80;
-            case "subskills" -> 90;
-            case "migration" -> 100;
-            default -> 40;
-        };
-        int exact = FIRST.indexOf(name);
+    private static final List<String> FIRST = List.of(
+            "flatMaximumHealthBonus", "flatMaximumSoulHealthBonus", "magiculeRegenerationMultiplier",
+            "armorBonus", "attackDamageBonus", "allMagicDamageBonus", "attackSpeedBonus", "movementSpeedBonus",
+            "ep", "totalEssenceEaten", "requiredCriteria", "enabled", "allowEvolutionInto", "allowAcquisition",
+            "allowActiveUse", "allowPassiveToggle", "allowTerrainDamage",
+            "damageMultiplier", "cooldownMultiplier", "nativeAuraCostMultiplier", "nativeMagiculeCostMultiplier");
+
+    /**
+     * Lower ranks sort first. Tables are ranked by name. Leaf keys listed in FIRST take their
+     * index (0 to 20). Other keys fall into substring buckets 30 to 80, so "maxHealthBonus" gets
+     * 30 and "skillCooldownTicks" gets 50. Equal ranks are ordered by key name.
+     */
+    private static int rank(String key, Object value) {
+        if (value instanceof UnmodifiableConfig) {
+            return switch (key) {
+                case "balance", "global" -> 0;
+                case "skills" -> 10;
+                case "adventurerKazuma" -> 20;
+                case "skillBlacklist" -> 5;
+                case "evolution", "evolutionRequirements" -> 10;
+                case "general", "waterStyle", "pickpocket" -> 20;
+                case "familyMultipliers" -> 60;
+                case "controls" -> 70;
+                case "abilities" -> 80;
+                case "subskills" -> 90;
+                case "migration" -> 100;
+                default -> 40;
+            };
+        }
+        // An exact match beats the buckets: "allMagicDamageBonus" ranks 5, not 40.
+        int exact = FIRST.indexOf(key);
         if (exact >= 0) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        // Check order decides the rank. "healthCost" gets 30, not 50, because "health" is tested
-        // first.
-        if (lower.contains("health")) return 30;
-        if (lower.contains("damage")) return 40;
-        if (lower.contains("cost") || lower.contains("cooldown")) return 50;
-        // Any name ending in "ep" matches here, not only "ep" itself.
-        if (lower.contains("required") || lower.endsWith("ep") || lower.contains("requirement")) return 60;
-        if (lower.contains("radius") || lower.contains("range") || lower.contains("duration") || lower.contains("seconds")) return 70;
+        String candidate = key.toLowerCase(Locale.ROOT);
+        if (candidate.contains("health")) return 30;
+        if (candidate.contains("damage")) return 40;
+        if (candidate.contains("cost") || candidate.contains("cooldown")) return 50;
+        // Checked on the lowercased key, so "minimumEp" ("minimumep") lands in rank 60.
+        if (candidate.contains("required") || candidate.endsWith("ep") || candidate.contains("requirement")) return 60;
+        if (candidate.contains("radius") || candidate.contains("range") || candidate.contains("duration") || candidate.contains("seconds")) return 70;
         return 80;
     }
 
+    /**
+     * Builds a sorted copy and leaves the source untouched. Nested tables are reordered
+     * recursively. Comments carry over, except that the listed banner lines are removed from any
+     * comment containing "ACTIVE CONFIG:". A comment left blank after that is dropped.
+     */
     private static CommentedConfig ordered(UnmodifiableCommentedConfig source) {
-        // LinkedHashMap keeps the sorted insertion order when the config is written.
+        // Insertion-ordered so the writer emits keys in the sorted order.
         CommentedConfig result = CommentedConfig.of(LinkedHashMap::new, TomlFormat.instance());
-        ArrayList<? extends UnmodifiableCommentedConfig.Entry> entries = new ArrayList<>(source.entrySet());
-        // A fixed rank-then-name order makes the output deterministic, so an already formatted
-        // file compares equal below and is not rewritten.
-        entries.sort(Comparator.<UnmodifiableCommentedConfig.Entry>comparingInt(e -> rank(e.getKey(), e.getValue()))
+        ArrayList<UnmodifiableCommentedConfig.Entry> entries = new ArrayList<>(source.entrySet());
+        entries.sort(Comparator.comparingInt((UnmodifiableCommentedConfig.Entry entry) -> rank(entry.getKey(), entry.getValue()))
                 .thenComparing(UnmodifiableCommentedConfig.Entry::getKey));
-        for (var entry : entries) {
+        for (UnmodifiableCommentedConfig.Entry entry : entries) {
             Object value = entry.getValue();
             result.set(List.of(entry.getKey()), value instanceof UnmodifiableCommentedConfig nested ? ordered(nested) : value);
             String comment = entry.getComment();
-            // Banner lines are removed only from comments containing the ACTIVE CONFIG marker. A
-            // comment left blank afterwards is dropped.
             if (comment != null && comment.contains("ACTIVE CONFIG:")) {
                 comment = comment.lines()
                         .filter(line -> {
-                            String s = line.stripLeading();
-                            return !s.startsWith("ACTIVE CONFIG:")
-                                    && !s.startsWith("Edit this file, not the archived")
-                                    && !s.startsWith("Health is an ADDITION")
-                                    && !s.startsWith("Main balance/progression settings first")
-                                    && !s.startsWith("Matching <world>/serverconfig/misaria");
+                            String trimmed = line.stripLeading();
+                            return !trimmed.startsWith("ACTIVE CONFIG:")
+                                    && !trimmed.startsWith("Edit this file, not the archived")
+                                    && !trimmed.startsWith("Health is an ADDITION")
+                                    && !trimmed.startsWith("Main balance/progression settings first")
+                                    && !trimmed.startsWith("Matching <world>/serverconfig/misaria");
                         })
-                        .collect(Collectors.joining("\n"))
-                        .strip();
+                        .collect(Collectors.joining("\n")).strip();
             }
-            if (comment != null && !comment.isBlank()) result.setComment(List.of(entry.getKey()), comment);
+            if (comment != null && !comment.isBlank()) {
+                result.setComment(List.of(entry.getKey()), comment);
+            }
         }
         return result;
     }
 
+    /**
+     * A missing file is skipped. The steps are fixed: load, upgrade keys, correct against the
+     * spec, reorder, render. The file is replaced only when the rendered text differs, so a second
+     * run leaves it unmodified.
+     */
     public static void formatFile(Path path, String name) throws IOException {
-        if (!Files.isRegularFile(path)) return;
+        if (!Files.isRegularFile(path)) {
+            return;
+        }
         String text;
-        try (CommentedFileConfig input = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build()) {
+        try (CommentedFileConfig input = CommentedFileConfig.builder(path).sync()
+                .preserveInsertionOrder().build()) {
             input.load();
-            // Upgrade runs before correction. Otherwise correct() would fill [controls] with
-            // defaults before the legacy values could be moved there.
             upgradeRaceControls(name, input);
-            var schema = ConfigLayout.FILES.get(name);
+            ConfigLayout.FileSchema schema = ConfigLayout.FILES.get(name);
             if (schema != null && schema.spec != null) {
                 schema.spec.correct(input);
             } else if (name.equals("skills/pickpocket-rules.toml")) {
                 PickpocketConfig.SPEC.correct(input);
             }
-            CommentedConfig ordered = ordered(input);
+            CommentedConfig sorted = ordered(input);
             TomlWriter writer = new TomlWriter();
             writer.setIndent("    ");
-            // Writes every table header explicitly, including intermediate ones.
             writer.setOmitIntermediateLevels(false);
-            text = writer.writeToString(ordered);
+            // Rendering finishes inside the try, so the input is closed before the file is
+            // replaced.
+            text = writer.writeToString(sorted);
         }
-        // Leaves the file untouched, timestamp included, when formatting changes nothing.
-        if (Files.readString(path).equals(text)) return;
-        // The temporary file sits in the same directory, so the move can stay on one file system
-        // and be atomic.
-        Path temporary = Files.createTempFile(path.getParent(), ".misaria-format-", ".tmp");
+        if (Files.readString(path).equals(text)) {
+            return;
+        }
+        // The temp file sits in the same directory, so the move stays on one filesystem and can be
+        // atomic.
+        Path temp = Files.createTempFile(path.getParent(), ".misaria-format-", ".tmp");
         try {
-            Files.writeString(temporary, text);
-            // Replace the file through a temporary copy instead of writing it in place.
+            Files.writeString(temp, text);
             try {
-                // Retries up to 5 times, 50 ms apart, when access is denied, e.g. while another
-                // process holds the file.
+                // Access-denied failures, such as the file briefly held open elsewhere, are
+                // retried with a 50 ms pause.
                 IoUtils.retryIfAccessDenied("organize config",
-                        () -> Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING,
+                        () -> Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING,
                                 StandardCopyOption.ATOMIC_MOVE),
-                        5, 50, TimeUnit.MILLISECONDS);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                // Falls back to a plain replace where the file system cannot move atomically.
-                Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
+                        5, 50L, TimeUnit.MILLISECONDS);
+            } catch (AtomicMoveNotSupportedException unsupported) {
+                // Non-atomic replacement, used only where the filesystem cannot move atomically.
+                Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (IOException e) {
-            TensuraEvolved.LOGGER.error("Configuration formatting failed for {}", path, e);
-            throw new IOException("Cannot format " + path + ": " + e.getClass().getSimpleName() + " / " + e.getMessage(), e);
+        } catch (IOException exception) {
+            TensuraEvolved.LOGGER.error("Configuration formatting failed for {}", path, exception);
+            throw new IOException("Cannot format " + path + ": "
+                    + exception.getClass().getSimpleName() + " / " + exception.getMessage(), exception);
         } finally {
-            // After a successful move the temporary file is gone, so this is a no-op. On failure
-            // it removes the leftover.
-            Files.deleteIfExists(temporary);
+            // After a successful move the temp file is gone and this does nothing. On failure it
+            // removes the leftover.
+            Files.deleteIfExists(temp);
         }
     }
 
+    /**
+     * Archiving runs after every file has been formatted, because it reads each canonical file's
+     * migration.version.
+     */
     public static void organizeDirectory(Path directory) throws IOException {
-        if (!Files.isDirectory(directory)) return;
-        // Phase 1: canonicalize while old layouts are still available to migration.
-        for (String name : ConfigLayout.FILES.keySet()) formatFile(directory.resolve(name), name);
+        if (!Files.isDirectory(directory)) {
+            return;
+        }
+        for (String name : ConfigLayout.FILES.keySet()) {
+            formatFile(directory.resolve(name), name);
+        }
         formatFile(directory.resolve("skills/pickpocket-rules.toml"), "skills/pickpocket-rules.toml");
-        // Phase 2: archive inputs whose destination files completed migration.
         archiveConsumedInputs(directory);
     }
 
     /**
-     * A file counts as complete only if it exists and has migration.version >= 1. A missing
-     * version counts as incomplete.
+     * Complete means the file exists and migration.version is at least 1. A missing file or
+     * missing version counts as incomplete.
      */
     private static boolean complete(Path directory, String name) {
         Path file = directory.resolve(name);
-        if (!Files.isRegularFile(file)) return false;
+        if (!Files.isRegularFile(file)) {
+            return false;
+        }
         try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().build()) {
             config.load();
             Number version = config.get(List.of("migration", "version"));
@@ -218,61 +249,83 @@ public final class ConfigPresentation {
         }
     }
 
+    /**
+     * Moves legacy inputs into a new backup folder beside the config directory. A binding source
+     * is archived only once every canonical file it feeds is complete.
+     */
     private static void archiveConsumedInputs(Path directory) throws IOException {
-        Set<String> candidates = new TreeSet<>();
-        Set<String> completed = new HashSet<>();
-        for (String name : ConfigLayout.FILES.keySet()) if (complete(directory, name)) completed.add(name);
-        // Migrate one source at a time; retain it while any destination file is missing/incomplete.
-        Map<String, Set<String>> targetsBySource = new HashMap<>();
-        for (var binding : ConfigLayout.BINDINGS) {
-            // A source that is itself a canonical file is never archived.
+        TreeSet<String> candidates = new TreeSet<>();
+        HashSet<String> completed = new HashSet<>();
+        for (String name : ConfigLayout.FILES.keySet()) {
+            if (complete(directory, name)) {
+                completed.add(name);
+            }
+        }
+        HashMap<String, Set<String>> destinations = new HashMap<>();
+        for (ConfigLayout.Binding binding : ConfigLayout.BINDINGS) {
+            // Sources that are themselves canonical files are never archived.
             if (!ConfigLayout.FILES.containsKey(binding.source())) {
-                targetsBySource.computeIfAbsent(binding.source(), key -> new HashSet<>()).add(binding.file());
+                destinations.computeIfAbsent(binding.source(), key -> new HashSet<>()).add(binding.file());
             }
         }
-        // A source is archived only once every file it feeds is complete.
-        targetsBySource.forEach((source, targets) -> { if (completed.containsAll(targets)) candidates.add(source); });
-        // Update spent migrations are only removed if the entire canonical schema succeeded.
-        if (completed.containsAll(ConfigLayout.FILES.keySet())) {
-            // These two files are archived only when all canonical files are complete.
-            candidates.add("update3-rezero-server.toml");
-            candidates.add("hud-client.toml");
+        destinations.forEach((source, required) -> {
+            if (completed.containsAll(required)) {
+                candidates.add(source);
+            }
+        });
+        boolean allComplete = completed.containsAll(ConfigLayout.FILES.keySet());
+        // The two fixed legacy files are archived only when every canonical file is complete.
+        if (allComplete) {
+            candidates.addAll(List.of("update3-rezero-server.toml", "hud-client.toml"));
         }
-        List<Path> files = new ArrayList<>();
+        ArrayList<Path> files = new ArrayList<>();
         for (String name : candidates) {
-            Path file = directory.resolve(name);
-            if (Files.isRegularFile(file)) files.add(file);
-            Path parent = file.getParent();
-            if (Files.isDirectory(parent)) {
-                // Also collects numbered backups of the candidate, e.g. "name-3.toml.bak".
-                String prefix = file.getFileName().toString().replaceFirst("\\.toml$", "");
-                try (Stream<Path> children = Files.list(parent)) {
-                    files.addAll(children
-                            .filter(Files::isRegularFile)
-                            .filter(p -> p.getFileName().toString().matches(Pattern.quote(prefix) + "-[0-9]+\\.toml\\.bak"))
-                            .toList());
-                }
+            Path source = directory.resolve(name);
+            // A candidate may be gone while its numbered backups remain, so the listing below
+            // still runs.
+            if (Files.isRegularFile(source)) {
+                files.add(source);
+            }
+            Path parent = source.getParent();
+            if (!Files.isDirectory(parent)) {
+                continue;
+            }
+            String stem = source.getFileName().toString().replaceFirst("\\.toml$", "");
+            try (var stream = Files.list(parent)) {
+                files.addAll(stream
+                        .filter(Files::isRegularFile)
+                        .filter(path -> path.getFileName().toString()
+                                .matches(Pattern.quote(stem) + "-[0-9]+\\.toml\\.bak"))
+                        .toList());
             }
         }
-        if (files.isEmpty()) return;
+        if (files.isEmpty()) {
+            return;
+        }
         Path root = directory.toAbsolutePath().normalize();
+        // Uses the ISO instant with ':' replaced, since ':' is not allowed in Windows file names.
+        // Eight UUID characters keep two runs within the same instant apart.
         Path backup = root.resolveSibling("misaria-legacy-backups")
                 .resolve(Instant.now().toString().replace(':', '-') + "-" + UUID.randomUUID().toString().substring(0, 8));
+        // Duplicates are removed because a second move of the same path would fail once it has
+        // already moved.
         for (Path file : files.stream().distinct().toList()) {
             Path source = file.toAbsolutePath().normalize();
-            // Rejects any path that resolves outside the config directory or the backup directory.
-            if (!source.startsWith(root)) throw new IOException("Archive source escapes config directory");
+            if (!source.startsWith(root)) {
+                throw new IOException("Archive source escapes config directory");
+            }
+            // The relative layout is kept: skills/adventurer.toml lands at
+            // <backup>/skills/adventurer.toml.
             Path target = backup.resolve(root.relativize(source)).normalize();
-            if (!target.startsWith(backup)) throw new IOException("Archive target escapes backup directory");
+            if (!target.startsWith(backup)) {
+                throw new IOException("Archive target escapes backup directory");
+            }
             Files.createDirectories(target.getParent());
-            // Not REPLACE_EXISTING, so an existing target aborts the loop. Files moved before that
-            // stay archived.
+            // No REPLACE_EXISTING: the backup folder is new on every run.
             Files.move(source, target);
         }
-        // Written only when at least one file was archived.
+        // Written only when at least one file was moved, because of the early return above.
         Files.writeString(backup.resolve("README.txt"),
                 "Inactive pre-organization files, preserved unchanged. Edit the canonical files in misaria instead.\n");
     }
-
-    private ConfigPresentation() {}
 }

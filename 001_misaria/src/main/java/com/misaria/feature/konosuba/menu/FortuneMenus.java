@@ -4,6 +4,7 @@ import com.misaria.feature.konosuba.ItemTheftAccess;
 import com.misaria.feature.konosuba.TheftService;
 import com.misaria.feature.konosuba.skill.FortuneGodSkill;
 import com.misaria.platform.config.KonosubaConfig;
+import com.misaria.shared.inventory.SyntheticBodySafety;
 import com.misaria.shared.relationship.MisariaAllyHelper;
 
 import io.github.manasmods.tensura.ability.SkillUtils;
@@ -20,52 +21,48 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 
 public final class FortuneMenus {
-    /**
-     * 54 slots fill the 9x6 chest grid exactly; target entries past this count are never shown.
-     */
     private static final int SLOTS = 54;
     /**
-     * At most one theft menu is tracked per thief, so damage and lifecycle hooks can find it,
-     * close it and report the interruption.
+     * One theft menu per thief, keyed by the thief's UUID; opening another for the same thief
+     * replaces the entry.
      */
-    private static final ConcurrentHashMap<UUID, FortuneMenu> OPEN_THEFT = new ConcurrentHashMap<>();
-
+    private static final ConcurrentHashMap<java.util.UUID, FortuneMenu> OPEN_THEFT =
+            new ConcurrentHashMap<>();
     public static void openItems(ServerPlayer thief, LivingEntity target,
                                  FortuneGodSkill owner, int mode) {
+        if (!SyntheticBodySafety.canTransfer(thief, target)) return;
         ReadOnlyContainer display = new ReadOnlyContainer(SLOTS);
         List<ItemTheftAccess.Entry> sourceSlots = ItemTheftAccess.entries(target, true)
                 .stream().limit(SLOTS).toList();
-        for (int slot = 0; slot < sourceSlots.size(); slot++) {
+        for (int slot = 0; slot < sourceSlots.size(); slot++)
             display.setDisplay(slot, sourceSlots.get(slot).display());
-        }
-        // The lambda can only capture effectively final locals, so the built menu is passed out
-        // through a one-element array. It stays null if the factory never runs.
-        FortuneMenu[] opened = new FortuneMenu[1];
-        thief.openMenu(new SimpleMenuProvider((id, inventory, ignored) -> {
-            FortuneMenu menu = new FortuneMenu(id, inventory, display, thief, target,
+        // The lambda can only write to an effectively final holder. The menu is registered only if
+        // the factory actually ran and produced one.
+        final FortuneMenu[] opened = new FortuneMenu[1];
+        thief.openMenu(new SimpleMenuProvider((id, inv, title) -> {
+            FortuneMenu menu = new FortuneMenu(id, inv, display, thief, target,
                     sourceSlots, owner, mode);
             opened[0] = menu;
             return menu;
         }, Component.translatable("menu.misaria.pickpocket", target.getDisplayName())));
-        // The menu is registered only if openMenu actually built one.
         if (opened[0] != null) OPEN_THEFT.put(thief.getUUID(), opened[0]);
     }
-
     public static void openStatus(ServerPlayer player) { FortuneStatusMenu.open(player); }
-
     public static void cancelForDamage(ServerPlayer player) {
         FortuneMenu menu = OPEN_THEFT.remove(player.getUUID());
-        // The entry is dropped either way, but the interruption is reported only while that menu
-        // is still the one on screen.
+        // The entry is dropped either way. The container is closed and the skill notified only
+        // when that exact menu is still the one open.
         if (menu == null || player.containerMenu != menu) return;
         player.closeContainer();
         menu.owner.onTheftInterrupted(player, menu.mode);
     }
-
     public static void clearForLifecycle(ServerPlayer player) {
         FortuneMenu theft = OPEN_THEFT.remove(player.getUUID());
         if (theft != null && player.containerMenu == theft) {
@@ -73,118 +70,94 @@ public final class FortuneMenus {
             theft.owner.onTheftInterrupted(player, theft.mode);
             return;
         }
+        // Status menus carry no theft state, so they are closed without an interruption callback.
         if (player.containerMenu instanceof FortuneStatusMenu) player.closeContainer();
     }
-
-    private FortuneMenus() {}
-
-    /**
-     * All public removal and write paths are no-ops, so clicks cannot take or change stacks.
-     * setDisplay is the only way to fill a slot.
-     */
-    private static final class ReadOnlyContainer extends SimpleContainer {
-        ReadOnlyContainer(int size) { super(size); }
-        void setDisplay(int slot, net.minecraft.world.item.ItemStack stack) { super.setItem(slot, stack); }
-        @Override public net.minecraft.world.item.ItemStack removeItem(int slot, int amount) {
-            return net.minecraft.world.item.ItemStack.EMPTY;
-        }
-        @Override public net.minecraft.world.item.ItemStack removeItemNoUpdate(int slot) {
-            return net.minecraft.world.item.ItemStack.EMPTY;
-        }
-        @Override public void setItem(int slot, net.minecraft.world.item.ItemStack stack) {}
-        @Override public void clearContent() {}
-    }
-
     private static final class FortuneMenu extends ChestMenu {
         private final ServerPlayer thief;
-        private final LivingEntity target;
-        private final UUID targetId;
+        private final LivingEntity target; private final java.util.UUID targetId;
         private final List<ItemTheftAccess.Entry> sourceSlots;
-        private final FortuneGodSkill owner;
-        private final int mode;
+        private final FortuneGodSkill owner; private final int mode;
         private boolean committed;
-
         FortuneMenu(int id, Inventory inventory, ReadOnlyContainer display,
                     ServerPlayer thief, LivingEntity target,
-                    List<ItemTheftAccess.Entry> sourceSlots,
-                    FortuneGodSkill owner, int mode) {
-            // Six rows match GENERIC_9x6 and the 54-slot display.
+                    List<ItemTheftAccess.Entry> sourceSlots, FortuneGodSkill owner, int mode) {
             super(MenuType.GENERIC_9x6, id, inventory, display, 6);
-            this.thief = thief;
-            this.target = target;
-            this.targetId = target.getUUID();
-            // The copy keeps slot numbers mapped to the entries listed at open time.
-            this.sourceSlots = List.copyOf(sourceSlots);
-            this.owner = owner;
-            this.mode = mode;
+            this.thief=thief;this.target=target;this.targetId=target.getUUID();
+            // Immutable snapshot, so slot indexes keep pointing at the entries captured when the
+            // menu opened.
+            this.sourceSlots=List.copyOf(sourceSlots);
+            this.owner=owner;this.mode=mode;
         }
-
-        @Override
-        public void clicked(int slot, int button, net.minecraft.world.inventory.ClickType type,
-                            net.minecraft.world.entity.player.Player player) {
-            // Clicks outside the listed entries fall back to default handling. This covers the
-            // thief's own inventory, empty grid cells and clicks outside the window.
+        @Override public void clicked(int slot, int button, ClickType type, Player player) {
+            // On stealable slots only plain left or right pickup clicks count. Shift, swap, drag,
+            // throw and similar click types are ignored.
+            if (slot >= 0 && slot < sourceSlots.size() && (type != ClickType.PICKUP
+                    || (button != 0 && button != 1))) return;
+            // Negative indexes (outside the window), display slots past the last entry and the
+            // thief's own inventory keep normal chest behaviour.
             if (slot < 0 || slot >= sourceSlots.size()) {
                 super.clicked(slot, button, type, player);
                 return;
             }
-            // Only one steal is allowed per opening. The flag is set before any check, so a second
-            // click is ignored even after a rejection closes the menu.
+            // At most one steal per opening. The flag is cleared again only when the thief lacks
+            // room, so another slot can still be picked.
             if (committed) return;
             committed = true;
             ItemTheftAccess.Entry targetSlot = sourceSlots.get(slot);
-            // An entry whose owner is no longer this target is treated as a stale selection.
+            // A non-matching owner means the entry no longer belongs to the menu's target.
             if (!validTarget() || !targetId.equals(targetSlot.ownerId())) {
                 rejectStaleSelection();
                 return;
             }
             if (!TheftService.canReceive(thief, targetSlot.display())) {
-                // A full inventory keeps the menu open and lets the thief pick again.
                 committed = false;
                 thief.sendSystemMessage(Component.translatable("message.misaria.theft.inventory_full"));
                 return;
             }
-            // A failed transfer is handled like a changed target.
             if (!TheftService.transferItem(thief, targetSlot)) {
                 rejectStaleSelection();
                 return;
             }
             owner.onItemStolen(thief, mode);
             thief.sendSystemMessage(Component.translatable("message.misaria.theft.pickpocket_success"));
-            thief.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.7f, 1.4f);
+            thief.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS,0.7f,1.4f);
             thief.closeContainer();
         }
-
         private boolean validTarget() {
             double range = KonosubaConfig.VALUES.adventurer.stealRange.get();
-            // The squared range avoids a square root. For example, a range of 4 allows a squared
-            // distance of up to 16. Losing the skill or the target becoming protected also
-            // invalidates the steal.
-            return target.getUUID().equals(targetId) && target.isAlive() && !target.isRemoved()
-                    && target.level() == thief.level() && thief.distanceToSqr(target) <= range * range
+            return SyntheticBodySafety.canTransfer(thief, target) && target.getUUID().equals(targetId)
+                    && target.isAlive() && !target.isRemoved()
+                    && target.level() == thief.level()
+                    && thief.distanceToSqr(target) <= range * range
                     && SkillUtils.hasSkill(thief, owner)
                     && !MisariaAllyHelper.isProtected(thief, target);
         }
-
         private void rejectStaleSelection() {
             thief.sendSystemMessage(Component.translatable("message.misaria.theft.target_changed"));
             thief.closeContainer();
             owner.onTheftInterrupted(thief, mode);
         }
-
         /**
-         * Shift-click moves are disabled in both directions.
+         * Shift-click moves nothing in either direction.
          */
-        @Override public net.minecraft.world.item.ItemStack quickMoveStack(
-                net.minecraft.world.entity.player.Player player, int slot) {
-            return net.minecraft.world.item.ItemStack.EMPTY;
-        }
-
-        @Override public void removed(net.minecraft.world.entity.player.Player player) {
-            // The two-argument remove leaves the map alone if it already tracks a newer menu for
-            // this thief.
+        @Override public ItemStack quickMoveStack(Player player,int slot) { return ItemStack.EMPTY; }
+        @Override public void removed(Player player) {
+            // The two-argument remove keeps a newer menu registered for the same thief.
             OPEN_THEFT.remove(thief.getUUID(), this);
             super.removed(player);
         }
     }
+    /**
+     * Only setDisplay writes contents. Slot pickups cannot take or change the displayed stacks.
+     */
+    private static final class ReadOnlyContainer extends SimpleContainer {
+        ReadOnlyContainer(int size) { super(size); }
+        void setDisplay(int slot, ItemStack stack) { super.setItem(slot, stack); }
+        @Override public ItemStack removeItem(int slot,int amount) { return ItemStack.EMPTY; }
+        @Override public ItemStack removeItemNoUpdate(int slot) { return ItemStack.EMPTY; }
+        @Override public void setItem(int slot, ItemStack stack) { }
+        @Override public void clearContent() { }
+    }
+    private FortuneMenus() {}
 }
