@@ -20,11 +20,16 @@ import java.util.TreeMap;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 
+@EventBusSubscriber(modid = "misaria")
 public final class ConfigLayout {
     /**
      * Every new file starts with a migration section. The version marker is 0 until import
@@ -213,6 +218,16 @@ public final class ConfigLayout {
             entry.getValue().spec = entry.getValue().builder.build();
             container.registerConfig(ModConfig.Type.SERVER, entry.getValue().spec, "misaria/" + entry.getKey());
         }
+    }
+
+    /**
+     * Runs once at server start, first of all listeners. The loader has already read the SERVER
+     * configs by then, so they are read again from the migrated files.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void migrateAtStart(ServerAboutToStartEvent event) {
+        migrate(event.getServer());
+        ConfigReload.reload();
     }
 
     /**
