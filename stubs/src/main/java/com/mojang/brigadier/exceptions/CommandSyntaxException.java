@@ -1,0 +1,28 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command line that does not parse, or a command that fails.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(String message) { this(message, null, -1); }
+
+    public CommandSyntaxException(String message, String input, int cursor) {
+        super(message, null, false, false);
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public String getRawMessage() { return super.getMessage(); }
+
+    public String getInput() { return input; }
+
+    public int getCursor() { return cursor; }
+
+    @Override
+    public String getMessage() {
+        if (input == null || cursor < 0) return super.getMessage();
+        int at = Math.min(cursor, input.length());
+        return super.getMessage() + " at position " + at + ": " + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Tensura's RefiningMenu: the menu in which a refining skill turns its inputs into a result.
+package io.github.manasmods.tensura.menu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ResultContainer;
+import net.minecraft.world.item.ItemStack;
+
+public class RefiningMenu<T> extends AbstractContainerMenu {
+    private final Player player;
+    private final ManasSkillInstance skill;
+    private final SimpleContainer input = new SimpleContainer(8);
+    private final ResultContainer output = new ResultContainer();
+
+    public RefiningMenu(int containerId, Inventory playerInventory, ManasSkillInstance skill) {
+        super(null, containerId);
+        this.player = playerInventory.player;
+        this.skill = skill;
+    }
+
+    public Player getPlayer() { return player; }
+    public ManasSkillInstance getSkill() { return skill; }
+    public SimpleContainer getInput() { return input; }
+    public ResultContainer getOutput() { return output; }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+
+    @Override
+    public boolean stillValid(Player player) { return player == this.player && player.isAlive(); }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the game's Minecraft client: a plain singleton holding the client's player, level, screen and helpers.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.server.MinecraftServer;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    private final Window window = new Window(427, 240);
+    private final Camera camera = new Camera();
+    private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(camera, font);
+    private DeltaTracker timer = DeltaTracker.ONE;
+    private MinecraftServer singleplayerServer;
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) {
+            new Minecraft();
+        }
+        return instance;
+    }
+
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public DebugScreenOverlay getDebugOverlay() {
+        return debugOverlay;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public DeltaTracker getTimer() {
+        return timer;
+    }
+
+    public void setTimer(DeltaTracker timer) {
+        this.timer = timer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(MinecraftServer server) {
+        this.singleplayerServer = server;
+    }
+
+    public boolean isLocalServer() {
+        return singleplayerServer != null;
+    }
+}

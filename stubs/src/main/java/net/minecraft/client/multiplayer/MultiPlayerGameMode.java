@@ -1,0 +1,35 @@
+// Stand-in for the game's MultiPlayerGameMode: the client's channel for player actions sent to the server.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import net.minecraft.client.Minecraft;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final List<int[]> sentButtonClicks = new ArrayList<>();
+    private BiConsumer<Integer, Integer> buttonClickSender = (containerId, buttonId) -> { };
+
+    public MultiPlayerGameMode(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        sentButtonClicks.add(new int[] {containerId, buttonId});
+        buttonClickSender.accept(containerId, buttonId);
+    }
+
+    public List<int[]> getSentButtonClicks() {
+        return sentButtonClicks;
+    }
+
+    public void setButtonClickSender(BiConsumer<Integer, Integer> sender) {
+        this.buttonClickSender = sender;
+    }
+
+    public Minecraft getMinecraft() {
+        return minecraft;
+    }
+}

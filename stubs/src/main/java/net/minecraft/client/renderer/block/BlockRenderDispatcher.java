@@ -1,0 +1,19 @@
+// Stand-in for the game's BlockRenderDispatcher: draws block models (the stand-in draws nothing).
+package net.minecraft.client.renderer.block;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public class BlockRenderDispatcher {
+    public void renderSingleBlock(BlockState state, PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay) {
+        renderSingleBlock(state, poseStack, buffers, packedLight, packedOverlay, ModelData.EMPTY, null);
+    }
+
+    public void renderSingleBlock(BlockState state, PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay,
+            ModelData modelData, RenderType renderType) {
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the game's ServerLevel: a server-side level with its server, players and saved data.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    private float sharedSpawnAngle;
+    private final long seed;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, 0L);
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false, server.getGameRules(), OVERWORLD.equals(dimension) ? -64 : 0, OVERWORLD.equals(dimension) ? 384 : 256);
+        this.server = server;
+        this.seed = seed;
+        this.dataStorage = new DimensionDataStorage(dataFolder(server, dimension), server.registryAccess());
+    }
+
+    private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        Path root = server.getWorldPath(LevelResource.ROOT);
+        if (root == null) return null;
+        if (OVERWORLD.equals(dimension)) return root.resolve("data");
+        return root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath()).resolve("data");
+    }
+
+    @Override public ServerLevel getLevel() { return this; }
+
+    @Override public MinecraftServer getServer() { return server; }
+
+    @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public long getSeed() { return seed; }
+
+    public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
+
+    public float getSharedSpawnAngle() { return sharedSpawnAngle; }
+
+    @Override protected BlockPos spawnPos() { return sharedSpawnPos; }
+
+    @Override protected float spawnAngle() { return sharedSpawnAngle; }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawnPos = pos.immutable(); sharedSpawnAngle = angle; }
+
+    @Override
+    public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
+
+    // Entities and players
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : liveEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) if (predicate.test(p)) out.add(p);
+        return out;
+    }
+
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> list = getPlayers(ServerPlayer::isAlive);
+        return list.isEmpty() ? null : list.get(random.nextInt(list.size()));
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : entities) if (!e.isRemoved() && e.getUUID().equals(uuid)) return e;
+        return null;
+    }
+
+    public Iterable<Entity> getAllEntities() { return liveEntities(); }
+
+    public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
+
+    public void addRespawnedPlayer(ServerPlayer player) { addPlayer(player); }
+
+    public void addDuringTeleport(Entity entity) {
+        if (entity instanceof ServerPlayer player) addPlayer(player); else addFreshEntity(entity);
+    }
+
+    private void addPlayer(ServerPlayer player) {
+        player.setLevel(this);
+        addFreshEntity(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        removeEntityFromList(player);
+    }
+
+    // Particles (no-op on this stand-in; the count is what the game would report as sent)
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                        double xDist, double yDist, double zDist, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
+                                                            int count, double xDist, double yDist, double zDist, double speed) {
+        return false;
+    }
+
+    // Ticking (driven by the server)
+
+    /** One tick: advances time, ticks every live entity, then drops removed ones. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+        for (Entity entity : liveEntities()) {
+            if (!entity.isRemoved() && entity.level() == this) entity.tick();
+        }
+        entities.removeIf(e -> e.isRemoved() || e.level() != this);
+    }
+
+    public void save() { dataStorage.save(); }
+}

@@ -1,0 +1,167 @@
+// Stand-in for the game's ServerPlayer: a player on the server, with its server, game mode, stats, respawn point and messages.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
+    public final MinecraftServer server;
+    private GameType gameMode = GameType.SURVIVAL;
+    private ServerStatsCounter stats = new ServerStatsCounter();
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private int containerCounter;
+    private final List<Component> receivedMessages = new ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerStatsCounter getStats() { return stats; }
+
+    // Game mode and permissions
+
+    public GameType gameMode() { return gameMode; }
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        onUpdateAbilities();
+        return true;
+    }
+    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    @Override public boolean hasPermissions(int level) { return server != null && server.getPlayerList().isOp(getGameProfile()) ? level <= 4 : level <= 0; }
+
+    // Messages
+
+    /** Every system message and action-bar text this player received, in order. */
+    public List<Component> getReceivedMessages() { return receivedMessages; }
+    @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+    public void sendSystemMessage(Component message, boolean overlay) { receivedMessages.add(message); }
+    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    // Menus
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override public void closeContainer() { doCloseContainer(); }
+
+    // Respawn and teleport
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public boolean isRespawnForced() { return respawnForced; }
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (pos == null) {
+            respawnDimension = Level.OVERWORLD;
+            respawnPosition = null;
+            respawnAngle = 0.0F;
+            respawnForced = false;
+        } else {
+            respawnDimension = dimension;
+            respawnPosition = pos;
+            respawnAngle = angle;
+            respawnForced = forced;
+        }
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, java.util.Set.of(), yRot, xRot);
+    }
+
+    /** Copies what survives death (or everything, when leaving the End) from the old player object. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        this.gameMode = that.gameMode;
+        this.stats = that.stats;
+        this.receivedMessages.addAll(that.receivedMessages);
+        getAttributes().assignBaseValues(that.getAttributes());
+        if (keepEverything || level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            getInventory().replaceWith(that.getInventory());
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        if (keepEverything) {
+            getAttributes().assignAllValues(that.getAttributes());
+            foodData = that.foodData;
+            for (var effect : that.getActiveEffects()) addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+            getPersistentData().merge(that.getPersistentData());
+        } else if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) {
+            getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().get(PERSISTED_NBT_TAG).copy());
+        }
+        getAbilities().loadSaveData(abilitiesOf(that));
+        setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
+        setHealth(keepEverything ? that.getHealth() : getMaxHealth());
+    }
+
+    private static CompoundTag abilitiesOf(Player player) {
+        CompoundTag tag = new CompoundTag();
+        player.getAbilities().addSaveData(tag);
+        return tag;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("playerGameType", gameMode.getId());
+        if (respawnPosition != null) {
+            tag.putInt("SpawnX", respawnPosition.getX());
+            tag.putInt("SpawnY", respawnPosition.getY());
+            tag.putInt("SpawnZ", respawnPosition.getZ());
+            tag.putBoolean("SpawnForced", respawnForced);
+            tag.putFloat("SpawnAngle", respawnAngle);
+            tag.putString("SpawnDimension", respawnDimension.location().toString());
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("playerGameType", 99)) gameMode = GameType.byId(tag.getInt("playerGameType"));
+        if (tag.contains("SpawnX", 99)) {
+            respawnPosition = new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
+            respawnForced = tag.getBoolean("SpawnForced");
+            respawnAngle = tag.getFloat("SpawnAngle");
+            if (tag.contains("SpawnDimension")) {
+                respawnDimension = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                        net.minecraft.resources.ResourceLocation.parse(tag.getString("SpawnDimension")));
+            }
+        }
+    }
+}

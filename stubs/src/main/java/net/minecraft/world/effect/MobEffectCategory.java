@@ -1,0 +1,6 @@
+// Stand-in for the game's MobEffectCategory: whether an effect is good, bad or neutral.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
+}

@@ -1,0 +1,46 @@
+// Stand-in for the game's ArmorItem: an item worn in an armour slot, made of an armour material.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item implements Equipable {
+    protected final Type type;
+    protected final Holder<ArmorMaterial> material;
+
+    public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
+        super(properties);
+        this.material = material;
+        this.type = type;
+    }
+
+    public Type getType() { return type; }
+    public Holder<ArmorMaterial> getMaterial() { return material; }
+    public int getDefense() { return material.value().getDefense(type); }
+    public float getToughness() { return material.value().toughness(); }
+    @Override public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+    @Override public EquipmentSlot getEquipmentSlot(ItemStack stack) { return type.getSlot(); }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, 11, "helmet"),
+        CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, 15, "leggings"),
+        BOOTS(EquipmentSlot.FEET, 13, "boots"),
+        BODY(EquipmentSlot.BODY, 16, "body");
+
+        private final EquipmentSlot slot;
+        private final int unitDurability;
+        private final String name;
+
+        Type(EquipmentSlot slot, int unitDurability, String name) {
+            this.slot = slot;
+            this.unitDurability = unitDurability;
+            this.name = name;
+        }
+
+        public EquipmentSlot getSlot() { return slot; }
+        public int getDurability(int multiplier) { return unitDurability * multiplier; }
+        public String getName() { return name; }
+        public String getSerializedName() { return name; }
+    }
+}

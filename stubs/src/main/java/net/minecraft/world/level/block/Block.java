@@ -1,0 +1,94 @@
+// Stand-in for the game's Block: a block type with its hardness and explosion resistance, one state per block.
+package net.minecraft.world.level.block;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+    private static final List<BlockState> BLOCK_STATE_REGISTRY = new ArrayList<>();
+    private final BlockState defaultBlockState;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        this.defaultBlockState = new BlockState(this);
+        synchronized (BLOCK_STATE_REGISTRY) { BLOCK_STATE_REGISTRY.add(defaultBlockState); }
+    }
+
+    public static int getId(BlockState state) {
+        if (state == null) return 0;
+        synchronized (BLOCK_STATE_REGISTRY) {
+            int id = BLOCK_STATE_REGISTRY.indexOf(state);
+            return Math.max(id, 0);
+        }
+    }
+
+    public static BlockState stateById(int id) {
+        synchronized (BLOCK_STATE_REGISTRY) {
+            if (id >= 0 && id < BLOCK_STATE_REGISTRY.size()) return BLOCK_STATE_REGISTRY.get(id);
+        }
+        return Blocks.AIR.defaultBlockState();
+    }
+
+    public final BlockState defaultBlockState() { return defaultBlockState; }
+
+    @SuppressWarnings("unchecked")
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.getResourceKey(this).flatMap(BuiltInRegistries.BLOCK::getHolder)
+                .orElseThrow(() -> new IllegalStateException("Unregistered block " + this));
+    }
+
+    public String getRegisteredName() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "[unregistered]" : id.toString();
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    @Override public Item asItem() { return Item.byBlock(this); }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        if (state.isAir() || !state.getBlock().hasLootTable()) return List.of();
+        ItemStack stack = new ItemStack(state.getBlock());
+        return stack.isEmpty() ? List.of() : List.of(stack);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        if (level instanceof ServerLevel server) getDrops(state, server, pos, null).forEach(stack -> popResource(level, pos, stack));
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel server) getDrops(state, server, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide() || stack.isEmpty()) return;
+        ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        level.addFreshEntity(entity);
+    }
+
+    @Override public String toString() { return "Block{" + getRegisteredName() + "}"; }
+}

@@ -1,0 +1,154 @@
+// Stand-in for the game's AABB: an axis-aligned box.
+package net.minecraft.world.phys;
+
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class AABB {
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2); this.minY = Math.min(y1, y2); this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2); this.maxY = Math.max(y1, y2); this.maxZ = Math.max(z1, z2);
+    }
+
+    public AABB(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
+
+    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
+
+    public static AABB unitCubeFromLowerCorner(Vec3 v) { return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1); }
+
+    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
+        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
+                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
+    }
+
+    public static AABB ofSize(Vec3 c, double sx, double sy, double sz) {
+        return new AABB(c.x - sx / 2, c.y - sy / 2, c.z - sz / 2, c.x + sx / 2, c.y + sy / 2, c.z + sz / 2);
+    }
+
+    public AABB setMinX(double v) { return new AABB(v, minY, minZ, maxX, maxY, maxZ); }
+    public AABB setMinY(double v) { return new AABB(minX, v, minZ, maxX, maxY, maxZ); }
+    public AABB setMinZ(double v) { return new AABB(minX, minY, v, maxX, maxY, maxZ); }
+    public AABB setMaxX(double v) { return new AABB(minX, minY, minZ, v, maxY, maxZ); }
+    public AABB setMaxY(double v) { return new AABB(minX, minY, minZ, maxX, v, maxZ); }
+    public AABB setMaxZ(double v) { return new AABB(minX, minY, minZ, maxX, maxY, v); }
+
+    public double min(Direction.Axis axis) { return axis == Direction.Axis.X ? minX : axis == Direction.Axis.Y ? minY : minZ; }
+
+    public double max(Direction.Axis axis) { return axis == Direction.Axis.X ? maxX : axis == Direction.Axis.Y ? maxY : maxZ; }
+
+    public double getXsize() { return maxX - minX; }
+    public double getYsize() { return maxY - minY; }
+    public double getZsize() { return maxZ - minZ; }
+
+    public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
+
+    public AABB contract(double x, double y, double z) {
+        double a = minX, b = minY, c = minZ, d = maxX, e = maxY, f = maxZ;
+        if (x < 0) a -= x; else if (x > 0) d -= x;
+        if (y < 0) b -= y; else if (y > 0) e -= y;
+        if (z < 0) c -= z; else if (z > 0) f -= z;
+        return new AABB(a, b, c, d, e, f);
+    }
+
+    public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
+
+    public AABB expandTowards(double x, double y, double z) {
+        double a = minX, b = minY, c = minZ, d = maxX, e = maxY, f = maxZ;
+        if (x < 0) a += x; else if (x > 0) d += x;
+        if (y < 0) b += y; else if (y > 0) e += y;
+        if (z < 0) c += z; else if (z > 0) f += z;
+        return new AABB(a, b, c, d, e, f);
+    }
+
+    public AABB inflate(double x, double y, double z) { return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
+
+    public AABB inflate(double d) { return inflate(d, d, d); }
+
+    public AABB deflate(double x, double y, double z) { return inflate(-x, -y, -z); }
+
+    public AABB deflate(double d) { return inflate(-d); }
+
+    public AABB intersect(AABB o) {
+        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
+                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
+    }
+
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public AABB move(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
+
+    public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
+
+    public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
+
+    public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
+
+    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
+    }
+
+    public boolean intersects(Vec3 a, Vec3 b) {
+        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
+    }
+
+    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
+
+    public double distanceToSqr(Vec3 v) {
+        double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
+        double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);
+        double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
+
+    public Vec3 getBottomCenter() { return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2); }
+
+    public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
+
+    public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
+
+    public boolean hasNaN() {
+        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
+    }
+
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double t = entryTime(from, to);
+        return t < 0 ? Optional.empty() : Optional.of(from.lerp(to, t));
+    }
+
+    private double entryTime(Vec3 from, Vec3 to) {
+        double tMin = 0.0, tMax = 1.0;
+        double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-12) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return -1;
+            } else {
+                double t1 = (lo[i] - o[i]) / d[i], t2 = (hi[i] - o[i]) / d[i];
+                tMin = Math.max(tMin, Math.min(t1, t2));
+                tMax = Math.min(tMax, Math.max(t1, t2));
+                if (tMin > tMax) return -1;
+            }
+        }
+        return tMin;
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ); }
+
+    @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
+}

@@ -1,0 +1,91 @@
+// Stand-in for NeoForge's PlayerInteractEvent: a player clicks a block, an entity, an item or the air.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public InteractionHand getHand() { return hand; }
+
+    public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
+
+    public BlockPos getPos() { return pos; }
+
+    public Direction getFace() { return face; }
+
+    public Level getLevel() { return getEntity().level(); }
+
+    public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
+        private final Vec3 localPos;
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
+            super(player, hand, target.blockPosition(), null);
+            this.localPos = localPos;
+            this.target = target;
+        }
+
+        public Vec3 getLocalPos() { return localPos; }
+
+        public Entity getTarget() { return target; }
+    }
+
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.blockPosition(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+            super(player, hand, pos, face);
+        }
+    }
+
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition(), null);
+        }
+    }
+
+    public static class RightClickEmpty extends PlayerInteractEvent {
+        public RightClickEmpty(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition(), null);
+        }
+    }
+
+    public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
+            super(player, InteractionHand.MAIN_HAND, pos, face);
+        }
+    }
+
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, InteractionHand.MAIN_HAND, player.blockPosition(), null);
+        }
+    }
+}
