@@ -14,6 +14,10 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -22,6 +26,7 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
     public Screen screen;
+    public HitResult hitResult;
     public final Options options = new Options();
     public final Font font = new Font();
     public final ParticleEngine particleEngine = new ParticleEngine();
@@ -49,6 +54,24 @@ public class Minecraft {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** Left click: on empty space (no hit or a miss) posts LeftClickEmpty, then swings; block and entity hits are not sent from this stand-in. */
+    public boolean startAttack() {
+        if (player == null) return false;
+        if (hitResult == null || hitResult.getType() == HitResult.Type.MISS) NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+        player.swing(InteractionHand.MAIN_HAND);
+        return false;
+    }
+
+    /** Right click: for each hand holding nothing while aiming at empty space, posts RightClickEmpty. */
+    public void startUseItem() {
+        if (player == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (player.getItemInHand(hand).isEmpty() && (hitResult == null || hitResult.getType() == HitResult.Type.MISS)) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(player, hand));
+            }
+        }
     }
 
     public Window getWindow() {

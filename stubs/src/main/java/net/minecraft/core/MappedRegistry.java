@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -21,7 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements WritableRegistry<T> {
-    private static final Map<ResourceLocation, Registry<?>> ALL = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, Registry<?>> ALL = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
@@ -33,6 +32,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
         ALL.put(key.location(), this);
+    }
+
+    /** Every registry made so far, in the order they were made. */
+    public static List<Registry<?>> all() {
+        synchronized (ALL) { return List.copyOf(ALL.values()); }
     }
 
     @SuppressWarnings("unchecked")

@@ -18,6 +18,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
@@ -126,11 +128,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     // Ticking (driven by the server)
 
-    /** One tick: advances time, ticks every live entity, then drops removed ones. */
+    /** One tick: advances time, ticks every live entity between its tick events, then drops removed ones. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickTime();
         for (Entity entity : liveEntities()) {
-            if (!entity.isRemoved() && entity.level() == this) entity.tick();
+            if (entity.isRemoved() || entity.level() != this
+                    || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         entities.removeIf(e -> e.isRemoved() || e.level() != this);
     }

@@ -17,12 +17,16 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     public final MinecraftServer server;
-    private GameType gameMode = GameType.SURVIVAL;
+    private GameType gameType = GameType.SURVIVAL;
+    /** The host actions of this player (block breaking, using items, clicking blocks and entities). */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private ServerStatsCounter stats = new ServerStatsCounter();
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
@@ -42,10 +46,10 @@ public class ServerPlayer extends Player {
 
     // Game mode and permissions
 
-    public GameType gameMode() { return gameMode; }
+    public GameType gameMode() { return gameType; }
     public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
+        if (mode == gameType) return false;
+        gameType = mode;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
@@ -54,8 +58,8 @@ public class ServerPlayer extends Player {
         onUpdateAbilities();
         return true;
     }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
-    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
     @Override public boolean hasPermissions(int level) { return server != null && server.getPlayerList().isOp(getGameProfile()) ? level <= 4 : level <= 0; }
 
     // Messages
@@ -105,9 +109,18 @@ public class ServerPlayer extends Player {
         teleportTo(level, x, y, z, java.util.Set.of(), yRot, xRot);
     }
 
+    @Override
+    public boolean teleportTo(ServerLevel target, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        ResourceKey<Level> from = level().dimension();
+        boolean changesLevel = target != level();
+        boolean moved = super.teleportTo(target, x, y, z, relative, yRot, xRot);
+        if (moved && changesLevel) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, target.dimension()));
+        return moved;
+    }
+
     /** Copies what survives death (or everything, when leaving the End) from the old player object. */
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
-        this.gameMode = that.gameMode;
+        this.gameType = that.gameType;
         this.stats = that.stats;
         this.receivedMessages.addAll(that.receivedMessages);
         getAttributes().assignBaseValues(that.getAttributes());
@@ -128,6 +141,7 @@ public class ServerPlayer extends Player {
         getAbilities().loadSaveData(abilitiesOf(that));
         setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
         setHealth(keepEverything ? that.getHealth() : getMaxHealth());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
     }
 
     private static CompoundTag abilitiesOf(Player player) {
@@ -139,7 +153,7 @@ public class ServerPlayer extends Player {
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        tag.putInt("playerGameType", gameMode.getId());
+        tag.putInt("playerGameType", gameType.getId());
         if (respawnPosition != null) {
             tag.putInt("SpawnX", respawnPosition.getX());
             tag.putInt("SpawnY", respawnPosition.getY());
@@ -153,7 +167,7 @@ public class ServerPlayer extends Player {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("playerGameType", 99)) gameMode = GameType.byId(tag.getInt("playerGameType"));
+        if (tag.contains("playerGameType", 99)) gameType = GameType.byId(tag.getInt("playerGameType"));
         if (tag.contains("SpawnX", 99)) {
             respawnPosition = new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
             respawnForced = tag.getBoolean("SpawnForced");

@@ -48,6 +48,7 @@ public class PlayerList {
         player.moveTo(pos.getX() + 0.5, pos.getY() + 0.1, pos.getZ() + 0.5, old.getRespawnAngle(), 0.0F);
         level.addRespawnedPlayer(player);
         players.add(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
         return player;
     }
 

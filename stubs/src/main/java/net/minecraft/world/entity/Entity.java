@@ -84,6 +84,7 @@ public abstract class Entity implements StorageHolder, SyncedDataHolder {
     private int remainingFireTicks;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
+    private java.util.Collection<ItemEntity> captureDrops;
 
     public double xo, yo, zo;
     public double xOld, yOld, zOld;
@@ -471,8 +472,24 @@ public abstract class Entity implements StorageHolder, SyncedDataHolder {
         if (stack.isEmpty() || level == null || level.isClientSide) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (captureDrops != null) captureDrops.add(item); else level.addFreshEntity(item);
         return item;
+    }
+
+    /** While a collection is set, dropped items go into it instead of the level; returns the previous one. */
+    public java.util.Collection<ItemEntity> captureDrops(java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> previous = captureDrops;
+        captureDrops = value;
+        return previous;
+    }
+    public java.util.Collection<ItemEntity> captureDrops() { return captureDrops; }
+
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {}
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+    public net.minecraft.world.InteractionResult interactAt(net.minecraft.world.entity.player.Player player, Vec3 location, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     public boolean hasPermissions(int level) { return false; }

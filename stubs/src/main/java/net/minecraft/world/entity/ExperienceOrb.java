@@ -27,6 +27,13 @@ public class ExperienceOrb extends Entity {
     public int getValue() { return value; }
 
     @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide || isRemoved()) return;
+        player.giveExperiencePoints(value);
+        discard();
+    }
+
+    @Override
     public void tick() {
         super.tick();
         if (++age >= 6000 && !level().isClientSide) discard();

@@ -27,6 +27,18 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -42,6 +54,7 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
     private float speed;
     protected int noActionTime;
 
@@ -99,6 +112,9 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(getMaxHealth(), health)); }
     public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) {
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        amount = event.isCanceled() ? 0.0F : event.getAmount();
+        if (amount <= 0.0F) return;
         float current = getHealth();
         if (current > 0.0F) setHealth(current + amount);
     }
@@ -116,6 +132,9 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (amount < 0.0F) amount = 0.0F;
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = Math.max(0.0F, incoming.getAmount());
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
@@ -141,15 +160,46 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source)) return;
         float absorbed = Math.min(getAbsorptionAmount(), amount);
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        float rest = amount - absorbed;
+        float rest = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount - absorbed)).getNewDamage();
         if (rest != 0.0F) setHealth(getHealth() - rest);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, rest));
     }
 
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
         lastDamageSource = source;
+        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
     }
+
+    /** Death drops: equipment (inventory for players) and experience, collected and offered to LivingDropsEvent. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean recentlyHit = getLastHurtByMob() instanceof Player;
+        captureDrops(new ArrayList<>());
+        dropEquipment();
+        dropExperience(level, source.getEntity());
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled()) drops.forEach(level::addFreshEntity);
+    }
+
+    protected void dropEquipment() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty()) { spawnAtLocation(stack); setItemSlot(slot, ItemStack.EMPTY); }
+        }
+    }
+
+    protected void dropExperience(ServerLevel level, Entity killer) {
+        Player player = getLastHurtByMob() instanceof Player p ? p : killer instanceof Player p ? p : null;
+        if (!isAlwaysExperienceDropper() && player == null) return;
+        LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, player, getExperienceReward(level, killer)));
+        if (!event.isCanceled()) ExperienceOrb.award(level, position(), event.getDroppedExperience());
+    }
+
+    public final int getExperienceReward(ServerLevel level, Entity killer) { return getBaseExperienceReward(); }
+    protected int getBaseExperienceReward() { return 0; }
+    protected boolean isAlwaysExperienceDropper() { return false; }
 
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 
@@ -196,7 +246,7 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        if (!canBeAffected(effect)) return false;
+        if (!NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect, source)).getApplicationResult()) return false;
         MobEffectInstance current = activeEffects.get(effect.getEffect());
         if (current == null) {
             activeEffects.put(effect.getEffect(), effect);
@@ -310,8 +360,16 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
-    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); }
-    public void stopUsingItem() { useItem = ItemStack.EMPTY; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        LivingEntityUseItemEvent.Start event = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+        if (event.isCanceled()) return;
+        useItem = stack;
+        useItemRemaining = event.getDuration();
+    }
+    public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     public void releaseUsingItem() { stopUsingItem(); }
     public boolean isBlocking() { return false; }
     public boolean isSleeping() { return getPose() == Pose.SLEEPING; }

@@ -16,6 +16,7 @@ public abstract class Mob extends LivingEntity {
     private boolean aggressive;
     private boolean persistenceRequired;
     private boolean leftHanded;
+    protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -45,6 +46,8 @@ public abstract class Mob extends LivingEntity {
     public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
     public boolean removeWhenFarAway(double distance) { return true; }
     public boolean requiresCustomPersistence() { return false; }
+
+    @Override protected int getBaseExperienceReward() { return xpReward; }
 
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);

@@ -62,6 +62,7 @@ public class Item implements ItemLike {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }

@@ -78,6 +78,7 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, components); }
+    public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) { return getItem().getUseDuration(this, entity); }
     public ItemStack copyWithCount(int newCount) {
         if (isEmpty()) return EMPTY;
         ItemStack copy = copy();

@@ -270,6 +270,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean addFreshEntity(Entity entity) {
         if (entity == null || entities.contains(entity)) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.add(entity);
         return true;
     }

@@ -10,6 +10,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class FallingBlockEntity extends Entity {
     private BlockState blockState = Blocks.SAND.defaultBlockState();
@@ -60,13 +63,19 @@ public class FallingBlockEntity extends Entity {
         boolean landed = getDeltaMovement().y <= 0.0 && !level().getBlockState(pos.below()).isAir();
         if (landed) {
             setOnGround(true);
-            if (level().getBlockState(pos).canBeReplaced()) level().setBlock(pos, blockState, Block.UPDATE_ALL);
+            if (level().getBlockState(pos).canBeReplaced() && mayPlace(pos)) level().setBlock(pos, blockState, Block.UPDATE_ALL);
             else if (dropItem && !cancelDrop) spawnAtLocation(new net.minecraft.world.item.ItemStack(blockState.getBlock()));
             discard();
         } else if (time > 600 || pos.getY() < level().getMinBuildHeight()) {
             if (dropItem && !cancelDrop) spawnAtLocation(new net.minecraft.world.item.ItemStack(blockState.getBlock()));
             discard();
         }
+    }
+
+    /** BlockEvent.EntityPlaceEvent for the landing spot; canceled = the block is not placed (dropped as an item instead). */
+    private boolean mayPlace(BlockPos pos) {
+        BlockSnapshot snapshot = BlockSnapshot.create(level().dimension(), level(), pos);
+        return !NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, level().getBlockState(pos.below()), this)).isCanceled();
     }
 
     @Override

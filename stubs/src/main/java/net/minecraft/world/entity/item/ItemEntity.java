@@ -8,6 +8,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -46,6 +50,19 @@ public class ItemEntity extends Entity {
     public UUID getTargetUUID() { return target; }
     public void setExtendedLifetime() { this.age = -6000; }
     public void makeFakeItem() { setNeverPickUp(); this.age = lifespan - 1; }
+
+    /** A player touches this item: ItemEntityPickupEvent.Pre decides (DEFAULT = no pickup delay and no other target), then Post. */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide || item.isEmpty()) return;
+        TriState canPickup = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (canPickup.isFalse() || isRemoved()) return;
+        if (!canPickup.isTrue() && (pickupDelay != 0 || target != null && !target.equals(player.getUUID()))) return;
+        ItemStack original = item.copy();
+        if (!player.getInventory().add(item)) return;
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, original));
+        if (item.isEmpty()) discard();
+    }
 
     @Override
     public void tick() {

@@ -28,7 +28,16 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -101,14 +110,63 @@ public abstract class Player extends LivingEntity {
 
     // Items
 
-    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { return drop(stack, false, includeThrowerName); }
+    /** A player throws an item out (ItemTossEvent; when canceled the stack goes back into the inventory). */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = createDrop(stack, includeThrowerName);
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) {
+            inventory.add(stack);
+            return null;
+        }
+        if (!level().isClientSide) level().addFreshEntity(item);
+        return item;
+    }
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean includeThrowerName) {
         if (stack.isEmpty()) return null;
+        ItemEntity item = createDrop(stack, includeThrowerName);
+        if (captureDrops() != null) captureDrops().add(item);
+        else if (!level().isClientSide) level().addFreshEntity(item);
+        return item;
+    }
+    private ItemEntity createDrop(ItemStack stack, boolean includeThrowerName) {
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (includeThrowerName) item.setThrower(this);
-        if (!level().isClientSide) level().addFreshEntity(item);
         return item;
+    }
+
+    @Override
+    protected void dropEquipment() {
+        if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
+    }
+    @Override protected boolean isAlwaysExperienceDropper() { return true; }
+    @Override
+    protected int getBaseExperienceReward() {
+        return level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY) || isSpectator() ? 0 : Math.min(experienceLevel * 7, 100);
+    }
+
+    // Attacking and interacting (what the game does when the client sends an attack or interact packet)
+
+    /** Melee attack: AttackEntityEvent, then ATTACK_DAMAGE as player-attack damage, critical when falling (CriticalHitEvent decides). */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        if (!target.isAttackable()) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean vanillaCrit = fallDistance > 0.0F && !onGround() && !isPassenger() && !isSprinting() && target instanceof LivingEntity;
+        CriticalHitEvent crit = NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, target, vanillaCrit ? 1.5F : 1.0F, vanillaCrit));
+        if (crit.isCriticalHit()) damage *= crit.getDamageMultiplier();
+        if (damage <= 0.0F) return;
+        if (target.hurt(damageSources().playerAttack(this), damage)) {
+            if (crit.isCriticalHit()) crit(target);
+            setLastHurtMob(target);
+        }
+    }
+
+    /** Right click on an entity: EntityInteract (canceled = nothing happens), then the entity's own interaction. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity)).isCanceled()) return InteractionResult.PASS;
+        return entity.interact(this, hand);
     }
 
     @Override
@@ -178,6 +236,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         noPhysics = isSpectator();
         super.tick();
         if (!level().isClientSide && containerMenu != null && !containerMenu.stillValid(this)) {
@@ -185,15 +244,18 @@ public abstract class Player extends LivingEntity {
             containerMenu = inventoryMenu;
         }
         if (!level().isClientSide) foodData.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
     @Override
     public void aiStep() {
-        if (abilities.flying || noPhysics) {
-            setPos(position().add(getDeltaMovement()));
-            return;
+        if (abilities.flying || noPhysics) setPos(position().add(getDeltaMovement()));
+        else super.aiStep();
+        if (getHealth() > 0.0F && !isSpectator()) {
+            for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!entity.isRemoved()) entity.playerTouch(this);
+            }
         }
-        super.aiStep();
     }
 
     @Override

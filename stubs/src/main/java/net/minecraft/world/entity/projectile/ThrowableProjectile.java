@@ -10,6 +10,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
 public abstract class ThrowableProjectile extends Projectile {
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) { super(type, level); }
@@ -36,7 +38,8 @@ public abstract class ThrowableProjectile extends Projectile {
         if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
         EntityHitResult entityHit = findHitEntity(from, to);
         if (entityHit != null) hit = entityHit;
-        if (hit.getType() != HitResult.Type.MISS && !isRemoved()) hitTargetOrDeflectSelf(hit);
+        if (hit.getType() != HitResult.Type.MISS && !isRemoved()
+                && !NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) hitTargetOrDeflectSelf(hit);
         if (isRemoved()) return;
         setPos(from.add(motion));
         setDeltaMovement(motion.scale(isInWater() ? 0.8 : 0.99).subtract(0.0, getGravity(), 0.0));

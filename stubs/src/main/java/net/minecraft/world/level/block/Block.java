@@ -17,6 +17,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
@@ -77,11 +81,23 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        if (level instanceof ServerLevel server) getDrops(state, server, pos, null).forEach(stack -> popResource(level, pos, stack));
+        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
+    /** The block's drops as item entities, offered to BlockDropsEvent (canceled = none); what is left is added to the level. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
-        if (level instanceof ServerLevel server) getDrops(state, server, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+        if (!(level instanceof ServerLevel server)) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            if (stack.isEmpty()) continue;
+            ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+            item.setDefaultPickUpDelay();
+            drops.add(item);
+        }
+        BlockDropsEvent event = NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool));
+        if (event.isCanceled()) return;
+        event.getDrops().forEach(level::addFreshEntity);
+        ExperienceOrb.award(server, Vec3.atCenterOf(pos), event.getDroppedExperience());
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

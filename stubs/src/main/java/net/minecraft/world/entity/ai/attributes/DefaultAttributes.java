@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,6 +23,14 @@ public class DefaultAttributes {
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         return supplier != null ? supplier : LivingEntity.createLivingAttributes().build();
+    }
+
+    /** The living entity types that have a supplier. */
+    @SuppressWarnings("unchecked")
+    public static List<EntityType<? extends LivingEntity>> types() {
+        List<EntityType<? extends LivingEntity>> types = new java.util.ArrayList<>();
+        for (EntityType<?> type : SUPPLIERS.keySet()) types.add((EntityType<? extends LivingEntity>) type);
+        return types;
     }
 
     public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
