@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -48,6 +49,20 @@ public class Minecraft {
             new Minecraft();
         }
         return instance;
+    }
+
+    /** One client tick: the attack key's clicks (with no screen open), the level's time and entities, the particles, between the client tick events. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (screen == null && player != null) {
+            while (options.keyAttack.consumeClick()) startAttack();
+        }
+        if (level != null) {
+            level.tickTime();
+            level.tickEntities();
+        }
+        particleEngine.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public void setScreen(Screen screen) {

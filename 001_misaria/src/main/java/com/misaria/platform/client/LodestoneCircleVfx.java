@@ -51,7 +51,7 @@ public final class LodestoneCircleVfx {
 			primary = new Color(180, 255, 164); secondary = new Color(50, 164, 89);
 		} else if (path.contains("explosion") || path.equals("wizard")) {
 			primary = new Color(255, 224, 117); secondary = new Color(207, 31, 24);
-		} else if (path.contains("priest") || path.contains("water_goddess")) {
+		} else if (path.contains("priest") || path.contains("water_god_aqua")) {
 			primary = new Color(242, 255, 255); secondary = new Color(41, 153, 235);
 		} else if (path.contains("crusader") || path.contains("fortress")) {
 			primary = new Color(255, 240, 151); secondary = new Color(151, 78, 20);

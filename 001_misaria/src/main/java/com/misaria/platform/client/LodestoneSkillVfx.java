@@ -69,7 +69,7 @@ public final class LodestoneSkillVfx {
 		if (id.contains("sword") || id.contains("fencer")) return new Color[]{new Color(224, 248, 255), new Color(75, 156, 190)};
 		if (id.contains("north") || id.contains("trickster")) return new Color[]{new Color(215, 178, 255), new Color(83, 38, 139)};
 		if (id.contains("fortune") || id.contains("adventurer")) return new Color[]{new Color(255, 239, 151), new Color(65, 177, 198)};
-		if (id.contains("priest") || id.contains("water_goddess")) return new Color[]{new Color(221, 252, 255), new Color(40, 164, 224)};
+		if (id.contains("priest") || id.contains("water_god_aqua")) return new Color[]{new Color(221, 252, 255), new Color(40, 164, 224)};
 		if (id.contains("explosion") || id.contains("wizard")) return new Color[]{new Color(255, 222, 130), new Color(206, 42, 76)};
 		if (id.contains("fortress") || id.contains("crusader")) return new Color[]{new Color(255, 243, 181), new Color(185, 111, 30)};
 		return new Color[]{new Color(180, 232, 255), new Color(58, 119, 176)};

@@ -43,7 +43,7 @@ public final class ConfigLayout {
 
         FileSchema(String file) {
             builder.comment(
-                    "INTERNAL: one-time import from old configs. Explicit canonical values win, including defaults.",
+                    "INTERNAL: one-time import from old configs. Explicit canonical values that differ from the defaults win.",
                     "Set importLegacy=false before first launch to keep new/default values instead of importing old defaults.")
                     .push("migration");
             importLegacy = builder.define("importLegacy", true);
@@ -278,9 +278,11 @@ public final class ConfigLayout {
                         continue;
                     }
                     // Leaf paths already written in the target before anything is copied into it.
-                    // Legacy values never overwrite these, even when they equal the default.
+                    // Legacy values never overwrite these. The loader has already written every
+                    // missing setting with its default, so a value equal to its default is not one.
                     var explicit = new HashSet<List<String>>();
                     collectPaths(output, List.of(), explicit);
+                    explicit.removeIf(path -> isDefault(schema.spec, path, output.get(path)));
                     // A world file created now starts from the values in the global copy of the
                     // same file.
                     boolean inherited = useWorld && !existed && Files.isRegularFile(global.resolve(name));
@@ -325,6 +327,11 @@ public final class ConfigLayout {
         } finally {
             inputs.values().forEach(FileConfig::close);
         }
+    }
+    static boolean isDefault(ModConfigSpec spec, List<String> path, Object value) {
+        Object expected = spec.getValues().get(path) instanceof ModConfigSpec.ConfigValue<?> handle ? handle.getDefault() : null;
+        return expected instanceof Number number && value instanceof Number actual
+                ? number.doubleValue() == actual.doubleValue() : Objects.equals(expected, value);
     }
     private static CommentedFileConfig read(Map<Path, CommentedFileConfig> inputs, Path file) {
         return inputs.computeIfAbsent(file, p -> {

@@ -50,8 +50,9 @@ public final class CopyBlacklistMigration {
             }
             HashSet<List<String>> explicit = new HashSet<>();
             // Recorded before any import, so only values the user already had are protected from
-            // legacy overwrite.
+            // legacy overwrite; the defaults the loader wrote are not.
             collect(output, List.of(), explicit);
+            explicit.removeIf(path -> ConfigLayout.isDefault(ConfigLayout.FILES.get(CopyRulesConfig.FILE).spec, path, output.get(path)));
             // The target is still unsaved at this point, so this means the directory had no file
             // of its own. Values copied from the fallback are not in the explicit set, so a legacy
             // import below may overwrite them.

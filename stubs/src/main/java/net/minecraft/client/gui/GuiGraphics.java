@@ -1,8 +1,9 @@
-// Stand-in for the game's GuiGraphics: the 2D drawing surface of a GUI frame (draws nothing).
+// Stand-in for the game's GuiGraphics: the 2D drawing surface of a GUI frame (draws nothing; keeps the fills and strings it was given).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -17,6 +18,11 @@ public class GuiGraphics {
     private final int guiHeight;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
+    private final List<Fill> fills = new ArrayList<>();
+    private final List<String> strings = new ArrayList<>();
+
+    /** A filled rectangle this frame was asked to draw. */
+    public record Fill(int minX, int minY, int maxX, int maxY, int color) {}
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight(), bufferSource);
@@ -48,9 +54,21 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
+        fills.add(new Fill(minX, minY, maxX, maxY, color));
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {
+        fill(minX, minY, maxX, maxY, color);
+    }
+
+    /** The fills drawn so far, in order (the stand-in keeps them instead of drawing). */
+    public List<Fill> getFills() {
+        return fills;
+    }
+
+    /** The text of every string drawn so far, in order. */
+    public List<String> getStrings() {
+        return strings;
     }
 
     public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
@@ -70,11 +88,13 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
+        return drawString(font, text, (float) x, (float) y, color, dropShadow);
     }
 
     public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
-        return text == null ? 0 : (int) x + font.width(text) + (dropShadow ? 1 : 0);
+        if (text == null) return 0;
+        strings.add(text);
+        return (int) x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {

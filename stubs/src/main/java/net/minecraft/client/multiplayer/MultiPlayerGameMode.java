@@ -6,11 +6,20 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private final List<int[]> sentButtonClicks = new ArrayList<>();
-    private BiConsumer<Integer, Integer> buttonClickSender = (containerId, buttonId) -> { };
+    /** By default the click goes to the server player this client is connected as, which presses the button of its open menu. */
+    private BiConsumer<Integer, Integer> buttonClickSender = (containerId, buttonId) -> {
+        ServerPlayer server = PacketDistributor.getLocalPlayer();
+        if (server != null && server.containerMenu.containerId == containerId && !server.isSpectator()
+                && server.containerMenu.stillValid(server) && server.containerMenu.clickMenuButton(server, buttonId)) {
+            server.containerMenu.broadcastChanges();
+        }
+    };
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;

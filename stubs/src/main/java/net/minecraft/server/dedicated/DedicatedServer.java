@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -15,12 +16,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -44,8 +49,35 @@ public class DedicatedServer extends MinecraftServer implements CommandSource {
         ServerLifecycleHooks.setCurrentServer(this);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, getWorldPath(new LevelResource("serverconfig")));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        commands.getDispatcher().register(Commands.literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
+            context.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.reload.success", "Reloading!"), true);
+            try {
+                reloadResources();
+            } catch (RuntimeException e) {
+                context.getSource().sendFailure(Component.translatableWithFallback("commands.reload.failure", "Reload failed; keeping old data"));
+            }
+            return 0;
+        }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED));
         return this;
+    }
+
+    /** The data packs reload (/reload): every listener added on AddReloadListenerEvent prepares, then, once all have, each applies. */
+    public void reloadResources() {
+        List<PreparableReloadListener> listeners = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners();
+        CompletableFuture<Void> prepared = new CompletableFuture<>();
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override public <T> CompletableFuture<T> wait(T value) { return prepared.thenApply(done -> value); }
+        };
+        List<CompletableFuture<Void>> reloads = new ArrayList<>();
+        for (PreparableReloadListener listener : listeners) {
+            reloads.add(listener.reload(barrier, ResourceManager.Empty.INSTANCE, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run));
+        }
+        for (CompletableFuture<Void> reload : reloads) {
+            if (reload.isCompletedExceptionally()) reload.join();
+        }
+        prepared.complete(null);
+        CompletableFuture.allOf(reloads.toArray(CompletableFuture[]::new)).join();
     }
 
     public void tick(int ticks) {

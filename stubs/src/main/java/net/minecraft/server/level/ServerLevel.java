@@ -123,7 +123,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
                                                             int count, double xDist, double yDist, double zDist, double speed) {
-        return false;
+        // Sent to the player when it is in this level and within 32 blocks (512 with longDistance).
+        if (player.level() != this || player.distanceToSqr(x, y, z) > (longDistance ? 512 * 512 : 32 * 32)) return false;
+        player.getReceivedParticles().add(particle);
+        return true;
     }
 
     // Ticking (driven by the server)

@@ -5,6 +5,12 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -18,6 +24,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
@@ -70,20 +78,47 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) { receivedMessages.add(message); }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
+    private final List<net.minecraft.core.particles.ParticleOptions> receivedParticles = new ArrayList<>();
+
+    /** Every particle sent to this player alone (ServerLevel.sendParticles with a player), in order. */
+    public List<net.minecraft.core.particles.ParticleOptions> getReceivedParticles() { return receivedParticles; }
+
     // Menus
 
     @Override
-    public OptionalInt openMenu(MenuProvider provider) {
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, null); }
+
+    /** A client connected as this player opens the screen of the menu's type from the title and extra data, and then receives the menu's data values. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        if (clientConnected()) {
+            RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(RegistryAccess.global());
+            if (extraDataWriter != null) extraDataWriter.accept(data);
+            MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
+        }
+        menu.setSynchronizer((changed, id, value) -> {
+            LocalPlayer client = clientConnected() ? Minecraft.getInstance().player : null;
+            if (client != null && client.containerMenu.containerId == changed.containerId) client.containerMenu.setData(id, value);
+        });
         return OptionalInt.of(containerCounter);
     }
 
-    @Override public void closeContainer() { doCloseContainer(); }
+    @Override public void closeContainer() {
+        doCloseContainer();
+        if (clientConnected() && Minecraft.getInstance().player != null) {
+            Minecraft.getInstance().player.closeContainer();
+            Minecraft.getInstance().setScreen(null);
+        }
+    }
+
+    /** Whether the in-process client (loaded for the client side) is connected as this player. */
+    private boolean clientConnected() { return NetworkRegistry.clientHandlersEnabled() && PacketDistributor.getLocalPlayer() == this; }
 
     // Respawn and teleport
 

@@ -17,6 +17,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
+    /** The saved data of players who left (the game's world/playerdata files), read back when they join again. */
+    private final java.util.Map<UUID, net.minecraft.nbt.CompoundTag> playerData = new java.util.HashMap<>();
     private int maxPlayers = 20;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -25,11 +27,14 @@ public class PlayerList {
 
     /** A player joins: added to the list and to its level (the game takes a connection here too). */
     public void placeNewPlayer(ServerPlayer player) {
+        net.minecraft.nbt.CompoundTag saved = playerData.get(player.getUUID());
+        if (saved != null) player.load(saved);
         players.add(player);
         player.serverLevel().addNewPlayer(player);
     }
 
     public void remove(ServerPlayer player) {
+        playerData.put(player.getUUID(), player.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }

@@ -196,8 +196,14 @@ public abstract class Entity implements StorageHolder, SyncedDataHolder {
     }
     public void copyPosition(Entity other) { moveTo(other.getX(), other.getY(), other.getZ(), other.getYRot(), other.getXRot()); }
     public void setOldPosAndRot() { xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); yRotO = yRot; xRotO = xRot; }
+    /** Moves by the movement, stopped by the level's block collision shapes unless noPhysics. */
     public void move(MoverType moverType, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        Vec3 allowed = noPhysics ? movement : level.collide(getBoundingBox(), movement);
+        setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
+        horizontalCollision = allowed.x != movement.x || allowed.z != movement.z;
+        verticalCollision = allowed.y != movement.y;
+        onGround = verticalCollision && movement.y < 0;
+        if (verticalCollision) setDeltaMovement(getDeltaMovement().multiply(1, 0, 1));
     }
 
     public float getYRot() { return yRot; }
@@ -379,6 +385,7 @@ public abstract class Entity implements StorageHolder, SyncedDataHolder {
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        if (!storages.isEmpty()) tag.put("ManasCoreStorages", manasCore$saveStorages());
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -420,6 +427,7 @@ public abstract class Entity implements StorageHolder, SyncedDataHolder {
             for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         }
         if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData").copy();
+        if (tag.contains("ManasCoreStorages", Tag.TAG_COMPOUND)) manasCore$loadStorages(tag.getCompound("ManasCoreStorages"));
         readAdditionalSaveData(tag);
     }
 

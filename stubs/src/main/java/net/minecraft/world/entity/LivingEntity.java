@@ -423,6 +423,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         if (motion.lengthSqr() > 0.0) move(MoverType.SELF, motion);
+        motion = getDeltaMovement();
         setDeltaMovement(motion.x * 0.91, (motion.y - getAttributeValue(Attributes.GRAVITY)) * 0.98, motion.z * 0.91);
     }
 

@@ -16,6 +16,7 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -63,12 +64,23 @@ public abstract class AbstractContainerMenu {
     public int getStateId() { return stateId; }
     public int incrementStateId() { return stateId = stateId + 1 & 32767; }
 
-    /** The stand-in has no client to send to: it only records which data slots changed. */
+    /** Sends the data slots that changed since the last call to the synchronizer (the server player's client), if any. */
     public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        for (int i = 0; i < dataSlots.size(); i++) {
+            if (dataSlots.get(i).checkAndClearUpdateFlag() && synchronizer != null) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+        }
     }
     public void broadcastFullState() { broadcastChanges(); }
-    public void sendAllDataToRemote() {}
+    public void sendAllDataToRemote() {
+        for (int i = 0; i < dataSlots.size(); i++) {
+            dataSlots.get(i).checkAndClearUpdateFlag();
+            if (synchronizer != null) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+        }
+    }
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
     public void slotsChanged(Container container) { broadcastChanges(); }
 
     public ItemStack getCarried() { return carried; }

@@ -2,9 +2,11 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.Registry;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = register("generic_9x1", ChestMenu::oneRow);
@@ -19,6 +21,11 @@ public class MenuType<T extends AbstractContainerMenu> {
     public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    /** The client copy of the menu: a factory made through IMenuTypeExtension reads the extra data the server wrote. */
+    public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
+        return constructor instanceof IContainerFactory<T> factory ? factory.create(containerId, inventory, extraData) : create(containerId, inventory);
+    }
 
     private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuSupplier<T> constructor) {
         return Registry.register(BuiltInRegistries.MENU, ResourceLocation.withDefaultNamespace(name), new MenuType<>(constructor));

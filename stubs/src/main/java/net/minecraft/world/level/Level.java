@@ -224,6 +224,44 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
+    /** The part of the movement the box can make before block collision shapes stop it, axis by axis (y, x, z) as the game does. */
+    public Vec3 collide(AABB box, Vec3 movement) {
+        AABB reach = box.expandTowards(movement);
+        int x0 = (int) Math.floor(reach.minX), y0 = (int) Math.floor(reach.minY), z0 = (int) Math.floor(reach.minZ);
+        int x1 = (int) Math.floor(reach.maxX), y1 = (int) Math.floor(reach.maxY), z1 = (int) Math.floor(reach.maxZ);
+        List<BlockPos> near = new ArrayList<>();
+        if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) <= blockStates.size()) {
+            for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) near.add(new BlockPos(x, y, z));
+        } else {
+            for (BlockPos p : blockStates.keySet()) {
+                if (p.getX() >= x0 && p.getX() <= x1 && p.getY() >= y0 && p.getY() <= y1 && p.getZ() >= z0 && p.getZ() <= z1) near.add(p);
+            }
+        }
+        List<AABB> shapes = new ArrayList<>();
+        for (BlockPos p : near) {
+            BlockState state = blockStates.get(p);
+            if (state != null) for (AABB shape : state.getCollisionShape(this, p).toAabbs()) shapes.add(shape.move(p));
+        }
+        double dy = clipAxis(shapes, box, Direction.Axis.Y, movement.y);
+        box = box.move(0, dy, 0);
+        double dx = clipAxis(shapes, box, Direction.Axis.X, movement.x);
+        box = box.move(dx, 0, 0);
+        return new Vec3(dx, dy, clipAxis(shapes, box, Direction.Axis.Z, movement.z));
+    }
+
+    private static double clipAxis(List<AABB> shapes, AABB box, Direction.Axis axis, double distance) {
+        for (AABB shape : shapes) {
+            boolean overlaps = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                if (other != axis && (shape.max(other) <= box.min(other) + 1.0E-7 || shape.min(other) >= box.max(other) - 1.0E-7)) overlaps = false;
+            }
+            if (!overlaps) continue;
+            if (distance > 0 && shape.min(axis) >= box.max(axis) - 1.0E-7) distance = Math.min(distance, shape.min(axis) - box.max(axis));
+            else if (distance < 0 && shape.max(axis) <= box.min(axis) + 1.0E-7) distance = Math.max(distance, shape.max(axis) - box.min(axis));
+        }
+        return distance;
+    }
+
     /** Walks the ray from the context's start to its end block by block and stops at the first block it hits. */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo();

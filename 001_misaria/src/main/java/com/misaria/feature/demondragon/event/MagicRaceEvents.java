@@ -184,11 +184,11 @@ public final class MagicRaceEvents {
      * emptied here. Otherwise the next world would start with stale entries.
      */
     @SubscribeEvent public static void onServerStopping(ServerStoppingEvent event) {
-        AbilitySessionRegistry.clearAll();
         SoulRegistry.clearAll();
         TimeMagicRuntime.clearAll();
         GravityMagics.clearRuntime(event.getServer());
         VoidTravelRuntime.clear();
+        AbilitySessionRegistry.clearAll();
     }
 
     private MagicRaceEvents() {}

@@ -45,11 +45,9 @@ public final class VoidStorageMagic extends SpatialStorageMagic {
         int capacity = Math.max(source.getContainerSize(), requestedSlots);
         int maxStack = MisariaConfig.VALUES.voidStorageMaxStack.get();
         SpatialStorageContainer routed = new SpatialStorageContainer(capacity, maxStack);
-        for (int slot = 0; slot < source.getContainerSize(); slot++) {
-            // Stacks are copied, so edits to the returned container's stacks do not touch the
-            // parent's.
-            routed.setItem(slot, source.getItem(slot).copy());
-        }
+        // Read from the saved list itself: the parent's container caps slots and stack sizes at its
+        // own smaller limits, which would drop what the larger storage held.
+        routed.fromTag(skill.getOrCreateTag().getList("SpatialStorage", 10), registries);
         return routed;
     }
 }

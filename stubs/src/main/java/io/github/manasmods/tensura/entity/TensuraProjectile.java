@@ -40,11 +40,12 @@ public abstract class TensuraProjectile extends Projectile {
     }
 
     public ManasSkillInstance getSkill() { return skill; }
-    public void setSkill(ManasSkillInstance skill) { this.skill = skill; }
+    /** The projectile keeps its own copy of the casting instance, as the host's synced entity data does. */
+    public void setSkill(ManasSkillInstance skill) { this.skill = skill == null ? null : skill.copy(); }
 
     public void setSkill(LivingEntity sourceEntity, ManasSkillInstance skill, TensuraSkill skillUsed, int mode) {
         setOwner(sourceEntity);
-        this.skill = skill;
+        this.skill = skill == null ? null : skill.copy();
         this.skillUsed = skillUsed;
         this.mode = mode;
     }

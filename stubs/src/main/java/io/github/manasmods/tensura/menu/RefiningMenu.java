@@ -2,6 +2,8 @@
 package io.github.manasmods.tensura.menu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.subclass.IRefining;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -14,11 +16,27 @@ public class RefiningMenu<T> extends AbstractContainerMenu {
     private final ManasSkillInstance skill;
     private final SimpleContainer input = new SimpleContainer(8);
     private final ResultContainer output = new ResultContainer();
+    private boolean refining;
 
     public RefiningMenu(int containerId, Inventory playerInventory, ManasSkillInstance skill) {
         super(null, containerId);
         this.player = playerInventory.player;
         this.skill = skill;
+        input.addListener(this::slotsChanged);
+    }
+
+    /** Inputs changed: the ability refines them into the result while it can. */
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == input && !refining && skill.getSkill() instanceof IRefining<?> ability) {
+            refining = true;
+            try {
+                while (ability.onRefining(skill, this, player.level(), player, input, output)) {}
+            } finally {
+                refining = false;
+            }
+        }
+        super.slotsChanged(container);
     }
 
     public Player getPlayer() { return player; }

@@ -97,6 +97,13 @@ public class Inventory implements Container {
         return false;
     }
 
+    /** Every stack's inventoryTick, once a player tick. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments)
+            for (int i = 0; i < list.size(); i++)
+                if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+    }
+
     public void dropAll() {
         for (NonNullList<ItemStack> list : compartments)
             for (int i = 0; i < list.size(); i++) {

@@ -251,6 +251,7 @@ public abstract class Player extends LivingEntity {
     public void aiStep() {
         if (abilities.flying || noPhysics) setPos(position().add(getDeltaMovement()));
         else super.aiStep();
+        inventory.tick();
         if (getHealth() > 0.0F && !isSpectator()) {
             for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
                 if (!entity.isRemoved()) entity.playerTouch(this);

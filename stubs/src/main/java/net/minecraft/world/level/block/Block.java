@@ -6,12 +6,16 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -76,6 +80,13 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
         if (state.isAir() || !state.getBlock().hasLootTable()) return List.of();
+        if (state.is(Blocks.GRAVEL)) {
+            // Gravel drops flint by a chance that Fortune raises: 1/10, 1/7, 1/4, then always.
+            int fortune = tool.isEmpty() ? 0 : EnchantmentHelper.getItemEnchantmentLevel(level.registryAccess()
+                    .lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.FORTUNE), tool);
+            float[] chances = {0.1F, 1.0F / 7.0F, 0.25F, 1.0F};
+            if (level.getRandom().nextFloat() < chances[Math.min(fortune, 3)]) return List.of(new ItemStack(Items.FLINT));
+        }
         ItemStack stack = new ItemStack(state.getBlock());
         return stack.isEmpty() ? List.of() : List.of(stack);
     }

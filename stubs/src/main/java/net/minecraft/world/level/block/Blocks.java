@@ -17,6 +17,7 @@ public class Blocks {
     public static final Block GRAVEL = register("gravel", BlockBehaviour.Properties.of().strength(0.6F));
     public static final Block GLASS = register("glass", BlockBehaviour.Properties.of().strength(0.3F).noOcclusion());
     public static final Block GLASS_PANE = register("glass_pane", BlockBehaviour.Properties.of().strength(0.3F).noOcclusion());
+    public static final Block IRON_ORE = register("iron_ore", BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F));
 
     private Blocks() {}
 

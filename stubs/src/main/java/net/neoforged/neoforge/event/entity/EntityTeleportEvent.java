@@ -38,4 +38,9 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public double getPrevZ() { return getEntity().getZ(); }
 
     public Vec3 getPrev() { return getEntity().position(); }
+
+    /** The teleport command moves an entity. */
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }
+    }
 }

@@ -3,12 +3,15 @@ package net.neoforged.neoforge.network.registration;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import org.slf4j.Logger;
@@ -68,8 +71,9 @@ public final class NetworkRegistry {
 
     public static boolean clientHandlersEnabled() { return clientHandlersEnabled; }
 
+    /** Reaches the in-process client only if it is loaded and connected as this receiver (see PacketDistributor.setLocalPlayer). */
     public static void handleOnClient(ServerPlayer receiver, CustomPacketPayload payload) {
-        if (clientHandlersEnabled) deliver(receiver, payload, true);
+        if (clientHandlersEnabled && receiver != null && receiver == PacketDistributor.getLocalPlayer()) deliver(receiver, payload, true);
     }
 
     public static void handleOnServer(ServerPlayer sender, CustomPacketPayload payload) {
@@ -100,11 +104,17 @@ public final class NetworkRegistry {
         }
     }
 
-    private record Context(ServerPlayer player, boolean isClientbound) implements IPayloadContext {
+    /** On the client the player is the client's own player; on the server the sender. */
+    private record Context(ServerPlayer connection, boolean isClientbound) implements IPayloadContext {
+        @Override
+        public Player player() {
+            return isClientbound ? Minecraft.getInstance().player : connection;
+        }
+
         @Override
         public void reply(CustomPacketPayload payload) {
-            if (isClientbound) handleOnServer(player, payload);
-            else handleOnClient(player, payload);
+            if (isClientbound) handleOnServer(connection, payload);
+            else handleOnClient(connection, payload);
         }
     }
 }

@@ -20,7 +20,9 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class SkillStorage extends Storage implements Skills {
     private static final StorageKey<SkillStorage> KEY = new StorageKey<>(
@@ -134,6 +136,24 @@ public class SkillStorage extends Storage implements Skills {
         Changeable<ManasSkillInstance> changed = Changeable.of(instance);
         if (SkillEvents.SKILL_SCROLL.invoker().scroll(changed, owner, mode, delta).isFalse() || changed.isEmpty()) return;
         changed.get().onScroll(owner, delta, mode);
+    }
+
+    /**
+     * Client side of the mouse wheel turned while skills are held: each held skill's scroll is offered to
+     * SKILL_SCROLL_CLIENT, and those not interrupted go to the server, whose storage handles the scroll.
+     */
+    public void handleSkillScrollClient(double delta) {
+        LivingEntity owner = getOwner();
+        for (TickingSkill held : List.copyOf(heldSkills)) {
+            ManasSkillInstance instance = getSkill(held.getSkill()).orElse(null);
+            if (instance == null) continue;
+            Changeable<Integer> mode = Changeable.of(held.getMode());
+            if (SkillEvents.SKILL_SCROLL_CLIENT.invoker().scroll(instance, owner, mode, delta).isFalse()) continue;
+            ServerPlayer server = PacketDistributor.getLocalPlayer();
+            if (server == null) continue;
+            SkillStorage storage = server.manasCore$getStorage(KEY);
+            storage.getSkill(held.getSkill()).ifPresent(served -> storage.handleSkillScroll(served, mode.get(), delta));
+        }
     }
 
     /** One game tick: ticking skills, held skills, and once a second cooldowns and temporary skills. */

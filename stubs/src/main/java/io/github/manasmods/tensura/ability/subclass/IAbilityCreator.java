@@ -13,6 +13,8 @@ public interface IAbilityCreator {
     default void onCreateAbility(ManasSkillInstance instance, Player player, ManasSkillInstance created) {}
     default void onGainingCreatingMastery(ManasSkillInstance instance, Player player) {}
 
-    /** Opening the creation screen with the offered skill ids is the client's part; here nothing opens. */
-    default void openSkillCreationMenu(ManasSkillInstance instance, ServerPlayer player, int mode, List<ResourceLocation> choices) {}
+    /** Opens the creation screen with the offered skill ids (SkillCreationOffers keeps the offer until the player picks). */
+    default void openSkillCreationMenu(ManasSkillInstance instance, ServerPlayer player, int mode, List<ResourceLocation> choices) {
+        SkillCreationOffers.open(player, new SkillCreationOffers.Offer(this, instance, mode, List.copyOf(choices)));
+    }
 }

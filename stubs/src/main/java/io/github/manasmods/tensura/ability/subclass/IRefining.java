@@ -25,6 +25,10 @@ public interface IRefining<T> extends ISpatialStorage {
         return onRefining(player.level(), player, instance, getSpatialStorage(instance, player.registryAccess()));
     }
 
-    /** Opening the refining screen is the client's part; here nothing opens. */
-    default void openRefiningMenu(LivingEntity entity, ManasSkillInstance instance) {}
+    /** Opens the refining menu over this ability for a player on the server. */
+    default void openRefiningMenu(LivingEntity entity, ManasSkillInstance instance) {
+        if (!(entity instanceof Player player) || entity.level().isClientSide) return;
+        player.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                (id, inventory, viewer) -> new RefiningMenu<T>(id, inventory, instance), instance.getDisplayName()));
+    }
 }

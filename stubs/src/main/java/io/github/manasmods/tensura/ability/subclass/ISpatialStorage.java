@@ -24,6 +24,11 @@ public interface ISpatialStorage {
         instance.markDirty();
     }
 
-    /** Opening the storage screen is the client's part; here nothing opens. */
-    default void openSpatialStorage(LivingEntity entity, Player player, ManasSkillInstance instance) {}
+    /** Opens the storage menu over this ability's container for the player. */
+    default void openSpatialStorage(LivingEntity entity, Player player, ManasSkillInstance instance) {
+        SpatialStorageContainer container = getSpatialStorage(instance, player.registryAccess());
+        player.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                (id, inventory, viewer) -> new io.github.manasmods.tensura.menu.SpatialStorageMenu(id, inventory, container, this, instance),
+                instance.getDisplayName()));
+    }
 }

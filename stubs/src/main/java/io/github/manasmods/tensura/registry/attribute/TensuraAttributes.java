@@ -24,9 +24,9 @@ public final class TensuraAttributes {
     public static final Holder<Attribute> CHANT_SPEED = register("chant_speed", 1.0D, 0.0D, 1024.0D);
     public static final Holder<Attribute> ABILITY_LEARNING_GAIN = register("ability_learning_gain", 1.0D, 0.0D, 1024.0D);
     public static final Holder<Attribute> ABILITY_MASTERY_GAIN = register("ability_mastery_gain", 1.0D, 0.0D, 1024.0D);
-    public static final Holder<Attribute> AUTO_MELEE_DODGE_CHANCE = register("auto_melee_dodge_chance", 0.0D, 0.0D, 1.0D);
-    public static final Holder<Attribute> AUTO_PROJECTILE_DODGE_CHANCE = register("auto_projectile_dodge_chance", 0.0D, 0.0D, 1.0D);
-    public static final Holder<Attribute> DODGE_NEGATE_CHANCE = register("dodge_negate_chance", 0.0D, 0.0D, 1.0D);
+    public static final Holder<Attribute> AUTO_MELEE_DODGE_CHANCE = register("auto_melee_dodge_chance", 0.0D, 0.0D, 100.0D);
+    public static final Holder<Attribute> AUTO_PROJECTILE_DODGE_CHANCE = register("auto_projectile_dodge_chance", 0.0D, 0.0D, 100.0D);
+    public static final Holder<Attribute> DODGE_NEGATE_CHANCE = register("dodge_negate_chance", 0.0D, 0.0D, 100.0D);
     public static final Holder<Attribute> MULTILAYER_BARRIER = register("multilayer_barrier", 0.0D, 0.0D, HUGE);
     public static final Holder<Attribute> PRESENCE_CONCEALMENT = register("presence_concealment", 0.0D, 0.0D, 1024.0D);
     public static final Holder<Attribute> DARKNESS_BOOST = register("darkness_boost", 0.0D, -1024.0D, 1024.0D);

@@ -1,4 +1,4 @@
-// Stand-in for Lodestone's WorldParticleBuilder: a fluent builder that records particle settings; spawn draws nothing.
+// Stand-in for Lodestone's WorldParticleBuilder: a fluent builder of particle settings; spawn adds the particle to the level.
 package team.lodestar.lodestone.systems.particle.builder;
 
 import java.util.function.Supplier;
@@ -8,6 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 import team.lodestar.lodestone.systems.particle.data.GenericParticleData;
 import team.lodestar.lodestone.systems.particle.data.color.ColorParticleData;
+import team.lodestar.lodestone.systems.particle.world.options.WorldParticleOptions;
 import team.lodestar.lodestone.systems.particle.world.type.LodestoneWorldParticleType;
 
 public class WorldParticleBuilder {
@@ -74,7 +75,15 @@ public class WorldParticleBuilder {
         return this;
     }
 
+    /** Adds the particle to the level (a client level makes it with its particle engine; a server level ignores it). */
     public WorldParticleBuilder spawn(Level level, double x, double y, double z) {
+        WorldParticleOptions options = new WorldParticleOptions(type);
+        options.colorData = colorData;
+        options.scaleData = scaleData;
+        options.transparencyData = transparencyData;
+        options.lifetime = lifetime;
+        options.noClip = noClip;
+        level.addParticle(options, x, y, z, xMotion, yMotion, zMotion);
         return this;
     }
 

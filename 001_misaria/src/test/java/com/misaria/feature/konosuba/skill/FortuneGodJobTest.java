@@ -1,0 +1,87 @@
+package com.misaria.feature.konosuba.skill;
+
+import com.misaria.TestHost;
+import com.misaria.feature.konosuba.data.KonosubaData;
+import com.misaria.feature.konosuba.menu.FortuneStatusMenu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.subclass.SkillCreationOffers;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class FortuneGodJobTest {
+    @Test
+    void fortuneGodStealsThroughMenusAndSpendsStatusPoints() {
+        ServerPlayer thief = TestHost.join(), victim = TestHost.join();
+        thief.moveTo(12100.5, 100, 12100.5, 0, 0);
+        victim.moveTo(12100.5, 100, 12103.5, 0, 0);
+        SkillAPI.getSkillsFrom(victim).learnSkill(ExtraSkills.MAGIC_SENSE.get());
+        victim.getInventory().setItem(20, new ItemStack(Items.SNOWBALL, 5));
+        SkillStorage skills = SkillAPI.getSkillsFrom(thief);
+        skills.learnSkill(skill("fortune_god_kazuma"));
+        ManasSkillInstance fortune = skills.getSkill(skill("fortune_god_kazuma")).orElseThrow();
+
+        // Mode 0 offers the target's skills; the pick takes the chosen one.
+        skills.handleSkillPress(fortune, 0, 0);
+        ResourceLocation magicSense = ExtraSkills.MAGIC_SENSE.get().getRegistryName();
+        assertEquals(java.util.List.of(magicSense), SkillCreationOffers.offer(thief).orElseThrow().choices());
+        assertTrue(SkillCreationOffers.pick(thief, magicSense));
+        assertTrue(skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).isPresent());
+        assertTrue(SkillAPI.getSkillsFrom(victim).getSkill(ExtraSkills.MAGIC_SENSE.get()).isEmpty());
+        assertTrue(fortune.onCoolDown(0));
+        assertEquals(1, KonosubaData.count(thief, KonosubaData.SKILL_THEFTS));
+
+        // Mode 1 opens a read-only view of the target's items; clicking one steals it.
+        skills.handleSkillPress(fortune, 0, 1);
+        ChestMenu view = assertInstanceOf(ChestMenu.class, thief.containerMenu);
+        assertEquals(5, view.getSlot(0).getItem().getCount(), "the target's items fill the view");
+        view.clicked(0, 0, ClickType.PICKUP, thief);
+        assertEquals(5, thief.getInventory().countItem(Items.SNOWBALL));
+        assertEquals(0, victim.getInventory().countItem(Items.SNOWBALL));
+        assertSame(thief.inventoryMenu, thief.containerMenu, "the view closes after the theft");
+
+        // Mode 4 opens Fortune Status: 100 points from 2.5M max EP, all into luck.
+        thief.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(2_500_000);
+        skills.handleSkillPress(fortune, 0, FortuneGodSkill.STATUS_MENU);
+        FortuneStatusMenu status = assertInstanceOf(FortuneStatusMenu.class, thief.containerMenu);
+        assertEquals(100, status.available());
+        assertTrue(status.clickMenuButton(thief, KonosubaData.Stat.LUCK.ordinal() * 3 + 2));
+        assertEquals(100, status.stat(KonosubaData.Stat.LUCK));
+        assertEquals(0, status.remaining());
+        assertFalse(status.clickMenuButton(thief, KonosubaData.Stat.LUCK.ordinal() * 3), "no points left");
+        assertTrue(thief.getAttributeValue(Attributes.LUCK) >= 100, "luck points become the luck attribute");
+        assertTrue(skills.getSkill(IntrinsicSkills.DRAGON_EYE.get()).isPresent(), "a luck milestone rewards a matching skill");
+
+        // With 50+ luck a lethal hit leaves one health, once per cooldown.
+        thief.hurt(thief.damageSources().generic(), 1000F);
+        assertEquals(1.0F, thief.getHealth());
+        thief.invulnerableTime = 0;
+        thief.hurt(thief.damageSources().generic(), 1000F);
+        assertTrue(thief.isDeadOrDying(), "the escape is on cooldown");
+
+        // Resetting the status gives every point back.
+        assertTrue(status.clickMenuButton(thief, FortuneStatusMenu.RESET_BUTTON));
+        assertEquals(0, status.stat(KonosubaData.Stat.LUCK));
+        assertEquals(100, status.remaining());
+        assertTrue(skills.getSkill(IntrinsicSkills.DRAGON_EYE.get()).isEmpty(), "status rewards are taken back");
+    }
+
+    private static ManasSkill skill(String path) {
+        return SkillAPI.getSkillRegistry().get(ResourceLocation.fromNamespaceAndPath("misaria", path));
+    }
+}

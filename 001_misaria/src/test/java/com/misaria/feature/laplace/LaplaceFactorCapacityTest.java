@@ -1,0 +1,67 @@
+package com.misaria.feature.laplace;
+
+import com.misaria.TestHost;
+import com.misaria.feature.mushoku.skill.LaplaceFactorHelper;
+import com.misaria.registry.MisariaSkills;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class LaplaceFactorCapacityTest {
+    @Test
+    void quagmireMergesAuraIntoOneMagiculePoolAndForgettingItSplitsThePoolAgain() {
+        ServerPlayer player = pools(TestHost.join(), 1000, 500, 600, 300);
+        IExistence energy = TensuraStorages.getExistenceFrom(player);
+
+        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(MisariaSkills.QUAGMIRE.get()));
+        TestHost.server().tick(1);
+        assertEquals(0, player.getAttributeValue(TensuraAttributes.MAX_AURA));
+        assertEquals(1500, LaplaceFactorCapacity.maximumMagicule(player), "what the capacity mixins report as max magicule");
+        assertEquals(900, energy.getMagicule());
+        assertEquals(0, energy.getAura());
+
+        energy.setMagicule(1400);
+        SkillAPI.getSkillsFrom(player).forgetSkill(MisariaSkills.QUAGMIRE.get());
+        TestHost.server().tick(1);
+        assertEquals(500, player.getAttributeValue(TensuraAttributes.MAX_AURA));
+        assertEquals(1000, energy.getMagicule(), "magicule first, up to its own maximum");
+        assertEquals(400, energy.getAura());
+    }
+
+    @Test
+    void magicGodKeepsAFixedAuraReserveRedirectsEpGainsAndADeathRespawnRefillsBothPools() {
+        ServerPlayer player = pools(TestHost.join(), 100_000, 50_000, 20_000, 30_000);
+        assertEquals(50, LaplaceFactorHelper.scaleEpGain(player, 50), "no factor yet");
+        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(MisariaSkills.LAPLACE.get()));
+        TestHost.server().tick(1);
+        assertEquals(10_000, LaplaceFactorCapacity.auraReserve(player));
+        assertEquals(140_000, LaplaceFactorCapacity.maximumMagicule(player));
+        assertEquals(10_000, player.getAttributeValue(TensuraAttributes.MAX_AURA), 1e-6);
+        assertEquals(10_000, TensuraStorages.getExistenceFrom(player).getAura());
+        assertEquals(40_000, TensuraStorages.getExistenceFrom(player).getMagicule());
+        assertEquals(100, LaplaceFactorHelper.scaleEpGain(player, 50), "both native halves go to magicule");
+
+        ServerPlayer reborn = TestHost.server().getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        // The upkeep the player tick runs; a full tick would then clamp magicule to the attribute value, which the
+        // capacity mixins (not applied on the stand-in host) report as the combined capacity.
+        LaplaceFactorCapacity.maintain(reborn);
+        assertEquals(140_000, TensuraStorages.getExistenceFrom(reborn).getMagicule());
+        assertEquals(10_000, TensuraStorages.getExistenceFrom(reborn).getAura());
+    }
+
+    static ServerPlayer pools(ServerPlayer player, double maxMagicule, double maxAura, double magicule, double aura) {
+        player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(maxMagicule);
+        player.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(maxAura);
+        TensuraStorages.getExistenceFrom(player).setMagicule(magicule);
+        TensuraStorages.getExistenceFrom(player).setAura(aura);
+        return player;
+    }
+}

@@ -1,0 +1,165 @@
+package com.misaria.platform.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.misaria.TestHost;
+import com.misaria.feature.gravity.entity.GravitySphereEntity;
+import com.misaria.feature.gravity.network.GravityFragmentNetwork;
+import com.misaria.feature.konosuba.client.FaithHudState;
+import com.misaria.feature.konosuba.network.FaithNetwork;
+import com.misaria.feature.mushoku.skill.LaplaceSkill;
+import com.misaria.feature.water.client.WaterDomainOverlay;
+import com.misaria.registry.MisariaEntities;
+import com.misaria.registry.MisariaMagics;
+import com.misaria.registry.MisariaMobEffects;
+import com.misaria.registry.MisariaSkills;
+import com.misaria.shared.vfx.network.SwordCutNetwork;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.manascore.skill.impl.TickingSkill;
+import io.github.manasmods.tensura.ability.magic.Magic;
+
+import java.util.List;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The client's game-bus hooks: screen tints, world-render effects, the camera shake and cleanup. */
+class MisariaClientEventsTest {
+    @Test
+    void theHudTintsFollowTheWaterDomainTheTintEffectsAndTheDemonGodState() {
+        ServerPlayer player = TestHost.join();
+        LocalPlayer local = TestHost.connect(player);
+        assertEquals(List.of(), tints());
+
+        SwordCutNetwork.overlay(player, 7L, true, 20);
+        local.addEffect(new MobEffectInstance(MisariaMobEffects.LONGSWORD_TINT, 100));
+        assertEquals(List.of(0x30204F78, 0x342D0A52), tints());
+        local.addEffect(new MobEffectInstance(MisariaMobEffects.TIME_STOP_TINT, 100));
+        assertEquals(List.of(0x30204F78, 0x3448D69A), tints(), "time stop wins over the longsword");
+        for (int tick = 0; tick < 20; tick++) Minecraft.getInstance().tick();
+        assertEquals(List.of(0x3448D69A), tints(), "the domain overlay ran out");
+
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
+        skills.learnSkill(MisariaSkills.LAPLACE.get());
+        skills.handleSkillPress(skills.getSkill(MisariaSkills.LAPLACE.get()).orElseThrow(), 0, LaplaceSkill.DEMON_GOD_MODE);
+        syncSkills(player, local);
+        assertEquals(List.of(0x3448D69A, 0x38100018, 0x18000000), tints());
+    }
+
+    @Test
+    void worldEffectsDrawAfterTheEntitiesOnlyAndLogoutOrTheClientLevelsUnloadClearsEveryEffect() {
+        ServerPlayer player = TestHost.join();
+        TestHost.connect(player);
+        Minecraft minecraft = Minecraft.getInstance();
+        GravitySphereEntity sphere = MisariaEntities.GRAVITY_SPHERE.get().create(player.serverLevel());
+        sphere.setPos(player.position().add(4.0D, 0.0D, 0.0D));
+        player.serverLevel().addFreshEntity(sphere);
+        GravitySphereEntity copy = MisariaEntities.GRAVITY_SPHERE.get().create(minecraft.level);
+        copy.setId(sphere.getId());
+        copy.setPos(sphere.position());
+        minecraft.level.addEntity(copy);
+
+        GravityFragmentNetwork.send(sphere, List.of(new GravityFragmentNetwork.Fragment(
+                BlockPos.containing(player.position()).asLong(), Block.getId(Blocks.GRAVEL.defaultBlockState()))), 20);
+        SwordCutNetwork.showTo(player, 11L, SwordCutNetwork.Profile.STRAIGHT, player.position().add(0, 1, 2),
+                player.position().add(3, 1, 2), 0.5F, 20, 0xFF3366CC);
+        SwordCutNetwork.overlay(player, 13L, true, 20);
+        FaithNetwork.sync(player, 5.0D, 10.0D, true);
+        assertEquals(List.of(), render(RenderLevelStageEvent.Stage.AFTER_SKY, 0), "drawn at one stage only");
+        assertEquals(List.of(Blocks.GRAVEL.defaultBlockState()), render(RenderLevelStageEvent.Stage.AFTER_ENTITIES, 0xFF3366CC));
+
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(player.serverLevel()));
+        assertTrue(WaterDomainOverlay.active() && FaithHudState.visible(), "a server level's unload keeps the client's effects");
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player));
+        assertFalse(WaterDomainOverlay.active() || FaithHudState.visible());
+        assertEquals(List.of(), render(RenderLevelStageEvent.Stage.AFTER_ENTITIES, 0));
+
+        SwordCutNetwork.overlay(player, 14L, true, 20);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
+        assertFalse(WaterDomainOverlay.active());
+    }
+
+    @Test
+    void theCameraShakesOnlyWhileEducationGodIsOnAndAHeldMagicPassedItsCastingTime() {
+        ServerPlayer player = TestHost.join();
+        LocalPlayer local = TestHost.connect(player);
+        SkillStorage skills = local.manasCore$getStorage(SkillStorage.getKey());
+        ManasSkillInstance education = MisariaSkills.EDUCATION_GOD.get().createDefaultInstance();
+        skills.updateSkill(education, false);
+        Magic magic = (Magic) MisariaMagics.GRAVITY_BOULDER.get();
+        ManasSkillInstance held = ((ManasSkill) magic).createDefaultInstance();
+        skills.updateSkill(held, false);
+        TickingSkill ticking = new TickingSkill(magic, 0, 0);
+        skills.getHeldSkills().add(ticking);
+        int castingTime = Math.max(1, magic.getCastingTime(held, local));
+        for (int tick = 1; tick < castingTime; tick++) ticking.increaseDuration();
+
+        education.setToggled(true);
+        assertFalse(shaken(), "still casting");
+        ticking.increaseDuration();
+        assertTrue(shaken());
+        education.setToggled(false);
+        assertFalse(shaken());
+    }
+
+    private static List<Integer> tints() {
+        Minecraft minecraft = Minecraft.getInstance();
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ZERO));
+        assertTrue(graphics.getFills().stream().allMatch(fill -> fill.minX() == 0 && fill.minY() == 0
+                && fill.maxX() == graphics.guiWidth() && fill.maxY() == graphics.guiHeight()), "whole-screen fills");
+        return graphics.getFills().stream().map(GuiGraphics.Fill::color).toList();
+    }
+
+    /** Posts one level stage; returns the blocks drawn and checks the sword-cut quads drawn carry the colour (none for 0). */
+    private static List<?> render(RenderLevelStageEvent.Stage stage, int cutColour) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.getBlockRenderer().getRendered().clear();
+        List<MultiBufferSource.BufferSource.Vertex> cuts = minecraft.renderBuffers().bufferSource().getVertices(RenderType.lightning());
+        cuts.clear();
+        Camera camera = new Camera();
+        camera.setPosition(minecraft.player.position());
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(), new Matrix4f(), 0, DeltaTracker.ZERO, camera));
+        assertEquals(cutColour != 0, cuts.stream().anyMatch(vertex -> (vertex.color & 0xFFFFFF) == (cutColour & 0xFFFFFF)));
+        return List.copyOf(minecraft.getBlockRenderer().getRendered());
+    }
+
+    private static boolean shaken() {
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(new Camera(), 0.0D, 90.0F, 10.0F, 0.0F);
+        NeoForge.EVENT_BUS.post(angles);
+        assertEquals(90.0F - angles.getYaw(), angles.getPitch() - 10.0F, 1.0E-4F, "pitch moves against yaw");
+        assertTrue(Math.abs(angles.getYaw() - 90.0F) <= 1.5F);
+        return angles.getYaw() != 90.0F;
+    }
+
+    /** ManasCore's storage sync: the client's copy of the player's skills becomes the server's. */
+    private static void syncSkills(ServerPlayer player, LocalPlayer local) {
+        CompoundTag tag = new CompoundTag();
+        player.manasCore$getStorage(SkillStorage.getKey()).save(tag);
+        local.manasCore$getStorage(SkillStorage.getKey()).load(tag);
+    }
+}
