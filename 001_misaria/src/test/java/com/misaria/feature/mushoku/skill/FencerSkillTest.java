@@ -5,8 +5,6 @@ import com.misaria.TestHost;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -14,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.sturdyVillager;
 
 class FencerSkillTest {
     @Test
@@ -25,7 +24,7 @@ class FencerSkillTest {
         ManasSkillInstance fencer = learn(user, "fencer");
         assertTrue(skills(user).handleSkillToggle(fencer));
 
-        Villager drawn = villager(user, 13803.5, 13801.5);
+        Villager drawn = sturdyVillager(user, 13803.5, 13801.5);
         TestHost.server().tick(161);
         float drawing = hit(user, drawn), plain = hit(user, drawn);
         assertEquals(4 * plain, drawing, 1e-3, "a strike from the drawing stance");
@@ -33,13 +32,13 @@ class FencerSkillTest {
         TestHost.server().tick(21);
         assertTrue(drawn.getHealth() < afterHits, "bleed");
 
-        Villager crossed = villager(user, 13800.5, 13804.5);
+        Villager crossed = sturdyVillager(user, 13800.5, 13804.5);
         skills(user).handleSkillPress(fencer, 0, 0);
         assertEquals(13808.5, user.getZ(), 1e-6, "flash step");
         assertTrue(crossed.getMaxHealth() - crossed.getHealth() >= 100, "dash damage");
         assertTrue(fencer.onCoolDown(0));
 
-        Villager target = villager(user, 13800.5, 13811.5);
+        Villager target = sturdyVillager(user, 13800.5, 13811.5);
         skills(user).handleSkillPress(fencer, 0, 1);
         float first = target.getHealth();
         TestHost.server().tick(10);
@@ -51,15 +50,5 @@ class FencerSkillTest {
         target.invulnerableTime = 0;
         user.attack(target);
         return before - target.getHealth();
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
-        villager.setHealth(5000);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }

@@ -6,13 +6,13 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.sturdyVillager;
 
 class GoldenShellSkillTest {
     @Test
@@ -36,25 +36,15 @@ class GoldenShellSkillTest {
         assertEquals(user.getMaxHealth(), user.getHealth(), "kinetic absorb nullifies the hit");
         assertTrue(shell.onCoolDown(1));
 
-        Villager target = villager(user, 14200.5, 14205.5);
+        Villager target = sturdyVillager(user, 14200.5, 14205.5);
         user.setOnGround(true);
         skills(user).handleSkillPress(shell, 0, 0);
         TestHost.server().tick(11);
         assertTrue(target.getHealth() <= target.getMaxHealth() - 200, "heavy impact");
         assertTrue(target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS)), "stagger");
 
-        Villager struck = villager(user, 14202.5, 14200.5);
+        Villager struck = sturdyVillager(user, 14202.5, 14200.5);
         user.attack(struck);
         assertEquals(user.getAttributeValue(Attributes.ATTACK_DAMAGE) * 1.5, struck.getMaxHealth() - struck.getHealth(), 1e-3, "melee boost");
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
-        villager.setHealth(5000);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }

@@ -10,13 +10,13 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.villager;
 
 class ManGodSkillTest {
     @Test
@@ -53,13 +53,5 @@ class ManGodSkillTest {
         assertTrue(skills(user).handleSkillToggle(god));
         user.hurt(user.damageSources().generic(), 4);
         assertEquals(user.getMaxHealth() - 2, user.getHealth(), 1e-6, "incoming damage halved");
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }

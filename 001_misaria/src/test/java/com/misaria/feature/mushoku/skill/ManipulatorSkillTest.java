@@ -12,12 +12,12 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.villager;
 
 class ManipulatorSkillTest {
     @Test
@@ -46,13 +46,5 @@ class ManipulatorSkillTest {
         assertTrue(new NamingPacket(named.getId(), "Rimuru", RequestNamingMenuPacket.NamingType.SUBORDINATE).handle(user));
         assertEquals(magicule, magicule(user), "naming is free while toggled");
         assertEquals(2, MisariaPlayerData.manipulationTames(user));
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }

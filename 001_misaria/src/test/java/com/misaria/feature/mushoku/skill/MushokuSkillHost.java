@@ -13,7 +13,11 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -53,6 +57,22 @@ final class MushokuSkillHost {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("misaria_test", "flint_to_snowball");
         TestHost.server().getRecipeManager().addRecipe(new RecipeHolder<>(id, new RefiningRecipe(
                 List.of(new RefiningRecipe.CountedIngredient(Ingredient.of(Items.FLINT), 1)), new ItemStack(Items.SNOWBALL))));
+    }
+
+    static Villager villager(ServerPlayer near, double x, double z) {
+        Villager villager = EntityType.VILLAGER.create(near.level());
+        villager.moveTo(x, 100, z, 0, 0);
+        villager.setNoGravity(true);
+        near.level().addFreshEntity(villager);
+        return villager;
+    }
+
+    /** A villager with 5000 health, so it survives the strikes a test measures. */
+    static Villager sturdyVillager(ServerPlayer near, double x, double z) {
+        Villager villager = villager(near, x, z);
+        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
+        villager.setHealth(5000);
+        return villager;
     }
 
     private MushokuSkillHost() {}

@@ -8,7 +8,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.projectile.Snowball;
@@ -17,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.sturdyVillager;
 
 class NorthGodKalmanSkillTest {
     @Test
@@ -29,7 +29,7 @@ class NorthGodKalmanSkillTest {
         ManasSkillInstance kalman = learn(user, "north_god_kalman");
         assertTrue(skills(user).getSkill(MisariaMagics.PUSH.get()).isPresent(), "gravity magics granted");
 
-        Villager near = villager(user, 13705.5, 13700.5);
+        Villager near = sturdyVillager(user, 13705.5, 13700.5);
         skills(user).handleSkillPress(kalman, 0, 2);
         TestHost.server().tick(41);
         assertTrue(near.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "dominion slows");
@@ -45,7 +45,7 @@ class NorthGodKalmanSkillTest {
         assertSame(user, snowball.getOwner(), "taken over");
         assertFalse(snowball.isRemoved());
 
-        Villager far = villager(user, 13701.5, 13712.5);
+        Villager far = sturdyVillager(user, 13701.5, 13712.5);
         for (int y = 98; y <= 102; y++) user.level().setBlockAndUpdate(new BlockPos(13700, y, 13714), Blocks.STONE.defaultBlockState());
         float health = far.getHealth();
         skills(user).handleSkillPress(kalman, 0, 4);
@@ -58,15 +58,5 @@ class NorthGodKalmanSkillTest {
         user.setHealth(user.getMaxHealth() * 0.4F);
         TestHost.server().tick(1);
         assertEquals(reach * 2, user.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 1e-9, "boundless reach");
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
-        villager.setHealth(5000);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }

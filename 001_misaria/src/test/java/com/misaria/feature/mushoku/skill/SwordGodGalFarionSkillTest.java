@@ -6,13 +6,12 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.mushoku.skill.MushokuSkillHost.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.mushoku.skill.MushokuSkillHost.sturdyVillager;
 
 class SwordGodGalFarionSkillTest {
     @Test
@@ -22,7 +21,7 @@ class SwordGodGalFarionSkillTest {
         user.setNoGravity(true);
         ManasSkillInstance sword = learn(user, "sword_god_gal_farion");
 
-        Villager close = villager(user, 13902.5, 13900.5);
+        Villager close = sturdyVillager(user, 13902.5, 13900.5);
         skills(user).handleSkillPress(sword, 0, 2);
         assertTrue(LongswordTimeFreeze.isFrozen(close), "longsword of light");
         assertTrue(sword.onCoolDown(2));
@@ -33,20 +32,10 @@ class SwordGodGalFarionSkillTest {
         assertTrue(SwordGodGalFarionSkill.isGodSlayingSuppressed(close));
         assertTrue(close.getHealth() < close.getMaxHealth(), "hit converted to severance lands");
 
-        Villager ahead = villager(user, 13900.5, 13910.5);
+        Villager ahead = sturdyVillager(user, 13900.5, 13910.5);
         skills(user).handleSkillPress(sword, 0, 4);
         TestHost.server().tick(12);
         assertTrue(ahead.getHealth() < ahead.getMaxHealth(), "spatial cleave");
         assertTrue(ahead.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SPATIAL_BLOCKADE)));
-    }
-
-    private static Villager villager(ServerPlayer near, double x, double z) {
-        Villager villager = EntityType.VILLAGER.create(near.level());
-        villager.moveTo(x, 100, z, 0, 0);
-        villager.setNoGravity(true);
-        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
-        villager.setHealth(5000);
-        near.level().addFreshEntity(villager);
-        return villager;
     }
 }
