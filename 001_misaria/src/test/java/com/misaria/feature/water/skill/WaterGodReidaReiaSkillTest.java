@@ -4,19 +4,18 @@ import com.misaria.TestHost;
 import com.misaria.registry.MisariaSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.misaria.feature.water.skill.WaterSaintSkillTest.skills;
+import static com.misaria.feature.water.skill.WaterSaintSkillTest.target;
 
 class WaterGodReidaReiaSkillTest {
     private static final int FLOW = 0, DEPRIVATION = 6;
@@ -87,18 +86,6 @@ class WaterGodReidaReiaSkillTest {
         return god;
     }
 
-    private static ServerPlayer target(double x, double y, double z) {
-        ServerPlayer target = TestHost.join();
-        target.moveTo(x, y, z, 180, 0);
-        target.setNoGravity(true);
-        target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        target.setHealth(100000);
-        return target;
-    }
-
-    private static SkillStorage skills(ServerPlayer player) {
-        return (SkillStorage) SkillAPI.getSkillsFrom(player);
-    }
 
     private static ManasSkillInstance skill(ServerPlayer player, io.github.manasmods.manascore.skill.api.ManasSkill skill) {
         return skills(player).getSkill(skill).orElseThrow();

@@ -164,7 +164,7 @@ class WaterSaintSkillTest {
         return saint;
     }
 
-    private static ServerPlayer target(double x, double y, double z) {
+    static ServerPlayer target(double x, double y, double z) {
         ServerPlayer target = TestHost.join();
         target.moveTo(x, y, z, 180, 0);
         target.setNoGravity(true);
@@ -173,7 +173,7 @@ class WaterSaintSkillTest {
         return target;
     }
 
-    private static SkillStorage skills(ServerPlayer player) {
+    static SkillStorage skills(ServerPlayer player) {
         return (SkillStorage) SkillAPI.getSkillsFrom(player);
     }
 
