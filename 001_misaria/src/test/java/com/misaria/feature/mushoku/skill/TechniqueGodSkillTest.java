@@ -1,6 +1,7 @@
 package com.misaria.feature.mushoku.skill;
 
 import com.misaria.TestHost;
+import com.misaria.registry.MisariaSkills;
 import com.misaria.shared.progression.SkillGrantService;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -47,5 +48,17 @@ class TechniqueGodSkillTest {
         RefiningMenu<?> menu = assertInstanceOf(RefiningMenu.class, user.containerMenu);
         menu.getInput().setItem(0, new ItemStack(Items.FLINT, 3));
         assertEquals(6, menu.getOutput().getItem(0).getCount(), "double output");
+    }
+
+    @Test
+    void masteredCreationOffersDemonicSoulWhileNobodyHoldsIt() {
+        ServerPlayer user = energise(TestHost.join(), 100_000);
+        ManasSkillInstance god = learn(user, "technique_god_laplace");
+        god.setMastery(god.getMaxMastery());
+        skills(user).handleSkillPress(god, 0, 1);
+        ResourceLocation demonicSoul = MisariaSkills.DEMONIC_SOUL.get().getRegistryName();
+        assertTrue(SkillCreationOffers.offer(user).orElseThrow().choices().contains(demonicSoul));
+        assertTrue(SkillCreationOffers.pick(user, demonicSoul));
+        assertTrue(SkillGrantService.isCreated(skills(user).getSkill(MisariaSkills.DEMONIC_SOUL.get()).orElseThrow()));
     }
 }
