@@ -8,6 +8,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -24,7 +25,8 @@ class LaplaceFactorCapacityTest {
         assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(MisariaSkills.QUAGMIRE.get()));
         TestHost.server().tick(1);
         assertEquals(0, player.getAttributeValue(TensuraAttributes.MAX_AURA));
-        assertEquals(1500, LaplaceFactorCapacity.maximumMagicule(player), "what the capacity mixins report as max magicule");
+        assertEquals(1500, EnergyHelper.getMaxMagicule(player));
+        assertEquals(1500, player.getAttributeValue(TensuraAttributes.MAX_MAGICULE));
         assertEquals(900, energy.getMagicule());
         assertEquals(0, energy.getAura());
 
@@ -43,16 +45,14 @@ class LaplaceFactorCapacityTest {
         assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(MisariaSkills.LAPLACE.get()));
         TestHost.server().tick(1);
         assertEquals(10_000, LaplaceFactorCapacity.auraReserve(player));
-        assertEquals(140_000, LaplaceFactorCapacity.maximumMagicule(player));
+        assertEquals(140_000, EnergyHelper.getMaxMagicule(player));
         assertEquals(10_000, player.getAttributeValue(TensuraAttributes.MAX_AURA), 1e-6);
         assertEquals(10_000, TensuraStorages.getExistenceFrom(player).getAura());
         assertEquals(40_000, TensuraStorages.getExistenceFrom(player).getMagicule());
         assertEquals(100, LaplaceFactorHelper.scaleEpGain(player, 50), "both native halves go to magicule");
 
         ServerPlayer reborn = TestHost.server().getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
-        // The upkeep the player tick runs; a full tick would then clamp magicule to the attribute value, which the
-        // capacity mixins (not applied on the stand-in host) report as the combined capacity.
-        LaplaceFactorCapacity.maintain(reborn);
+        TestHost.server().tick(1);
         assertEquals(140_000, TensuraStorages.getExistenceFrom(reborn).getMagicule());
         assertEquals(10_000, TensuraStorages.getExistenceFrom(reborn).getAura());
     }

@@ -10,7 +10,10 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.Skills;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.event.TensuraSkillEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.nio.file.Path;
@@ -93,6 +96,34 @@ class AbilityPolicyTest {
         } finally {
             push.modes.getFirst().damageMultiplier.set(1.0);
         }
+    }
+
+    @Test
+    void aDisabledModeIsRefusedAndAModesCooldownAndAuraCostFollowItsMultipliers() {
+        ServerPlayer player = TestHost.join();
+        player.moveTo(15100.5, 100, 15100.5, 0, 0);
+        player.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(10_000);
+        TensuraStorages.getExistenceFrom(player).setAura(10_000);
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
+        skills.learnSkill(MisariaSkills.FENCER.get());
+        ManasSkillInstance fencer = skills.getSkill(MisariaSkills.FENCER.get()).orElseThrow();
+        ServerBalanceConfig.Mode flashStep = ServerBalanceConfig.mode(MisariaSkills.FENCER.getId(), 0);
+        flashStep.enabled.set(false);
+        try {
+            skills.handleSkillPress(fencer, 0, 0);
+            assertEquals(15100.5, player.getZ(), 1e-6, "the flash step is refused");
+            flashStep.enabled.set(true);
+            flashStep.cooldownMultiplier.set(3.0);
+            flashStep.nativeAuraCostMultiplier.set(0.5);
+            skills.handleSkillPress(fencer, 0, 0);
+        } finally {
+            flashStep.enabled.set(true);
+            flashStep.cooldownMultiplier.set(1.0);
+            flashStep.nativeAuraCostMultiplier.set(1.0);
+        }
+        assertEquals(15108.5, player.getZ(), 1e-6);
+        assertEquals(21, fencer.getCoolDown(0), "7 s x 3");
+        assertEquals(10_000 - 150, TensuraStorages.getExistenceFrom(player).getAura(), 1e-6, "300 aura x 0.5");
     }
 
     private static boolean grief(ManasSkillInstance instance, ServerPlayer owner) {

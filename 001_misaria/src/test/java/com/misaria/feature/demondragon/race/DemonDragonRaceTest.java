@@ -13,6 +13,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.race.TensuraRace;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -95,6 +96,20 @@ class DemonDragonRaceTest {
         assertTrue(evolve(player, MisariaRaces.DEMON_DRAGON_GOD.get()), "20 dragon and 480 daemon essences count together");
         assertTrue(SkillAPI.getSkillsFrom(player).getSkill(MisariaMagics.FLIGHT.get()).isPresent());
         assertTrue(RaceAPI.getRaceFrom(player).getRace().orElseThrow().getNextEvolutions(player).isEmpty());
+    }
+
+    @Test
+    void anArchDaemonMayBranchIntoTheLineWhileTheBalanceAllowsIt() {
+        ServerPlayer player = TestHost.join();
+        RaceAPI.getRaceFrom(player).setRace(TensuraRaces.ARCH_DAEMON.get().createDefaultInstance(), false);
+        ManasRaceInstance race = RaceAPI.getRaceFrom(player).getRace().orElseThrow();
+        assertTrue(race.getNextEvolutions(player).contains(MisariaRaces.LESSER_DEMON_DRAGON.get()));
+        ServerBalanceConfig.race(0).allowEvolutionInto.set(false);
+        try {
+            assertFalse(race.getNextEvolutions(player).contains(MisariaRaces.LESSER_DEMON_DRAGON.get()));
+        } finally {
+            ServerBalanceConfig.race(0).allowEvolutionInto.set(true);
+        }
     }
 
     @Test

@@ -10,8 +10,10 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.subclass.SkillCreationOffers;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +27,21 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class FortuneGodJobTest {
+    @Test
+    void aStealPickInterruptedByTheTargetsLeavingGrantsNothing() {
+        ServerPlayer thief = TestHost.join(), victim = TestHost.join();
+        thief.moveTo(12200.5, 100, 12200.5, 0, 0);
+        victim.moveTo(12200.5, 100, 12203.5, 0, 0);
+        SkillAPI.getSkillsFrom(victim).learnSkill(ExtraSkills.MAGIC_SENSE.get());
+        SkillStorage skills = SkillAPI.getSkillsFrom(thief);
+        skills.learnSkill(skill("fortune_god_kazuma"));
+        skills.handleSkillPress(skills.getSkill(skill("fortune_god_kazuma")).orElseThrow(), 0, 0);
+        victim.moveTo(12200.5, 100, 12400.5, 0, 0);
+        assertTrue(SkillCreationOffers.pick(thief, ExtraSkills.MAGIC_SENSE.get().getRegistryName()));
+        assertTrue(skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).isEmpty(), "the host's own grant is held back too");
+        assertTrue(SkillAPI.getSkillsFrom(victim).getSkill(ExtraSkills.MAGIC_SENSE.get()).isPresent());
+    }
+
     @Test
     void fortuneGodStealsThroughMenusAndSpendsStatusPoints() {
         ServerPlayer thief = TestHost.join(), victim = TestHost.join();
@@ -79,6 +96,24 @@ class FortuneGodJobTest {
         assertEquals(0, status.stat(KonosubaData.Stat.LUCK));
         assertEquals(100, status.remaining());
         assertTrue(skills.getSkill(IntrinsicSkills.DRAGON_EYE.get()).isEmpty(), "status rewards are taken back");
+    }
+
+    @Test
+    void vitalityRefundsPartOfTheMagiculesThatRegenerationSpends() {
+        ServerPlayer player = TestHost.join();
+        player.moveTo(12300.5, 100, 12300.5, 0, 0);
+        player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(2_500_000);
+        SkillStorage skills = SkillAPI.getSkillsFrom(player);
+        skills.learnSkill(skill("fortune_god_kazuma"));
+        assertTrue(KonosubaData.allocate(player, KonosubaData.Stat.VITALITY, 10));
+        skills.learnSkill(CommonSkills.SELF_REGENERATION.get());
+        skills.handleSkillToggle(skills.getSkill(CommonSkills.SELF_REGENERATION.get()).orElseThrow());
+        TensuraStorages.getExistenceFrom(player).setMagicule(1000);
+        player.setHealth(player.getMaxHealth() - 5);
+        TestHost.server().tick(1);
+        double refund = 0.5 * KonosubaData.regenerationEfficiency(player);
+        assertTrue(refund > 0);
+        assertEquals(1000 - 0.5 + refund, TensuraStorages.getExistenceFrom(player).getMagicule(), 1e-6, "a twentieth of a heart costs 0.5");
     }
 
     private static ManasSkill skill(String path) {

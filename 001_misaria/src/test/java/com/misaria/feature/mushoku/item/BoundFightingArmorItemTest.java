@@ -9,7 +9,9 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +29,10 @@ class BoundFightingArmorItemTest {
         assertTrue(BoundFightingArmorItem.belongsTo(chest, owner));
         assertTrue(owner.getItemBySlot(EquipmentSlot.HEAD).getItem() instanceof BoundFightingArmorItem);
 
+        Slot worn = owner.inventoryMenu.slots.stream().filter(slot -> slot.getItem() == chest).findFirst().orElseThrow();
+        assertFalse(worn.mayPickup(owner), "no slot gives a bound piece up");
+        assertFalse(owner.inventoryMenu.getSlot(0).mayPlace(chest), "nor takes one in");
+        assertTrue(owner.inventoryMenu.getSlot(0).mayPlace(new ItemStack(Items.FLINT)));
         assertNull(owner.drop(chest.copy(), true), "tossing is refused");
         ItemEntity loose = new ItemEntity(owner.level(), 500, 64, 0, chest.copy());
         assertFalse(owner.level().addFreshEntity(loose), "no bound piece spawns into the world");

@@ -26,7 +26,7 @@ class DemonGodSkillTest {
         user.setNoGravity(true);
         target.setNoGravity(true);
         ManasSkillInstance god = learn(user, "demon_god_laplace");
-        assertEquals(200_000, EnergyHelper.getMaxMagicule(user), 1e-6, "inherited demonic capacity");
+        assertEquals(300_000, EnergyHelper.getMaxMagicule(user), 1e-6, "inherited demonic capacity, the aura merged in");
         assertEquals(0.4, user.getAttributeValue(TensuraAttributes.MAGIC_COST_MULTIPLIER), 1e-9, "mana efficiency");
 
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 600));
@@ -40,15 +40,15 @@ class DemonGodSkillTest {
         assertTrue(skills(user).getSkill(MisariaMagics.DETOXIFICATION.get()).isPresent(), "magic created");
 
         skills(user).handleSkillPress(god, 0, 2);
-        assertEquals(400_000, EnergyHelper.getMaxMagicule(user), 1e-6, "demon transform");
-        assertEquals(400_000, magicule(user), 1e-6, "refilled");
+        assertEquals(500_000, EnergyHelper.getMaxMagicule(user), 1e-6, "demon transform doubles the magicule half");
+        assertEquals(500_000, magicule(user), 1e-6, "refilled");
         TestHost.server().tick(1);
         assertTrue(user.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.BEAST_TRANSFORMATION)));
         user.hurt(user.damageSources().generic(), 10);
         assertEquals(user.getMaxHealth() - 1.5F, user.getHealth(), 1e-4, "takes 15%");
 
         skills(user).handleSkillPress(god, 0, 2);
-        assertEquals(200_000, EnergyHelper.getMaxMagicule(user), 1e-6);
+        assertEquals(300_000, EnergyHelper.getMaxMagicule(user), 1e-6);
         assertEquals(180, god.getCoolDown(2));
     }
 }

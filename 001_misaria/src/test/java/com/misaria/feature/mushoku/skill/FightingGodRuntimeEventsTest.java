@@ -3,7 +3,6 @@ package com.misaria.feature.mushoku.skill;
 import com.misaria.TestHost;
 import com.misaria.feature.mushoku.item.BoundFightingArmorItem;
 import com.misaria.registry.MisariaSkills;
-import com.misaria.shared.inventory.CloneInventorySafety;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -14,6 +13,8 @@ import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -48,13 +49,15 @@ class FightingGodRuntimeEventsTest {
     }
 
     @Test
-    void aRemovedCloneLeavesItsSyntheticInventoryEmpty() {
+    void aCloneKeepsItsInventoryClosedAndLeavesItEmptyWhenRemoved() {
         CloneEntity clone = new CloneEntity(HumanEntityTypes.CLONE.get(), TestHost.server().overworld());
         clone.inventory.setItem(0, new ItemStack(Items.FLINT));
         clone.inventory.setItem(11, new ItemStack(Items.IRON_SWORD));
         clone.updateContainerEquipment();
-        // What CloneInventoryRemovalMixin runs at the head of CloneEntity.remove().
-        CloneInventorySafety.clearSyntheticInventory(clone);
+        ServerPlayer owner = TestHost.join();
+        clone.setOwnerUUID(owner.getUUID());
+        assertEquals(InteractionResult.PASS, clone.getInventoryInteraction(owner, InteractionHand.MAIN_HAND), "not even for its owner");
+        clone.remove();
         assertTrue(clone.inventory.isEmpty());
         assertTrue(clone.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
     }

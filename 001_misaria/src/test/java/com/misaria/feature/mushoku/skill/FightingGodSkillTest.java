@@ -33,6 +33,7 @@ class FightingGodSkillTest {
         user.hurt(user.damageSources().magic(), 6);
         assertEquals(user.getMaxHealth(), user.getHealth(), "magic fully blocked");
         assertFalse(user.addEffect(new MobEffectInstance(MobEffects.POISON, 100)));
+        assertFalse(learn(user, "push").canActivateSkill(user, 0), "no magic cast in the golden armor");
 
         user.hurt(user.damageSources().generic(), 100_000);
         assertTrue(user.isAlive(), "reformed instead of dying");

@@ -36,9 +36,8 @@ class LaplaceSkillTest {
         skills(user).handleSkillPress(laplace, 0, 1);
         assertTrue(skills(user).getSkill(ExtraSkills.UNIVERSAL_PERCEPTION.get()).orElseThrow().isMastered(user), "guaranteed copy");
 
-        double max = EnergyHelper.getMaxMagicule(user);
         skills(user).handleSkillPress(laplace, 0, 2);
-        assertEquals(4 * max, EnergyHelper.getMaxMagicule(user), 1e-6, "demon transform");
+        assertEquals(4 * 100_000 + 100_000 - 10_000, EnergyHelper.getMaxMagicule(user), 1e-6, "demon transform: magicule x4, plus aura, less the aura reserve");
         user.hurt(user.damageSources().generic(), 20);
         assertEquals(user.getMaxHealth() - 1, user.getHealth(), 1e-4, "takes 5%");
         skills(user).handleSkillPress(laplace, 0, 2);

@@ -5,6 +5,7 @@ import com.misaria.registry.MisariaMagics;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.magic.MagicUtils;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -38,7 +39,9 @@ class QuagmireSkillTest {
         TestHost.server().tick(1);
         assertEquals(learning * 4, user.getAttributeValue(TensuraAttributes.ABILITY_LEARNING_GAIN), 1e-9);
         assertEquals(20, user.getAttributeValue(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE), 1e-9);
+        assertTrue(MagicUtils.hasChantAnnulment(user), "chant annulment while toggled");
         skills.handleSkillToggle(quagmire);
+        assertFalse(MagicUtils.hasChantAnnulment(user));
         TestHost.server().tick(1);
         assertEquals(learning, user.getAttributeValue(TensuraAttributes.ABILITY_LEARNING_GAIN), 1e-9);
         assertEquals(0, user.getAttributeValue(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE), 1e-9);

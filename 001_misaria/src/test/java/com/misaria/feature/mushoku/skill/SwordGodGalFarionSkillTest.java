@@ -4,8 +4,11 @@ import com.misaria.TestHost;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +33,8 @@ class SwordGodGalFarionSkillTest {
         user.attack(close);
         assertTrue(close.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL)), "god-slaying seal");
         assertTrue(SwordGodGalFarionSkill.isGodSlayingSuppressed(close));
+        skills(close).learnSkill(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
+        assertTrue(close.addEffect(new MobEffectInstance(MobEffects.POISON, 100)), "effects pass its nullification");
         assertTrue(close.getHealth() < close.getMaxHealth(), "hit converted to severance lands");
 
         Villager ahead = sturdyVillager(user, 13900.5, 13910.5);
