@@ -14,6 +14,7 @@ import io.github.manasmods.tensura.registry.magic.AspectualMagics;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -39,6 +40,7 @@ class ExplosionJobTest {
         TestHost.server().tick(65);
         skills.handleSkillRelease(explosion, 0, WizardSkill.EXPLOSION, false);
         assertEquals(40_000, TensuraEnergyAccess.getMagicule(wizard), 1e-6);
+        assertEquals("message.misaria.explosion.magicules_required", ((TranslatableContents) wizard.getReceivedMessages().getLast().getContents()).getKey());
         assertFalse(explosion.onCoolDown(WizardSkill.EXPLOSION));
         TensuraEnergyAccess.setMagicule(wizard, 200_000);
         // Released before the chant ends: nothing is spent.

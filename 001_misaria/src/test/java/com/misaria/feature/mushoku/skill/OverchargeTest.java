@@ -33,8 +33,8 @@ class OverchargeTest {
         ManasSkillInstance magic = skills.getSkill(MisariaMagics.DETOXIFICATION.get()).orElseThrow();
 
         skills.handleSkillPress(magic, 0, 0);
-        TestHost.server().tick(MisariaMagics.DETOXIFICATION.get().getCastingTime(magic, caster) + 40 * 2);
-        assertEquals(3.0, magic.getOrCreateTag().getDouble(QuagmireSkill.OVERCHARGE_MULTIPLIER), "two 40-tick pulses");
+        TestHost.server().tick(MisariaMagics.DETOXIFICATION.get().getCastingTime(magic, caster) + 40 * 2 + 1);
+        assertEquals(3.0, magic.getOrCreateTag().getDouble(QuagmireSkill.OVERCHARGE_MULTIPLIER), "two 40-tick pulses, the held ticks counted from 0");
         assertEquals("Overcharge: x3", caster.getReceivedMessages().getLast().getString());
 
         ServerPlayer target = TestHost.join();

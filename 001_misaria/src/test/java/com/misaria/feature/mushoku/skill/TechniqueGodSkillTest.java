@@ -42,6 +42,7 @@ class TechniqueGodSkillTest {
         assertTrue(SkillCreationOffers.pick(user, choice));
         ManasSkillInstance created = skills(user).getSkill(ExtraSkills.MULTILAYER_BARRIER.get()).orElseThrow();
         assertTrue(SkillGrantService.isCreated(created) && created.getRemoveTime() == -1, "created permanently");
+        assertEquals(300, god.getCoolDown(1), "the creation cooldown");
 
         refineFlintIntoSnowballs();
         skills(user).handleSkillPress(god, 0, 2);

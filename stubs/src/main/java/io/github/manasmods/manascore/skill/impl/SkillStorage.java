@@ -156,7 +156,7 @@ public class SkillStorage extends Storage implements Skills {
         }
     }
 
-    /** One game tick: ticking skills, held skills, and once a second cooldowns and temporary skills. */
+    /** One game tick: ticking skills, held skills (onHeld gets the ticks held so far, 0 first), and once a second cooldowns and temporary skills. */
     public void tick() {
         LivingEntity owner = getOwner();
         for (ManasSkillInstance instance : getLearnedSkills()) {
@@ -171,8 +171,8 @@ public class SkillStorage extends Storage implements Skills {
                 heldSkills.remove(held);
                 continue;
             }
+            boolean keep = instance.onHeld(owner, held.getDuration(), held.getMode());
             int ticks = held.increaseDuration();
-            boolean keep = instance.onHeld(owner, ticks, held.getMode());
             int max = instance.getMaxHeldTime(owner);
             if (!keep) handleSkillRelease(instance, held.getKeyNumber(), held.getMode(), true);
             else if (max > 0 && ticks >= max) handleSkillRelease(instance, held.getKeyNumber(), held.getMode(), false);

@@ -25,7 +25,7 @@ public final class SkillCreationOffers {
     /** The offer open on the player's screen, if any. */
     public static Optional<Offer> offer(ServerPlayer player) { return Optional.ofNullable(OPEN.get(player.getUUID())); }
 
-    /** The player picks an offered skill: the creator is told first, then the skill is learned for the creator's timer. */
+    /** The player picks an offered skill: the creator is told first, then the skill is learned for the creator's timer, and the creator's mode cools down (a cooldown of 0 leaves the mode's own) and gains mastery. */
     public static boolean pick(ServerPlayer player, ResourceLocation choice) {
         Offer offer = OPEN.get(player.getUUID());
         if (offer == null || !offer.choices().contains(choice)) return false;
@@ -34,6 +34,9 @@ public final class SkillCreationOffers {
         ManasSkillInstance selected = skill.createDefaultInstance();
         offer.creator().onCreateAbility(offer.instance(), player, selected);
         SkillHelper.learnSkill(player, selected, offer.creator().getCreatedSkillTimer(offer.instance(), player));
+        int cooldown = offer.creator().getCreationCooldown(offer.instance(), player);
+        if (cooldown > 0) offer.instance().setCoolDown(cooldown, offer.mode());
+        offer.creator().onGainingCreatingMastery(offer.instance(), player);
         return true;
     }
 }
