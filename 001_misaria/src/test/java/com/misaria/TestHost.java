@@ -32,8 +32,8 @@ public final class TestHost {
 
     /**
      * The client (of a CLIENT-side load) joins as this player, as the game's client would: its own
-     * LocalPlayer (same profile, id and position) in a fresh ClientLevel, and a connection, so that
-     * payloads and menus sent to the player reach the client and payloads it sends come from the player.
+     * LocalPlayer (same profile, id, position and age) in a fresh ClientLevel, and a connection, so that
+     * what the server sends the player reaches the client and payloads it sends come from the player.
      */
     public static LocalPlayer connect(ServerPlayer player) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -43,6 +43,7 @@ public final class TestHost {
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
         minecraft.player.setId(player.getId());
         minecraft.player.setPos(player.position());
+        minecraft.player.tickCount = player.tickCount;
         minecraft.level.addEntity(minecraft.player);
         minecraft.gameMode = new MultiPlayerGameMode(minecraft);
         PacketDistributor.setLocalPlayer(player);

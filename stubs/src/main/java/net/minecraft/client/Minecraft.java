@@ -16,9 +16,12 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -63,6 +66,17 @@ public class Minecraft {
         }
         particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Leaving the server: the player logs out and the client level unloads, then both are gone. */
+    public void disconnect() {
+        if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(gameMode, player));
+        if (level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        setScreen(null);
+        player = null;
+        level = null;
+        gameMode = null;
+        PacketDistributor.setLocalPlayer(null);
     }
 
     public void setScreen(Screen screen) {

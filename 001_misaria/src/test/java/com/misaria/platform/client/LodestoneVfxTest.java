@@ -6,14 +6,15 @@ import com.misaria.registry.MisariaMagics;
 import com.misaria.registry.MisariaSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
-import io.github.manasmods.manascore.skill.impl.TickingSkill;
 import io.github.manasmods.tensura.entity.magic.MagicCircle;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import team.lodestar.lodestone.systems.particle.world.LodestoneWorldParticle;
 
@@ -22,10 +23,11 @@ import static org.junit.jupiter.api.Assertions.*;
 class LodestoneVfxTest {
     @Test
     void aPlayerHoldingAMisariaSkillIsCircledByWispsInTheSkillsColoursAtTheConfiguredDensity() {
-        LocalPlayer local = TestHost.connect(TestHost.join());
-        SkillStorage skills = local.manasCore$getStorage(SkillStorage.getKey());
-        skills.updateSkill(MisariaSkills.WATER_GODDESS.get().createDefaultInstance(), false);
-        skills.getHeldSkills().add(new TickingSkill(MisariaSkills.WATER_GODDESS.get(), 0, 0));
+        ServerPlayer player = TestHost.join();
+        LocalPlayer local = TestHost.connect(player);
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
+        skills.learnSkill(MisariaSkills.WATER_GODDESS.get());
+        skills.handleSkillPress(skills.getSkill(MisariaSkills.WATER_GODDESS.get()).orElseThrow(), 0, 0);
 
         List<LodestoneWorldParticle> wisps = wisps(14);
         assertEquals(2, wisps.size(), "one wisp every 7 ticks");

@@ -7,6 +7,8 @@ import com.misaria.feature.gravity.network.GravityFragmentNetwork;
 import com.misaria.feature.konosuba.client.FaithHudState;
 import com.misaria.feature.konosuba.network.FaithNetwork;
 import com.misaria.feature.mushoku.skill.LaplaceSkill;
+import com.misaria.feature.time.magic.TimeMagicRuntime;
+import com.misaria.platform.config.MisariaMagicRaceConfig;
 import com.misaria.feature.water.client.WaterDomainOverlay;
 import com.misaria.registry.MisariaEntities;
 import com.misaria.registry.MisariaMagics;
@@ -14,12 +16,12 @@ import com.misaria.registry.MisariaMobEffects;
 import com.misaria.registry.MisariaSkills;
 import com.misaria.shared.vfx.network.SwordCutNetwork;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
-import io.github.manasmods.manascore.skill.impl.TickingSkill;
 import io.github.manasmods.tensura.ability.magic.Magic;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.List;
 
@@ -27,16 +29,13 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -52,36 +51,47 @@ class MisariaClientEventsTest {
     @Test
     void theHudTintsFollowTheWaterDomainTheTintEffectsAndTheDemonGodState() {
         ServerPlayer player = TestHost.join();
-        LocalPlayer local = TestHost.connect(player);
+        player.teleportTo(17000.5, 64, 0.5);
+        player.setNoGravity(true);
+        TestHost.connect(player);
         assertEquals(List.of(), tints());
 
         SwordCutNetwork.overlay(player, 7L, true, 20);
-        local.addEffect(new MobEffectInstance(MisariaMobEffects.LONGSWORD_TINT, 100));
+        player.addEffect(new MobEffectInstance(MisariaMobEffects.LONGSWORD_TINT, 100));
         assertEquals(List.of(0x30204F78, 0x342D0A52), tints());
-        local.addEffect(new MobEffectInstance(MisariaMobEffects.TIME_STOP_TINT, 100));
-        assertEquals(List.of(0x30204F78, 0x3448D69A), tints(), "time stop wins over the longsword");
         for (int tick = 0; tick < 20; tick++) Minecraft.getInstance().tick();
-        assertEquals(List.of(0x3448D69A), tints(), "the domain overlay ran out");
+        assertEquals(List.of(0x342D0A52), tints(), "the domain overlay ran out");
 
-        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
-        skills.learnSkill(MisariaSkills.LAPLACE.get());
-        skills.handleSkillPress(skills.getSkill(MisariaSkills.LAPLACE.get()).orElseThrow(), 0, LaplaceSkill.DEMON_GOD_MODE);
-        syncSkills(player, local);
-        assertEquals(List.of(0x3448D69A, 0x38100018, 0x18000000), tints());
+        var time = MisariaMagicRaceConfig.VALUES.time;
+        time.timeStopCastTicks.set(20);
+        try {
+            player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(100_000_000);
+            TensuraStorages.getExistenceFrom(player).setMagicule(100_000_000);
+            SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
+            skills.learnSkill(MisariaMagics.TIME_STOP.get());
+            ManasSkillInstance stop = skills.getSkill(MisariaMagics.TIME_STOP.get()).orElseThrow();
+            skills.handleSkillPress(stop, 0, 0);
+            TestHost.server().tick(20);
+            skills.handleSkillRelease(stop, 0, 0, false);
+            TestHost.server().tick(1);
+            assertEquals(List.of(0x3448D69A), tints(), "a time stop wins over the longsword");
+
+            skills.learnSkill(MisariaSkills.LAPLACE.get());
+            skills.handleSkillPress(skills.getSkill(MisariaSkills.LAPLACE.get()).orElseThrow(), 0, LaplaceSkill.DEMON_GOD_MODE);
+            assertEquals(List.of(0x3448D69A, 0x38100018, 0x18000000), tints());
+        } finally {
+            TimeMagicRuntime.stopTimeStop(player);
+            time.timeStopCastTicks.set(time.timeStopCastTicks.getDefault());
+        }
     }
 
     @Test
-    void worldEffectsDrawAfterTheEntitiesOnlyAndLogoutOrTheClientLevelsUnloadClearsEveryEffect() {
+    void worldEffectsDrawAfterTheEntitiesOnlyAndLeavingClearsEveryEffect() {
         ServerPlayer player = TestHost.join();
         TestHost.connect(player);
-        Minecraft minecraft = Minecraft.getInstance();
         GravitySphereEntity sphere = MisariaEntities.GRAVITY_SPHERE.get().create(player.serverLevel());
         sphere.setPos(player.position().add(4.0D, 0.0D, 0.0D));
         player.serverLevel().addFreshEntity(sphere);
-        GravitySphereEntity copy = MisariaEntities.GRAVITY_SPHERE.get().create(minecraft.level);
-        copy.setId(sphere.getId());
-        copy.setPos(sphere.position());
-        minecraft.level.addEntity(copy);
 
         GravityFragmentNetwork.send(sphere, List.of(new GravityFragmentNetwork.Fragment(
                 BlockPos.containing(player.position()).asLong(), Block.getId(Blocks.GRAVEL.defaultBlockState()))), 20);
@@ -94,35 +104,31 @@ class MisariaClientEventsTest {
 
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(player.serverLevel()));
         assertTrue(WaterDomainOverlay.active() && FaithHudState.visible(), "a server level's unload keeps the client's effects");
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player));
+        TestHost.server().leave(player);
         assertFalse(WaterDomainOverlay.active() || FaithHudState.visible());
+        assertNull(Minecraft.getInstance().player);
+        TestHost.connect(TestHost.join());
         assertEquals(List.of(), render(RenderLevelStageEvent.Stage.AFTER_ENTITIES, 0));
-
-        SwordCutNetwork.overlay(player, 14L, true, 20);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
-        assertFalse(WaterDomainOverlay.active());
     }
 
     @Test
     void theCameraShakesOnlyWhileEducationGodIsOnAndAHeldMagicPassedItsCastingTime() {
         ServerPlayer player = TestHost.join();
-        LocalPlayer local = TestHost.connect(player);
-        SkillStorage skills = local.manasCore$getStorage(SkillStorage.getKey());
-        ManasSkillInstance education = MisariaSkills.EDUCATION_GOD.get().createDefaultInstance();
-        skills.updateSkill(education, false);
-        Magic magic = (Magic) MisariaMagics.GRAVITY_BOULDER.get();
-        ManasSkillInstance held = ((ManasSkill) magic).createDefaultInstance();
-        skills.updateSkill(held, false);
-        TickingSkill ticking = new TickingSkill(magic, 0, 0);
-        skills.getHeldSkills().add(ticking);
-        int castingTime = Math.max(1, magic.getCastingTime(held, local));
-        for (int tick = 1; tick < castingTime; tick++) ticking.increaseDuration();
-
-        education.setToggled(true);
+        player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(1_000_000);
+        TensuraStorages.getExistenceFrom(player).setMagicule(1_000_000);
+        TestHost.connect(player);
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(player);
+        skills.learnSkill(MisariaSkills.EDUCATION_GOD.get());
+        ManasSkillInstance education = skills.getSkill(MisariaSkills.EDUCATION_GOD.get()).orElseThrow();
+        skills.learnSkill(MisariaMagics.DETOXIFICATION.get());
+        ManasSkillInstance held = skills.getSkill(MisariaMagics.DETOXIFICATION.get()).orElseThrow();
+        assertTrue(skills.handleSkillToggle(education));
+        skills.handleSkillPress(held, 0, 0);
+        TestHost.server().tick(Math.max(1, ((Magic) MisariaMagics.DETOXIFICATION.get()).getCastingTime(held, player)) - 1);
         assertFalse(shaken(), "still casting");
-        ticking.increaseDuration();
+        TestHost.server().tick(1);
         assertTrue(shaken());
-        education.setToggled(false);
+        skills.handleSkillToggle(education);
         assertFalse(shaken());
     }
 
@@ -154,12 +160,5 @@ class MisariaClientEventsTest {
         assertEquals(90.0F - angles.getYaw(), angles.getPitch() - 10.0F, 1.0E-4F, "pitch moves against yaw");
         assertTrue(Math.abs(angles.getYaw() - 90.0F) <= 1.5F);
         return angles.getYaw() != 90.0F;
-    }
-
-    /** ManasCore's storage sync: the client's copy of the player's skills becomes the server's. */
-    private static void syncSkills(ServerPlayer player, LocalPlayer local) {
-        CompoundTag tag = new CompoundTag();
-        player.manasCore$getStorage(SkillStorage.getKey()).save(tag);
-        local.manasCore$getStorage(SkillStorage.getKey()).load(tag);
     }
 }

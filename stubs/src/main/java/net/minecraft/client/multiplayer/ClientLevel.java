@@ -23,6 +23,8 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
+    public Iterable<Entity> entitiesForRendering() { return liveEntities(); }
+
     /** One client tick of the entities: each live entity ticks between its tick events; removed ones are dropped. */
     public void tickEntities() {
         for (Entity entity : liveEntities()) {

@@ -7,6 +7,8 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class MultiPlayerGameMode {
@@ -28,6 +30,15 @@ public class MultiPlayerGameMode {
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         sentButtonClicks.add(new int[] {containerId, buttonId});
         buttonClickSender.accept(containerId, buttonId);
+    }
+
+    /** A slot click goes to the server player this client is connected as, whose open menu handles it. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        ServerPlayer server = PacketDistributor.getLocalPlayer();
+        if (server != null && server.containerMenu.containerId == containerId && !server.isSpectator() && server.containerMenu.stillValid(server)) {
+            server.containerMenu.clicked(slotId, button, clickType, server);
+            server.containerMenu.broadcastChanges();
+        }
     }
 
     public List<int[]> getSentButtonClicks() {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -93,7 +94,9 @@ public class DedicatedServer extends MinecraftServer implements CommandSource {
         return player;
     }
 
+    /** A player leaves; a client connected as that player disconnects. */
     public void leave(ServerPlayer player) {
+        if (player.connectedClient() != null) Minecraft.getInstance().disconnect();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         getPlayerList().remove(player);
     }

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -20,6 +22,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
@@ -109,12 +112,37 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         addFreshEntity(player);
     }
 
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        sendEntitiesToClient();
+        return true;
+    }
+
+    /** The client connected in this level gets this level's other entities (same id, type and position) and loses those gone here. */
+    public void sendEntitiesToClient() {
+        ServerPlayer connected = PacketDistributor.getLocalPlayer();
+        if (connected == null || connected.level() != this || connected.connectedClient() == null) return;
+        ClientLevel level = Minecraft.getInstance().level;
+        for (Entity entity : liveEntities()) {
+            if (entity instanceof Player) continue;
+            Entity copy = level.getEntity(entity.getId());
+            boolean fresh = copy == null;
+            if (fresh && (copy = entity.getType().create(level)) == null) continue;
+            copy.setId(entity.getId());
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.setDeltaMovement(entity.getDeltaMovement());
+            if (fresh) level.addEntity(copy);
+        }
+        for (Entity copy : level.entitiesForRendering()) if (!(copy instanceof Player) && getEntity(copy.getId()) == null) copy.discard();
+    }
+
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
         removeEntityFromList(player);
     }
 
-    // Particles (no-op on this stand-in; the count is what the game would report as sent)
+    // Particles (sent to all: a no-op on this stand-in, the count is what the game would report as sent)
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                         double xDist, double yDist, double zDist, double speed) {
@@ -126,6 +154,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         // Sent to the player when it is in this level and within 32 blocks (512 with longDistance).
         if (player.level() != this || player.distanceToSqr(x, y, z) > (longDistance ? 512 * 512 : 32 * 32)) return false;
         player.getReceivedParticles().add(particle);
+        ClientLevel client = player.connectedClient() == null ? null : Minecraft.getInstance().level;
+        // The client spawns them as the game's does: a count of 0 is one particle moving by the spread times
+        // the speed; otherwise that many, scattered by the spread.
+        if (client != null && count == 0) client.addParticle(particle, longDistance, x, y, z, xDist * speed, yDist * speed, zDist * speed);
+        for (int i = 0; client != null && i < count; i++) {
+            client.addParticle(particle, longDistance, x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist, z + random.nextGaussian() * zDist,
+                    random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
+        }
         return true;
     }
 
@@ -141,6 +177,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         entities.removeIf(e -> e.isRemoved() || e.level() != this);
+        sendEntitiesToClient();
     }
 
     public void save() { dataStorage.save(); }

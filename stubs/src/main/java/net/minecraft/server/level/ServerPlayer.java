@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
@@ -18,6 +19,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameRules;
@@ -97,10 +100,16 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        if (clientConnected()) {
+        LocalPlayer connected = connectedClient();
+        if (connected != null) {
             RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(RegistryAccess.global());
             if (extraDataWriter != null) extraDataWriter.accept(data);
             MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
+            // The menu's contents follow the screen.
+            AbstractContainerMenu shown = connected.containerMenu;
+            if (shown.containerId == containerCounter) {
+                for (int i = 0; i < Math.min(menu.slots.size(), shown.slots.size()); i++) shown.getSlot(i).set(menu.getSlot(i).getItem().copy());
+            }
         }
         menu.setSynchronizer((changed, id, value) -> {
             LocalPlayer client = clientConnected() ? Minecraft.getInstance().player : null;
@@ -119,6 +128,39 @@ public class ServerPlayer extends Player {
 
     /** Whether the in-process client (loaded for the client side) is connected as this player. */
     private boolean clientConnected() { return NetworkRegistry.clientHandlersEnabled() && PacketDistributor.getLocalPlayer() == this; }
+
+    /** The client's own player while the in-process client is connected as this player; otherwise null. */
+    public LocalPlayer connectedClient() { return clientConnected() ? Minecraft.getInstance().player : null; }
+
+    /** What the game and ManasCore send a client as it connects: this player's effects and skills, and the entities of its level. */
+    public void sendJoinState() {
+        for (MobEffectInstance effect : getActiveEffects()) sendEffect(effect);
+        SkillAPI.getSkillsFrom(this).markDirty();
+        serverLevel().sendEntitiesToClient();
+    }
+
+    // Effects: each change reaches the player's client.
+
+    @Override protected void onEffectAdded(MobEffectInstance effect, Entity source) {
+        super.onEffectAdded(effect, source);
+        sendEffect(effect);
+    }
+
+    @Override protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, Entity source) {
+        super.onEffectUpdated(effect, reapply, source);
+        sendEffect(effect);
+    }
+
+    @Override protected void onEffectRemoved(MobEffectInstance effect) {
+        super.onEffectRemoved(effect);
+        LocalPlayer client = connectedClient();
+        if (client != null) client.removeEffectNoUpdate(effect.getEffect());
+    }
+
+    private void sendEffect(MobEffectInstance effect) {
+        LocalPlayer client = connectedClient();
+        if (client != null) client.forceAddEffect(new MobEffectInstance(effect), null);
+    }
 
     // Respawn and teleport
 

@@ -16,7 +16,10 @@ public final class PacketDistributor {
     private PacketDistributor() {}
 
     /** The server player the in-process client is connected as (null: no client); only its payloads reach the client's handlers. */
-    public static void setLocalPlayer(ServerPlayer player) { localPlayer = player; }
+    public static void setLocalPlayer(ServerPlayer player) {
+        localPlayer = player;
+        if (player != null) player.sendJoinState();
+    }
 
     public static ServerPlayer getLocalPlayer() { return localPlayer; }
 

@@ -12,7 +12,6 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,7 +41,7 @@ class GravityBoulderClientInputTest {
         assertEquals(0L, GravityBoulderMagic.activeNonce(player), "launched");
     }
 
-    /** A player (with the magic on both sides) holding the boulder magic until a boulder is held. */
+    /** A player holding the boulder magic until a boulder is held, with its client connected. */
     private static ServerPlayer holdingABoulder(int x) {
         ServerPlayer player = TestHost.join();
         player.teleportTo(player.serverLevel(), x + 0.5D, 100.0D, 0.5D, 0.0F, 30.0F);
@@ -56,9 +55,7 @@ class GravityBoulderClientInputTest {
         skills.handleSkillPress(instance, 0, 0);
         for (int tick = 0; tick < 60 && GravityBoulderMagic.activeNonce(player) == 0L; tick++) TestHost.server().tick(1);
         assertNotEquals(0L, GravityBoulderMagic.activeNonce(player), "a boulder is held");
-        LocalPlayer local = TestHost.connect(player);
-        local.manasCore$getStorage(SkillStorage.getKey()).updateSkill(magic.createDefaultInstance(), false);
-        local.tickCount = player.tickCount;
+        TestHost.connect(player);
         return player;
     }
 }

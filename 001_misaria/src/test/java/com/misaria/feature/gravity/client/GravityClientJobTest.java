@@ -20,15 +20,12 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
@@ -68,8 +65,6 @@ class GravityClientJobTest {
         gravity.almightyPullDurationTicks.set(40);
         ServerPlayer caster = TestHost.join();
         Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel clientLevel = minecraft.level;
-        LocalPlayer clientPlayer = minecraft.player;
         try {
             for (int dx = -4; dx <= 4; dx++) {
                 for (int z = -2; z <= 10; z++) {
@@ -83,20 +78,12 @@ class GravityClientJobTest {
             learn(caster, MisariaMagics.GRAVITY_BOULDER.get()).setMastery(200);
             ManasSkillInstance planet = learn(caster, MisariaMagics.PLANETARY_DEVASTATION.get());
 
-            minecraft.level = new ClientLevel();
-            minecraft.player = new LocalPlayer(minecraft, minecraft.level, caster.getGameProfile(), null);
-            PacketDistributor.setLocalPlayer(caster);
+            TestHost.connect(caster);
             SkillAPI.getSkillsFrom(caster).handleSkillPress(planet, 0, 0);
             TestHost.server().tick(240);
             SkillAPI.getSkillsFrom(caster).handleSkillRelease(planet, 0, 0, false);
             TestHost.server().tick(30);
 
-            GravitySphereEntity sphere = caster.serverLevel().getEntitiesOfClass(GravitySphereEntity.class,
-                    new AABB(12980, 0, -20, 13020, 200, 30)).get(0);
-            GravitySphereEntity mirrored = new GravitySphereEntity(MisariaEntities.GRAVITY_SPHERE.get(), minecraft.level);
-            mirrored.setId(sphere.getId());
-            mirrored.setPos(sphere.position());
-            minecraft.level.addEntity(mirrored);
             int before = minecraft.getBlockRenderer().getRendered().size();
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(),
                     new Matrix4f(), new Matrix4f(), 0, DeltaTracker.ONE, new Camera()));
@@ -104,9 +91,6 @@ class GravityClientJobTest {
                     .stream().filter(state -> state == Blocks.DIRT.defaultBlockState()).count();
             assertTrue(fragments >= 20, "captured dirt drawn as flying fragments: " + fragments);
         } finally {
-            minecraft.level = clientLevel;
-            minecraft.player = clientPlayer;
-            PacketDistributor.setLocalPlayer(null);
             gravity.almightyPullRadius.set(gravity.almightyPullRadius.getDefault());
             gravity.almightyPullVerticalRadius.set(gravity.almightyPullVerticalRadius.getDefault());
             gravity.almightyPullDurationTicks.set(gravity.almightyPullDurationTicks.getDefault());

@@ -8,11 +8,10 @@ import com.misaria.registry.MisariaMagics;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,37 +27,32 @@ class TimeRadiusJobTest {
         ServerPlayer caster = TestHost.join();
         var time = MisariaMagicRaceConfig.VALUES.time;
         time.timeStopCastTicks.set(20);
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel clientLevel = minecraft.level;
-        LocalPlayer clientPlayer = minecraft.player;
         try {
             caster.teleportTo(16000.5, 64, 0.5);
             caster.setNoGravity(true);
-            minecraft.level = new ClientLevel();
-            minecraft.player = new LocalPlayer(minecraft, minecraft.level, caster.getGameProfile(), null);
-            PacketDistributor.setLocalPlayer(caster);
             ManasSkillInstance stop = learnTimeStop(caster);
-            ManasSkillInstance clientStop = learnTimeStop(minecraft.player);
+            LocalPlayer client = TestHost.connect(caster);
+            SkillStorage clientSkills = SkillAPI.getSkillsFrom(client);
+            clientSkills.handleSkillPress(clientSkills.getSkill(MisariaMagics.TIME_STOP.get()).orElseThrow(), 0, 0);
             SkillAPI.getSkillsFrom(caster).handleSkillPress(stop, 0, 0);
-            SkillAPI.getSkillsFrom(minecraft.player).handleSkillPress(clientStop, 0, 0);
             TestHost.server().tick(2);
-            CompoundTag client = minecraft.player.getPersistentData();
-            long nonce = client.getLong("MisariaTimeRadiusNonce");
+            CompoundTag state = client.getPersistentData();
+            long nonce = state.getLong("MisariaTimeRadiusNonce");
             assertNotEquals(0L, nonce, "the server opened the cast with a nonce");
 
-            SkillAPI.getSkillsFrom(minecraft.player).handleSkillScrollClient(1.0D);
+            clientSkills.handleSkillScrollClient(1.0D);
             assertEquals(8, TimeMagicRuntime.selectedRadius(caster, TimeMagicRuntime.TIME_STOP_KIND), "one step of 2 up from 6");
-            assertEquals(8, client.getInt("MisariaTimeStopRadius"), "the client took the server's answer");
+            assertEquals(8, state.getInt("MisariaTimeStopRadius"), "the client took the server's answer");
             PacketDistributor.sendToServer(new TimeRadiusNetwork.RadiusRequest(stop.getSkillId(), 0, 0, nonce, 1, 1));
             assertEquals(8, TimeMagicRuntime.selectedRadius(caster, TimeMagicRuntime.TIME_STOP_KIND), "a replayed request is refused");
-            SkillAPI.getSkillsFrom(minecraft.player).handleSkillScrollClient(-3.0D);
-            SkillAPI.getSkillsFrom(minecraft.player).handleSkillScrollClient(1.0D);
+            clientSkills.handleSkillScrollClient(-3.0D);
+            clientSkills.handleSkillScrollClient(1.0D);
             assertEquals(8, TimeMagicRuntime.selectedRadius(caster, TimeMagicRuntime.TIME_STOP_KIND), "down one step, up one step");
 
             TestHost.server().tick(18);
+            clientSkills.handleSkillRelease(clientSkills.getSkill(MisariaMagics.TIME_STOP.get()).orElseThrow(), 0, 0, false);
             SkillAPI.getSkillsFrom(caster).handleSkillRelease(stop, 0, 0, false);
-            SkillAPI.getSkillsFrom(minecraft.player).handleSkillRelease(clientStop, 0, 0, false);
-            assertFalse(client.contains("MisariaTimeRadiusNonce"), "the end of the cast clears the client's state");
+            assertFalse(state.contains("MisariaTimeRadiusNonce"), "the end of the cast clears the client's state");
             double before = TensuraStorages.getExistenceFrom(caster).getMagicule();
             TestHost.server().tick(10);
             assertEquals(before - 10 * 5_000 * (8 / 6.0D) * (8 / 6.0D), TensuraStorages.getExistenceFrom(caster).getMagicule(), 1e-3,
@@ -66,9 +60,6 @@ class TimeRadiusJobTest {
             TimeMagicRuntime.stopTimeStop(caster);
         } finally {
             time.timeStopCastTicks.set(time.timeStopCastTicks.getDefault());
-            minecraft.level = clientLevel;
-            minecraft.player = clientPlayer;
-            PacketDistributor.setLocalPlayer(null);
         }
     }
 

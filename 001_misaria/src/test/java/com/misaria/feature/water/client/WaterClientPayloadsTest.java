@@ -85,7 +85,6 @@ class WaterClientPayloadsTest {
         }
         LocalPlayer local = TestHost.connect(saint);
         local.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
-        local.tickCount = saint.tickCount;
         Minecraft.getInstance().startAttack();
         saint.attack(victim);
         assertTrue(WaterStyleData.hasArt(saint, WaterStyleData.Art.RIVER_CUTTING_HORIZON));

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -81,6 +82,18 @@ public class SkillStorage extends Storage implements Skills {
     }
 
     @Override public Collection<TickingSkill> getHeldSkills() { return heldSkills; }
+
+    /** A change is synced at once: the client connected as the owning player gets a copy of the skills and held skills. */
+    @Override public void markDirty() {
+        super.markDirty();
+        LocalPlayer client = holder instanceof ServerPlayer player ? player.connectedClient() : null;
+        if (client == null) return;
+        SkillStorage copy = client.manasCore$getStorage(KEY);
+        CompoundTag data = new CompoundTag();
+        save(data);
+        copy.load(data);
+        for (TickingSkill held : heldSkills) copy.heldSkills.add(held.copy());
+    }
 
     /** Key pressed: runs onPressed and starts holding the skill. */
     public void handleSkillPress(ManasSkillInstance instance, int keyNumber, int mode) {
@@ -177,6 +190,7 @@ public class SkillStorage extends Storage implements Skills {
             if (!keep) handleSkillRelease(instance, held.getKeyNumber(), held.getMode(), true);
             else if (max > 0 && ticks >= max) handleSkillRelease(instance, held.getKeyNumber(), held.getMode(), false);
         }
+        if (!heldSkills.isEmpty()) markDirty();
         if (++tickCounter % 20 == 0) {
             for (ManasSkillInstance instance : getLearnedSkills()) {
                 if (instance.getCooldownList().stream().anyMatch(v -> v > 0)) instance.decreaseCoolDowns(1);

@@ -20,4 +20,11 @@ public class TickingSkill {
     public int getMode() { return mode; }
     public int getDuration() { return duration; }
     public int increaseDuration() { return ++duration; }
+
+    /** The same held skill with its held ticks, as the owner's client is sent it. */
+    public TickingSkill copy() {
+        TickingSkill copy = new TickingSkill(skill, keyNumber, mode);
+        copy.duration = duration;
+        return copy;
+    }
 }

@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int imageWidth = 176;
@@ -68,6 +70,24 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void containerTick() {
+    }
+
+    /** A click on one of the menu's slots goes to the server; other clicks go to the widgets. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
+        for (Slot slot : menu.slots) {
+            double x = mouseX - leftPos - slot.x, y = mouseY - topPos - slot.y;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17) {
+                slotClicked(slot, slot.index, button, ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int button, ClickType type) {
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, type, minecraft.player);
     }
 
     @Override
