@@ -159,7 +159,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         // the speed; otherwise that many, scattered by the spread.
         if (client != null && count == 0) client.addParticle(particle, longDistance, x, y, z, xDist * speed, yDist * speed, zDist * speed);
         for (int i = 0; client != null && i < count; i++) {
-            client.addParticle(particle, longDistance, x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist, z + random.nextGaussian() * zDist,
+            client.addParticle(particle, longDistance,
+                    x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist, z + random.nextGaussian() * zDist,
                     random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
         }
         return true;

@@ -108,11 +108,13 @@ public class ServerPlayer extends Player {
             // The menu's contents follow the screen.
             AbstractContainerMenu shown = connected.containerMenu;
             if (shown.containerId == containerCounter) {
-                for (int i = 0; i < Math.min(menu.slots.size(), shown.slots.size()); i++) shown.getSlot(i).set(menu.getSlot(i).getItem().copy());
+                for (int i = 0; i < Math.min(menu.slots.size(), shown.slots.size()); i++) {
+                    shown.getSlot(i).set(menu.getSlot(i).getItem().copy());
+                }
             }
         }
         menu.setSynchronizer((changed, id, value) -> {
-            LocalPlayer client = clientConnected() ? Minecraft.getInstance().player : null;
+            LocalPlayer client = connectedClient();
             if (client != null && client.containerMenu.containerId == changed.containerId) client.containerMenu.setData(id, value);
         });
         return OptionalInt.of(containerCounter);
@@ -120,17 +122,17 @@ public class ServerPlayer extends Player {
 
     @Override public void closeContainer() {
         doCloseContainer();
-        if (clientConnected() && Minecraft.getInstance().player != null) {
-            Minecraft.getInstance().player.closeContainer();
+        LocalPlayer client = connectedClient();
+        if (client != null) {
+            client.closeContainer();
             Minecraft.getInstance().setScreen(null);
         }
     }
 
-    /** Whether the in-process client (loaded for the client side) is connected as this player. */
-    private boolean clientConnected() { return NetworkRegistry.clientHandlersEnabled() && PacketDistributor.getLocalPlayer() == this; }
-
-    /** The client's own player while the in-process client is connected as this player; otherwise null. */
-    public LocalPlayer connectedClient() { return clientConnected() ? Minecraft.getInstance().player : null; }
+    /** The client's own player while the in-process client (loaded for the client side) is connected as this player; otherwise null. */
+    public LocalPlayer connectedClient() {
+        return NetworkRegistry.clientHandlersEnabled() && PacketDistributor.getLocalPlayer() == this ? Minecraft.getInstance().player : null;
+    }
 
     /** What the game and ManasCore send a client as it connects: this player's effects and skills, and the entities of its level. */
     public void sendJoinState() {
