@@ -79,6 +79,9 @@ class MisariaClientEventsTest {
             skills.learnSkill(MisariaSkills.LAPLACE.get());
             skills.handleSkillPress(skills.getSkill(MisariaSkills.LAPLACE.get()).orElseThrow(), 0, LaplaceSkill.DEMON_GOD_MODE);
             assertEquals(List.of(0x3448D69A, 0x38100018, 0x18000000), tints());
+            TimeMagicRuntime.stopTimeStop(player);
+            TestHost.server().tick(7);
+            assertFalse(tints().contains(0x3448D69A), "the tint's effect ran out on the server, and so on the client");
         } finally {
             TimeMagicRuntime.stopTimeStop(player);
             time.timeStopCastTicks.set(time.timeStopCastTicks.getDefault());
