@@ -4,6 +4,7 @@ import com.misaria.feature.gravity.GravityCapturePacing;
 import com.misaria.feature.gravity.entity.GravitySphereEntity;
 import com.misaria.feature.gravity.network.GravityFragmentNetwork;
 import com.misaria.feature.mushoku.magic.MushokuAspectualMagic;
+import com.misaria.feature.mushoku.skill.OverchargeCastState;
 import com.misaria.platform.config.MisariaMagicRaceConfig;
 import com.misaria.registry.MisariaEntities;
 import com.misaria.registry.MisariaMagics;
@@ -1159,6 +1160,7 @@ public final class GravityMagics {
                 tensura.tensura$setMagiculeCost(getMagiculeCost(attacker, instance, mode));
                 tensura.tensura$setElement(getAspectualType().getElement());
             }
+            OverchargeCastState.capture(source, instance, attacker, mode);
             return source;
         }
 

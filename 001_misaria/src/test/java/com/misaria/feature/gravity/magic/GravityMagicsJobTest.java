@@ -2,6 +2,7 @@ package com.misaria.feature.gravity.magic;
 
 import com.misaria.TestHost;
 import com.misaria.registry.MisariaMagics;
+import com.misaria.registry.MisariaSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -38,6 +39,16 @@ class GravityMagicsJobTest {
         assertEquals(1_000_000 - 4_000, magicule(caster), 1e-6);
         assertEquals(3, push.getCoolDown(0));
         assertEquals(1, push.getMastery());
+    }
+
+    @Test
+    void aPushHeldPastItsCastUnderToggledQuagmireHitsWithTheOvercharge() {
+        ServerPlayer caster = caster(7100, 1_000_000);
+        Villager target = villager(caster, 5);
+        ManasSkillInstance quagmire = learn(caster, MisariaSkills.QUAGMIRE.get());
+        assertTrue(SkillAPI.getSkillsFrom(caster).handleSkillToggle(quagmire));
+        cast(caster, learn(caster, MisariaMagics.PUSH.get()), 80);
+        assertEquals(1000.0F - 2 * 90.0F, target.getHealth(), 1e-3, "the x2 charge of the release");
     }
 
     @Test
