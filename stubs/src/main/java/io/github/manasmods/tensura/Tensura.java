@@ -16,6 +16,7 @@ import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.world.TensuraGameRules;
 import net.neoforged.fml.common.Mod;
@@ -35,6 +36,7 @@ public final class Tensura {
         ExtraSkills.init();
         IntrinsicSkills.init();
         ResistanceSkills.init();
+        UniqueSkills.init();
         AspectualMagics.init();
         SpiritualMagics.init();
         TensuraRaces.init();

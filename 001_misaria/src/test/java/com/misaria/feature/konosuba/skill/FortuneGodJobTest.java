@@ -13,6 +13,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.resources.ResourceLocation;
@@ -114,6 +115,36 @@ class FortuneGodJobTest {
         double refund = 0.5 * KonosubaData.regenerationEfficiency(player);
         assertTrue(refund > 0);
         assertEquals(1000 - 0.5 + refund, TensuraStorages.getExistenceFrom(player).getMagicule(), 1e-6, "a twentieth of a heart costs 0.5");
+    }
+
+    @Test
+    void fortuneGodsLuckTiltsGreatSagesAnalysisTowardACopy() {
+        int plain = greatSageCopies(12400, false), lucky = greatSageCopies(12500, true);
+        assertTrue(plain < 30 && lucky > 60, "10% plain, 85% with 300 luck: " + plain + " and " + lucky + " of 100");
+    }
+
+    /** Presses Great Sage's analysis 100 times at a looked-at player with Magic Sense and counts the copies. */
+    private static int greatSageCopies(int x, boolean fortune) {
+        ServerPlayer sage = TestHost.join(), target = TestHost.join();
+        sage.moveTo(x + 0.5, 100, x + 0.5, 0, 0);
+        target.moveTo(x + 0.5, 100, x + 3.5, 0, 0);
+        SkillAPI.getSkillsFrom(target).learnSkill(ExtraSkills.MAGIC_SENSE.get());
+        SkillStorage skills = SkillAPI.getSkillsFrom(sage);
+        skills.learnSkill(UniqueSkills.GREAT_SAGE.get());
+        if (fortune) {
+            skills.learnSkill(skill("fortune_god_kazuma"));
+            sage.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(7_500_000);
+            assertTrue(KonosubaData.allocate(sage, KonosubaData.Stat.LUCK, 300));
+        }
+        int copies = 0;
+        for (int press = 0; press < 100; press++) {
+            skills.handleSkillPress(skills.getSkill(UniqueSkills.GREAT_SAGE.get()).orElseThrow(), 0, 1);
+            if (skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).isPresent()) {
+                copies++;
+                skills.forgetSkill(ExtraSkills.MAGIC_SENSE.get());
+            }
+        }
+        return copies;
     }
 
     private static ManasSkill skill(String path) {
