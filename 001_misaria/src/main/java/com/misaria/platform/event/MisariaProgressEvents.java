@@ -132,7 +132,7 @@ public final class MisariaProgressEvents {
         }
         if (SkillUtils.hasSkill(player, MisariaSkills.DRAGON_GOD.get())) {
             // Only the part of the multiplier above 1x is added here, and a multiplier at or below
-            // 1 adds nothing. Example: an EP gain of 100 with multiplier 1.5 adds 50 more max EP.
+            // 1 adds nothing. Example: an EP gain of 100 with multiplier 1.5 adds 50 more to each pool.
             double bonus = EnergyHelper.getEPGain(event.getEntity(), player)
                     * Math.max(0.0, MisariaConfig.VALUES.dragonGodBonusEpMultiplier.get() - 1.0);
             EnergyHelper.increaseMaxEP(player, bonus);

@@ -55,6 +55,12 @@ class LaplaceFactorCapacityTest {
         TestHost.server().tick(1);
         assertEquals(140_000, TensuraStorages.getExistenceFrom(reborn).getMagicule());
         assertEquals(10_000, TensuraStorages.getExistenceFrom(reborn).getAura());
+
+        ServerPlayer plain = pools(TestHost.join(), 0, 0, 0, 0);
+        EnergyHelper.increaseMaxEP(plain, 1000);
+        EnergyHelper.increaseMaxEP(reborn, 1000);
+        assertEquals(2000, EnergyHelper.getMaxEP(plain));
+        assertEquals(142_000, EnergyHelper.getMaxMagicule(reborn), "the same 2000 EP, all of it magicule");
     }
 
     static ServerPlayer pools(ServerPlayer player, double maxMagicule, double maxAura, double magicule, double aura) {

@@ -55,7 +55,7 @@ class DragonGodSkillTest {
         double ep = EnergyHelper.getMaxEP(user);
         energise(villager, 10_000).hurt(user.damageSources().playerAttack(user), 1_000_000);
         assertTrue(villager.isDeadOrDying());
-        assertEquals(ep + 2_000, EnergyHelper.getMaxEP(user), 1e-6, "bonus EP: a tenth of the victim's again");
+        assertEquals(ep + 2 * 2_000, EnergyHelper.getMaxEP(user), 1e-6, "bonus: a tenth of the victim's EP again to each pool");
 
         user.hurt(user.damageSources().generic(), 10_000);
         assertTrue(user.isAlive(), "reborn");

@@ -27,10 +27,10 @@ public final class EnergyHelper {
 
     public static void setMaxAura(LivingEntity entity, double value) { setBase(entity, TensuraAttributes.MAX_AURA, value); }
 
-    /** Raises the maxima by the amount, half to magicule and half to aura. */
+    /** Raises max magicule and max aura each by the amount. */
     public static void increaseMaxEP(LivingEntity entity, double amount) {
-        setMaxMagicule(entity, baseOf(entity, TensuraAttributes.MAX_MAGICULE) + amount / 2.0D);
-        setMaxAura(entity, baseOf(entity, TensuraAttributes.MAX_AURA) + amount / 2.0D);
+        setMaxMagicule(entity, baseOf(entity, TensuraAttributes.MAX_MAGICULE) + amount);
+        setMaxAura(entity, baseOf(entity, TensuraAttributes.MAX_AURA) + amount);
     }
 
     /** EP the killer gains from the victim. */
