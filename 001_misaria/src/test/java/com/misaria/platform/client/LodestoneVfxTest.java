@@ -5,10 +5,12 @@ import com.misaria.platform.config.MisariaMagicRaceConfig;
 import com.misaria.registry.MisariaMagics;
 import com.misaria.registry.MisariaSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.client.entity.circle.MagicCircleRenderer;
 import io.github.manasmods.tensura.entity.magic.MagicCircle;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.List;
 
@@ -16,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
+import software.bernie.geckolib.util.Color;
 import team.lodestar.lodestone.systems.particle.world.LodestoneWorldParticle;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,20 +51,29 @@ class LodestoneVfxTest {
     }
 
     @Test
-    void aTimeMagicCircleEmitsMirroredWispsButANonMisariaCircleNone() {
-        LocalPlayer local = TestHost.connect(TestHost.join());
-        MagicCircle circle = new MagicCircle(Minecraft.getInstance().level, local);
-        circle.setSize(3.0F);
-        circle.setSkill(((ManasSkill) MisariaMagics.TIME_STOP.get()).createDefaultInstance());
-        Minecraft.getInstance().level.addEntity(circle);
+    void theCircleOfAMisariaCastReachesTheClientWithItsSkillAndEmitsWispsInItsColoursButANonMisariaCircleNone() {
+        ServerPlayer caster = TestHost.join();
+        caster.moveTo(16000.5, 100, 0.5, 0, 0);
+        caster.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(1_000_000);
+        TensuraStorages.getExistenceFrom(caster).setMagicule(1_000_000);
+        TestHost.connect(caster);
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(caster);
+        skills.learnSkill(MisariaMagics.PUSH.get());
+        skills.handleSkillPress(skills.getSkill(MisariaMagics.PUSH.get()).orElseThrow(), 0, 0);
+        TestHost.server().tick(5);
+        skills.handleSkillRelease(skills.getSkill(MisariaMagics.PUSH.get()).orElseThrow(), 0, 0, false);
+        TestHost.server().tick(1);
+        MagicCircle cast = caster.serverLevel().getEntitiesOfClass(MagicCircle.class, caster.getBoundingBox().inflate(8)).getFirst();
+        MagicCircle seen = assertInstanceOf(MagicCircle.class, Minecraft.getInstance().level.getEntity(cast.getId()));
+        assertEquals(cast.getSkill().getSkillId(), seen.getSkill().getSkillId());
+        assertEquals(Color.ofARGB(230, 220, 112, 255).getColor(), new MagicCircleRenderer().getRenderColor(seen, 0, 0).getColor(), "the gravity tint");
         List<LodestoneWorldParticle> wisps = wisps(10);
-        assertEquals(4, wisps.size(), "two emissions of a pair, every 5 ticks");
-        assertEquals(174 / 255F, wisps.get(0).getRed());
-        assertEquals(205 / 255F, wisps.get(1).getRed());
+        assertEquals(2, wisps.size(), "one every 5 ticks");
+        assertEquals(205 / 255F, wisps.get(0).getRed(), "the gravity palette");
 
-        circle.setSkill(io.github.manasmods.tensura.registry.skill.IntrinsicSkills.DRAGON_EYE.get().createDefaultInstance());
+        cast.setSkill(io.github.manasmods.tensura.registry.skill.IntrinsicSkills.DRAGON_EYE.get().createDefaultInstance());
+        TestHost.server().tick(1);
         assertEquals(0, wisps(10).size());
-        circle.discard();
     }
 
     /** The wisps made during the given number of client ticks. */

@@ -97,7 +97,8 @@ public class SynchedEntityData {
 
         public EntityDataAccessor<T> getAccessor() { return accessor; }
         public T getValue() { return value; }
-        public DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), value); }
+        /** The value as sent: a copy, so the receiver's entity never shares it. */
+        public DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(value)); }
     }
 
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}

@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -119,7 +120,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    /** The client connected in this level gets this level's other entities (same id, type and position) and loses those gone here. */
+    /**
+     * The client connected in this level gets this level's other entities (same id, type and position) and loses those
+     * gone here; as in the game, a new copy gets the entity's non-default synced data, and a known one what changed.
+     */
     public void sendEntitiesToClient() {
         ServerPlayer connected = PacketDistributor.getLocalPlayer();
         if (connected == null || connected.level() != this || connected.connectedClient() == null) return;
@@ -132,6 +136,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             copy.setId(entity.getId());
             copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
             copy.setDeltaMovement(entity.getDeltaMovement());
+            List<SynchedEntityData.DataValue<?>> changed = entity.getEntityData().packDirty();
+            List<SynchedEntityData.DataValue<?>> data = fresh ? entity.getEntityData().getNonDefaultValues() : changed;
+            if (data != null && !data.isEmpty()) copy.getEntityData().assignValues(data);
             if (fresh) level.addEntity(copy);
         }
         for (Entity copy : level.entitiesForRendering()) if (!(copy instanceof Player) && getEntity(copy.getId()) == null) copy.discard();

@@ -1,7 +1,10 @@
 package com.misaria.feature.gravity.client;
 
 import com.misaria.TestHost;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.misaria.feature.gravity.entity.GravityBoulderEntity;
 import com.misaria.feature.gravity.magic.GravityBoulderMagic;
+import com.misaria.registry.MisariaEntities;
 import com.misaria.registry.MisariaMagics;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -12,6 +15,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,11 +38,30 @@ class GravityBoulderClientInputTest {
     }
 
     @Test
-    void aLeftClickOnAirLaunchesTheHeldBoulder() {
+    void aLeftClickOnAirLaunchesTheHeldBoulderWhoseClientCopyIsDrawnFromItsSyncedData() {
         ServerPlayer player = holdingABoulder(300);
-        Minecraft.getInstance().hitResult = null;
-        Minecraft.getInstance().startAttack();
+        Minecraft minecraft = Minecraft.getInstance();
+        GravityBoulderEntity boulder = player.serverLevel().getEntitiesOfClass(GravityBoulderEntity.class, player.getBoundingBox().inflate(10)).getFirst();
+        GravityBoulderEntity seen = assertInstanceOf(GravityBoulderEntity.class, minecraft.level.getEntity(boulder.getId()));
+        assertTrue(seen.mass() > 0);
+        assertEquals(boulder.mass(), seen.mass());
+        assertEquals(boulder.radius(), seen.radius());
+        assertEquals(boulder.palette(), seen.palette());
+        EntityRenderer<GravityBoulderEntity> renderer = GravityClientJobTest.renderer(MisariaEntities.GRAVITY_BOULDER.get());
+        assertInstanceOf(GravityBoulderRenderer.class, renderer);
+        int before = minecraft.getBlockRenderer().getRendered().size();
+        renderer.render(seen, 0, 1, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0);
+        assertTrue(minecraft.getBlockRenderer().getRendered().subList(before, minecraft.getBlockRenderer().getRendered().size())
+                .contains(Blocks.DIRT.defaultBlockState()), "the captured dirt is drawn");
+
+        player.setXRot(-30.0F);
+        TestHost.server().tick(1); // held up in the air, so the launched boulder flies a tick before it hits
+        minecraft.hitResult = null;
+        minecraft.startAttack();
         assertEquals(0L, GravityBoulderMagic.activeNonce(player), "launched");
+        assertFalse(seen.launched());
+        TestHost.server().tick(1);
+        assertTrue(seen.launched());
     }
 
     /** A player holding the boulder magic until a boulder is held, with its client connected. */

@@ -2,7 +2,6 @@ package com.misaria.feature.gravity.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.misaria.TestHost;
-import com.misaria.feature.gravity.entity.GravityBoulderEntity;
 import com.misaria.feature.gravity.entity.GravitySphereEntity;
 import com.misaria.platform.config.MisariaMagicRaceConfig;
 import com.misaria.registry.MisariaEntities;
@@ -19,7 +18,6 @@ import java.util.List;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,31 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class GravityClientJobTest {
     @Test
-    void bothGravityEntitiesAreDrawnFromBlocksByTheirRegisteredRenderers() {
-        TestHost.server();
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel level = new ClientLevel();
-        EntityRenderer<GravitySphereEntity> sphereRenderer = renderer(MisariaEntities.GRAVITY_SPHERE.get());
-        EntityRenderer<GravityBoulderEntity> boulderRenderer = renderer(MisariaEntities.GRAVITY_BOULDER.get());
-        assertInstanceOf(GravitySphereRenderer.class, sphereRenderer);
-        assertInstanceOf(GravityBoulderRenderer.class, boulderRenderer);
-
-        GravitySphereEntity sphere = new GravitySphereEntity(MisariaEntities.GRAVITY_SPHERE.get(), level);
-        sphere.updateVisual(2.0F, 30, List.of(Blocks.DIRT.defaultBlockState()));
-        int before = minecraft.getBlockRenderer().getRendered().size();
-        sphereRenderer.render(sphere, 0, 1, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0);
-        List<?> drawn = minecraft.getBlockRenderer().getRendered().subList(before, minecraft.getBlockRenderer().getRendered().size());
-        assertFalse(drawn.isEmpty());
-        assertTrue(drawn.stream().allMatch(state -> state == Blocks.DIRT.defaultBlockState()), "a shell of the captured palette");
-
-        GravityBoulderEntity boulder = new GravityBoulderEntity(MisariaEntities.GRAVITY_BOULDER.get(), level);
-        before = minecraft.getBlockRenderer().getRendered().size();
-        boulderRenderer.render(boulder, 0, 1, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0);
-        assertTrue(minecraft.getBlockRenderer().getRendered().size() > before, "an empty boulder still shows stone");
-    }
-
-    @Test
-    void capturedTerrainIsSentInBatchesAndFliesToTheSphereOnTheClient() {
+    void capturedTerrainIsSentInBatchesAndFliesToTheSphereOnTheClientWhichDrawsTheSphereFromItsSyncedData() {
         TestHost.server();
         var gravity = MisariaMagicRaceConfig.VALUES.gravity;
         gravity.almightyPullRadius.set(4);
@@ -90,6 +64,23 @@ class GravityClientJobTest {
             long fragments = minecraft.getBlockRenderer().getRendered().subList(before, minecraft.getBlockRenderer().getRendered().size())
                     .stream().filter(state -> state == Blocks.DIRT.defaultBlockState()).count();
             assertTrue(fragments >= 20, "captured dirt drawn as flying fragments: " + fragments);
+
+            // The client's copy of the sphere carries its synced radius and palette, and its renderer draws them.
+            GravitySphereEntity sphere = caster.serverLevel().getEntitiesOfClass(GravitySphereEntity.class, caster.getBoundingBox().inflate(40)).getFirst();
+            GravitySphereEntity seen = assertInstanceOf(GravitySphereEntity.class, minecraft.level.getEntity(sphere.getId()));
+            assertEquals(sphere.getRadius(), seen.getRadius());
+            assertEquals(List.of(Blocks.DIRT.defaultBlockState()), seen.getPalette());
+            EntityRenderer<GravitySphereEntity> renderer = renderer(MisariaEntities.GRAVITY_SPHERE.get());
+            assertInstanceOf(GravitySphereRenderer.class, renderer);
+            int drawnBefore = minecraft.getBlockRenderer().getRendered().size();
+            renderer.render(seen, 0, 1, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0);
+            List<?> shell = minecraft.getBlockRenderer().getRendered().subList(drawnBefore, minecraft.getBlockRenderer().getRendered().size());
+            assertFalse(shell.isEmpty());
+            assertTrue(shell.stream().allMatch(state -> state == Blocks.DIRT.defaultBlockState()), "a shell of the captured palette");
+            float radius = seen.getRadius();
+            TestHost.server().tick(10);
+            assertTrue(seen.getRadius() > radius, "the sphere grew as it captured");
+            assertEquals(sphere.getRadius(), seen.getRadius());
         } finally {
             gravity.almightyPullRadius.set(gravity.almightyPullRadius.getDefault());
             gravity.almightyPullVerticalRadius.set(gravity.almightyPullVerticalRadius.getDefault());
@@ -98,7 +89,7 @@ class GravityClientJobTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends net.minecraft.world.entity.Entity> EntityRenderer<T> renderer(net.minecraft.world.entity.EntityType<T> type) {
+    static <T extends net.minecraft.world.entity.Entity> EntityRenderer<T> renderer(net.minecraft.world.entity.EntityType<T> type) {
         return (EntityRenderer<T>) Minecraft.getInstance().getEntityRenderDispatcher().getRenderers().get(type);
     }
 

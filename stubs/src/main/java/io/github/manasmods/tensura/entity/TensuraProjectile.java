@@ -9,6 +9,10 @@ import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.entity.magic.MagicCircle;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -18,7 +22,15 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
 public abstract class TensuraProjectile extends Projectile {
-    private ManasSkillInstance skill;
+    /** The casting instance is synced entity data: the client's copy of the projectile gets its own copy of it. */
+    private static final EntityDataAccessor<ManasSkillInstance> SKILL = SynchedEntityData.defineId(TensuraProjectile.class,
+            new EntityDataSerializer<>() {
+                @Override public StreamCodec<? super FriendlyByteBuf, ManasSkillInstance> codec() {
+                    return StreamCodec.of((buf, skill) -> buf.writeNbt(skill == null ? null : skill.toNBT()),
+                            buf -> { CompoundTag nbt = buf.readNbt(); return nbt == null ? null : ManasSkillInstance.fromNBT(nbt); });
+                }
+                @Override public ManasSkillInstance copy(ManasSkillInstance skill) { return skill == null ? null : skill.copy(); }
+            });
     private TensuraSkill skillUsed;
     private int mode;
     private float damage;
@@ -39,13 +51,13 @@ public abstract class TensuraProjectile extends Projectile {
         if (owner != null) setPos(owner.getX(), owner.getEyeY() - 0.1D, owner.getZ());
     }
 
-    public ManasSkillInstance getSkill() { return skill; }
+    public ManasSkillInstance getSkill() { return entityData.get(SKILL); }
     /** The projectile keeps its own copy of the casting instance, as the host's synced entity data does. */
-    public void setSkill(ManasSkillInstance skill) { this.skill = skill == null ? null : skill.copy(); }
+    public void setSkill(ManasSkillInstance skill) { entityData.set(SKILL, skill == null ? null : skill.copy()); }
 
     public void setSkill(LivingEntity sourceEntity, ManasSkillInstance skill, TensuraSkill skillUsed, int mode) {
         setOwner(sourceEntity);
-        this.skill = skill == null ? null : skill.copy();
+        entityData.set(SKILL, skill == null ? null : skill.copy());
         this.skillUsed = skillUsed;
         this.mode = mode;
     }
@@ -57,7 +69,7 @@ public abstract class TensuraProjectile extends Projectile {
 
     /** Takes over the skill, mode and owner of another projectile. */
     public void setSkill(TensuraProjectile projectile) {
-        this.skill = projectile.skill;
+        entityData.set(SKILL, projectile.getSkill());
         this.skillUsed = projectile.skillUsed;
         this.mode = projectile.mode;
         this.damageMultiplier = projectile.damageMultiplier;
@@ -86,7 +98,7 @@ public abstract class TensuraProjectile extends Projectile {
     public DamageSource getDamageSource() {
         DamageSource source = TensuraDamageTypes.getIndirectEntityDamageSource(level(), TensuraDamageTypes.MAGIC_GENERIC, this, getOwner());
         if (source instanceof TensuraDamageSource tensura) {
-            tensura.tensura$setAbilityInstance(skill);
+            tensura.tensura$setAbilityInstance(getSkill());
             tensura.tensura$setAbilityMode(mode);
             tensura.tensura$setElement(element);
         }
@@ -113,7 +125,7 @@ public abstract class TensuraProjectile extends Projectile {
     }
 
     @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { builder.define(SKILL, null); }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
