@@ -23,6 +23,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -134,11 +135,29 @@ public class ServerPlayer extends Player {
         return NetworkRegistry.clientHandlersEnabled() && PacketDistributor.getLocalPlayer() == this ? Minecraft.getInstance().player : null;
     }
 
-    /** What the game and ManasCore send a client as it connects: this player's effects and skills, and the entities of its level. */
+    /** What the game and ManasCore send a client as it connects: this player's effects, items and skills, and the entities of its level. */
     public void sendJoinState() {
         for (MobEffectInstance effect : getActiveEffects()) sendEffect(effect);
+        if (connectedClient() != null) connectedClient().getInventory().selected = getInventory().selected;
+        sendInventory();
         SkillAPI.getSkillsFrom(this).markDirty();
         serverLevel().sendEntitiesToClient();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        sendInventory();
+    }
+
+    /** The player's items, kept in step with its client as the game's inventory menu does. */
+    private void sendInventory() {
+        LocalPlayer client = connectedClient();
+        if (client == null) return;
+        for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+            ItemStack stack = getInventory().getItem(slot);
+            if (!ItemStack.matches(stack, client.getInventory().getItem(slot))) client.getInventory().setItem(slot, stack.copy());
+        }
     }
 
     // Effects: each change reaches the player's client.

@@ -76,6 +76,7 @@ class WaterClientPayloadsTest {
         saint.setNoGravity(true);
         victim.setNoGravity(true);
         victim.setHealth(1.0F);
+        LocalPlayer local = TestHost.connect(saint);
         saint.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         assertTrue(SkillAPI.getSkillsFrom(saint).learnSkill(MisariaSkills.WATER_SAINT.get()));
         saint.setSprinting(true);
@@ -83,8 +84,7 @@ class WaterClientPayloadsTest {
             saint.moveTo(36200.5, 100, 36200.5 + step * 2.5, 0, 0);
             TestHost.server().tick(1);
         }
-        LocalPlayer local = TestHost.connect(saint);
-        local.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        assertTrue(local.getMainHandItem().is(Items.IRON_SWORD), "the server's sword reached the client");
         Minecraft.getInstance().startAttack();
         saint.attack(victim);
         assertTrue(WaterStyleData.hasArt(saint, WaterStyleData.Art.RIVER_CUTTING_HORIZON));
