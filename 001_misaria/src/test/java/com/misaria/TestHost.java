@@ -8,17 +8,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.stats.StatsCounter;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Loads the mod the way the start does (the stand-in loader, then the stand-in server on a fresh
@@ -30,24 +26,9 @@ public final class TestHost {
     private static DedicatedServer server;
     private static int players;
 
-    /**
-     * The client (of a CLIENT-side load) joins as this player, as the game's client would: its own
-     * LocalPlayer (same profile, id, position and age) in a fresh ClientLevel, and a connection, so that
-     * what the server sends the player reaches the client and payloads it sends come from the player.
-     */
+    /** The client (of a CLIENT-side load) joins as this player, as the game's client would (see Minecraft.connect). */
     public static LocalPlayer connect(ServerPlayer player) {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.setScreen(null);
-        minecraft.level = new ClientLevel(player.level().dimension());
-        minecraft.level.setGameTime(player.level().getGameTime());
-        minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
-        minecraft.player.setId(player.getId());
-        minecraft.player.setPos(player.position());
-        minecraft.player.tickCount = player.tickCount;
-        minecraft.level.addEntity(minecraft.player);
-        minecraft.gameMode = new MultiPlayerGameMode(minecraft);
-        PacketDistributor.setLocalPlayer(player);
-        return minecraft.player;
+        return Minecraft.getInstance().connect(player, false);
     }
 
     public static synchronized DedicatedServer server() {

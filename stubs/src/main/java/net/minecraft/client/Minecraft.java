@@ -14,6 +14,8 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -66,6 +68,27 @@ public class Minecraft {
         }
         particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * The client joins as this server player, or takes it over on its respawn, as on the game's login and respawn
+     * packets: a LocalPlayer of its own (same profile, id, position and age) in a fresh ClientLevel (kept on a
+     * respawn in the same dimension), and the connection, so that what the server sends the player reaches this
+     * client and payloads it sends come from the player.
+     */
+    public LocalPlayer connect(ServerPlayer connected, boolean respawn) {
+        setScreen(null);
+        if (respawn && level.dimension() == connected.level().dimension()) player.discard();
+        else level = new ClientLevel(connected.level().dimension());
+        level.setGameTime(connected.level().getGameTime());
+        player = new LocalPlayer(this, level, connected.getGameProfile(), new StatsCounter());
+        player.setId(connected.getId());
+        player.setPos(connected.position());
+        player.tickCount = connected.tickCount;
+        level.addEntity(player);
+        if (!respawn) gameMode = new MultiPlayerGameMode(this);
+        PacketDistributor.setLocalPlayer(connected);
+        return player;
     }
 
     /** Leaving the server: the player logs out and the client level unloads, then both are gone. */

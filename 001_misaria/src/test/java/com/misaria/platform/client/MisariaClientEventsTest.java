@@ -34,6 +34,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -86,6 +87,19 @@ class MisariaClientEventsTest {
             TimeMagicRuntime.stopTimeStop(player);
             time.timeStopCastTicks.set(time.timeStopCastTicks.getDefault());
         }
+    }
+
+    @Test
+    void afterADeathTheClientFollowsTheRespawnedPlayer() {
+        ServerPlayer player = TestHost.join();
+        player.teleportTo(17100.5, 64, 0.5);
+        TestHost.connect(player);
+        player.addEffect(new MobEffectInstance(MisariaMobEffects.LONGSWORD_TINT, 1000));
+        player.hurt(player.damageSources().fellOutOfWorld(), Float.MAX_VALUE);
+        ServerPlayer respawned = TestHost.server().getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        assertEquals(List.of(), tints(), "the effect died with the old player");
+        respawned.addEffect(new MobEffectInstance(MisariaMobEffects.TIME_STOP_TINT, 100));
+        assertEquals(List.of(0x3448D69A), tints());
     }
 
     @Test

@@ -7,11 +7,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -49,8 +51,10 @@ public class PlayerList {
         if (pos == null) pos = level.getSharedSpawnPos();
         ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
         player.setId(old.getId());
-        player.restoreFrom(old, keepAllPlayerData);
         player.moveTo(pos.getX() + 0.5, pos.getY() + 0.1, pos.getZ() + 0.5, old.getRespawnAngle(), 0.0F);
+        // The connection goes over to the new player, and the client takes it over.
+        if (PacketDistributor.getLocalPlayer() == old) Minecraft.getInstance().connect(player, true);
+        player.restoreFrom(old, keepAllPlayerData);
         level.addRespawnedPlayer(player);
         players.add(player);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
