@@ -18,6 +18,8 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,34 @@ class DisturbMagicTest {
         circle.discard();
         assertEquals(1, magic.getCastingTime(disturb, caster));
         assertEquals(10_000, magic.getMagiculeCost(caster, disturb, 0));
+    }
+
+    @Test
+    void heldAtAnotherCastersTimeFormulaItWaitsForTheTimeChantAndSparesTheCastersOwnCircle() {
+        ServerPlayer caster = energised(TestHost.join(), 2_000_000);
+        caster.moveTo(240, 64, 0, 0, 0);
+        Villager villager = EntityType.VILLAGER.create(caster.level());
+        villager.moveTo(240, 64, 9, 180, 0);
+        caster.level().addFreshEntity(villager);
+        MagicCircle circle = MagicCircle.castMagicCircle(0.75F, 400, MagicCircleVariant.MISC, false, villager, new CompoundTag(),
+                0.75F, Vec3.ZERO, MisariaMagics.TIME_STOP.get().createDefaultInstance(), 0, Pair.of(0.0D, 0.0D));
+        ManasSkillInstance disturb = learn(caster, MisariaMagics.DISTURB_MAGIC.get());
+        var antiMagic = TensuraMobEffects.getReference(TensuraMobEffects.ANTI_MAGIC);
+
+        skills(caster).handleSkillPress(disturb, 0, 0);
+        TestHost.server().tick(5);
+        skills(caster).handleSkillRelease(disturb, 0, 0, false);
+        assertFalse(circle.isRemoved());
+        assertFalse(villager.hasEffect(antiMagic) || caster.hasEffect(antiMagic));
+        assertEquals(2_000_000, TensuraStorages.getExistenceFrom(caster).getMagicule(), 1e-6);
+
+        skills(caster).handleSkillPress(disturb, 0, 0);
+        TestHost.server().tick(45);
+        skills(caster).handleSkillRelease(disturb, 0, 0, false);
+        assertTrue(circle.isRemoved());
+        assertTrue(villager.hasEffect(antiMagic));
+        assertFalse(caster.hasEffect(antiMagic));
+        assertEquals(2_000_000 - 400_000, TensuraStorages.getExistenceFrom(caster).getMagicule(), 1e-6);
     }
 
     /** Shared by the other magic tests of this package. */

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura.util;
 import java.util.function.Predicate;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -43,7 +44,7 @@ public final class ObjectSelectionHelper {
     /**
      * The nearest entity of the class whose (inflated) box the user's view ray crosses within range.
      * Blocks stop the ray unless throughBlocks; ignoreAllies skips entities allied to the user;
-     * includeSpectators also counts spectators.
+     * includeSpectators also counts spectators. Projectiles (magic circles too) the user owns are skipped.
      */
     public static <T extends Entity> T getTargetingEntity(Class<T> type, LivingEntity user, double range, double inflate,
                                                           boolean throughBlocks, boolean ignoreAllies, boolean includeSpectators) {
@@ -55,6 +56,7 @@ public final class ObjectSelectionHelper {
             if (block.getType() != HitResult.Type.MISS) end = block.getLocation();
         }
         Predicate<T> valid = candidate -> candidate != user && candidate.isAlive()
+                && !(candidate instanceof Projectile projectile && projectile.getOwner() == user)
                 && (includeSpectators || !candidate.isSpectator())
                 && (!ignoreAllies || !user.isAlliedTo(candidate));
         AABB search = new AABB(eye, end).inflate(1.0D + inflate);
