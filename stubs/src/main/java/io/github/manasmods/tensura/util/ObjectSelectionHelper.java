@@ -56,7 +56,7 @@ public final class ObjectSelectionHelper {
             if (block.getType() != HitResult.Type.MISS) end = block.getLocation();
         }
         Predicate<T> valid = candidate -> candidate != user && candidate.isAlive()
-                && !(candidate instanceof Projectile projectile && projectile.getOwner() == user)
+                && !(candidate instanceof Projectile projectile && projectile.ownedBy(user))
                 && (includeSpectators || !candidate.isSpectator())
                 && (!ignoreAllies || !user.isAlliedTo(candidate));
         AABB search = new AABB(eye, end).inflate(1.0D + inflate);
