@@ -7,7 +7,6 @@ import com.misaria.platform.config.MisariaMagicRaceConfig;
 import com.misaria.registry.MisariaEntities;
 import com.misaria.registry.MisariaMagics;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -27,6 +26,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
+import static com.misaria.feature.gravity.magic.GravityMagicsJobTest.learn;
 import static org.junit.jupiter.api.Assertions.*;
 
 class GravityClientJobTest {
@@ -91,10 +91,5 @@ class GravityClientJobTest {
     @SuppressWarnings("unchecked")
     static <T extends net.minecraft.world.entity.Entity> EntityRenderer<T> renderer(net.minecraft.world.entity.EntityType<T> type) {
         return (EntityRenderer<T>) Minecraft.getInstance().getEntityRenderDispatcher().getRenderers().get(type);
-    }
-
-    private static ManasSkillInstance learn(ServerPlayer player, ManasSkill skill) {
-        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance(), null));
-        return SkillAPI.getSkillsFrom(player).getSkill(skill).orElseThrow();
     }
 }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class GravityMagicsJobTest {
+public class GravityMagicsJobTest {
     @Test
     void pushShovesTheLookedAtTargetAwayAndHurtsIt() {
         ServerPlayer caster = caster(7000, 1_000_000);
@@ -215,7 +215,7 @@ class GravityMagicsJobTest {
         return player;
     }
 
-    static Villager villager(ServerPlayer caster, double ahead) {
+    public static Villager villager(ServerPlayer caster, double ahead) {
         Villager villager = new Villager(EntityType.VILLAGER, caster.serverLevel());
         villager.setPos(caster.getX(), caster.getY(), caster.getZ() + ahead);
         villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
@@ -224,19 +224,19 @@ class GravityMagicsJobTest {
         return villager;
     }
 
-    static ManasSkillInstance learn(ServerPlayer player, ManasSkill skill) {
-        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance(), null));
+    public static ManasSkillInstance learn(ServerPlayer player, ManasSkill skill) {
+        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance(), null), "learns " + skill);
         return SkillAPI.getSkillsFrom(player).getSkill(skill).orElseThrow();
     }
 
     /** Presses the key, holds it for the ticks, then releases it. */
-    static void cast(ServerPlayer player, ManasSkillInstance instance, int ticks) {
+    public static void cast(ServerPlayer player, ManasSkillInstance instance, int ticks) {
         SkillAPI.getSkillsFrom(player).handleSkillPress(instance, 0, 0);
         TestHost.server().tick(ticks);
         SkillAPI.getSkillsFrom(player).handleSkillRelease(instance, 0, 0, false);
     }
 
-    static double magicule(ServerPlayer player) {
+    public static double magicule(ServerPlayer player) {
         return TensuraStorages.getExistenceFrom(player).getMagicule();
     }
 }

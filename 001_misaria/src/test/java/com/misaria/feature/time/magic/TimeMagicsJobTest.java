@@ -21,9 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.item.ItemStack;
@@ -35,6 +33,7 @@ import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.Test;
 
+import static com.misaria.feature.gravity.magic.GravityMagicsJobTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class TimeMagicsJobTest {
@@ -240,29 +239,5 @@ class TimeMagicsJobTest {
         player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(energy);
         TensuraStorages.getExistenceFrom(player).setMagicule(energy);
         return player;
-    }
-
-    private static Villager villager(ServerPlayer caster, double ahead) {
-        Villager villager = new Villager(EntityType.VILLAGER, caster.serverLevel());
-        villager.setPos(caster.getX(), caster.getY(), caster.getZ() + ahead);
-        villager.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        villager.setHealth(1000);
-        caster.serverLevel().addFreshEntity(villager);
-        return villager;
-    }
-
-    private static ManasSkillInstance learn(ServerPlayer player, ManasSkill skill) {
-        assertTrue(SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance(), null), "learns " + skill);
-        return SkillAPI.getSkillsFrom(player).getSkill(skill).orElseThrow();
-    }
-
-    private static void cast(ServerPlayer player, ManasSkillInstance instance, int ticks) {
-        SkillAPI.getSkillsFrom(player).handleSkillPress(instance, 0, 0);
-        TestHost.server().tick(ticks);
-        SkillAPI.getSkillsFrom(player).handleSkillRelease(instance, 0, 0, false);
-    }
-
-    private static double magicule(ServerPlayer player) {
-        return TensuraStorages.getExistenceFrom(player).getMagicule();
     }
 }

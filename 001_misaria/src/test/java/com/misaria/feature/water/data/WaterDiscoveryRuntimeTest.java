@@ -10,7 +10,6 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -18,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import static com.misaria.feature.water.data.WaterStyleData.Art.*;
+import static com.misaria.feature.water.skill.WaterSaintSkillTest.target;
 import static org.junit.jupiter.api.Assertions.*;
 
 class WaterDiscoveryRuntimeTest {
@@ -84,15 +84,6 @@ class WaterDiscoveryRuntimeTest {
         saint.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         assertTrue(skills(saint).learnSkill(MisariaSkills.WATER_SAINT.get()));
         return saint;
-    }
-
-    static ServerPlayer target(double x, double y, double z) {
-        ServerPlayer target = TestHost.join();
-        target.moveTo(x, y, z, 180, 0);
-        target.setNoGravity(true);
-        target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        target.setHealth(100000);
-        return target;
     }
 
     private static void floor(ServerPlayer player, int x, int y, int z) {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class WaterSaintSkillTest {
+public class WaterSaintSkillTest {
     private static final int FLOW = 0, STILLWATER = 1, HORIZON = 2, RIPTIDE = 3, HEAVENFALL = 5;
 
     @Test
@@ -164,7 +164,7 @@ class WaterSaintSkillTest {
         return saint;
     }
 
-    static ServerPlayer target(double x, double y, double z) {
+    public static ServerPlayer target(double x, double y, double z) {
         ServerPlayer target = TestHost.join();
         target.moveTo(x, y, z, 180, 0);
         target.setNoGravity(true);
