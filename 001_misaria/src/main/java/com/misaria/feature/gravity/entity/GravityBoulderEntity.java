@@ -389,8 +389,8 @@ public final class GravityBoulderEntity extends Entity implements GravityMassVis
         // Without a recorded launch tick, the entity's whole age counts as flight time.
         int flightTicks = this.launchedAtTick < 0 ? this.tickCount : this.tickCount - this.launchedAtTick;
         // 0.0025 is 0.05 squared, so the boulder ends once speed drops below 0.05 blocks per tick
-        // or after 400 ticks of flight.
-        if (flightTicks > 400 || after.lengthSqr() < 0.0025) this.consumeAndDiscard();
+        // on a tick that did not start rising, or after 400 ticks of flight.
+        if (flightTicks > 400 || (velocity.y <= 0.0 && after.lengthSqr() < 0.0025)) this.consumeAndDiscard();
     }
 
     private int damageTerrain(ServerLevel level, BlockPos center, double hardness) {
@@ -514,6 +514,12 @@ public final class GravityBoulderEntity extends Entity implements GravityMassVis
         // Hitbox diameter is twice the radius but never under 1. Radius 1.25 gives 2.5.
         float diameter = Math.max(1.0f, this.radius() * 2.0f);
         return EntityDimensions.scalable(diameter, diameter);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (RADIUS.equals(key)) this.refreshDimensions();
     }
 
     @Override public boolean isPickable() { return true; }
