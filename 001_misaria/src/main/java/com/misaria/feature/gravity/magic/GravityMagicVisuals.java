@@ -409,10 +409,10 @@ final class GravityMagicVisuals {
 	}
 
 	/**
-	 * Radius is passed straight through as the circle size, with a floor of 0.25.
+	 * The circle size is the diameter divided by the model width, with a floor of 0.25.
 	 */
 	private static float circleScale(final double radius) {
-		final double model = Math.max(0.25, radius);
+		final double model = Math.max(0.25, radius * 2.0 / CIRCLE_MODEL_DIAMETER);
 		return (float) model;
 	}
 
