@@ -212,7 +212,7 @@ public final class GravityMagics {
                     tickAreaPin(owner, pin, false);
                     return false;
                 }
-                GravityMagicVisuals.discardCircle(owner.serverLevel(), pin.circle);
+                discardCircle(owner.getServer(), pin.dimension, pin.circle);
                 return true;
             });
             if (areas.isEmpty()) {
@@ -227,7 +227,7 @@ public final class GravityMagics {
                         && tickTargetPin(owner, pin, false)) {
                     return false;
                 }
-                GravityMagicVisuals.discardCircle(owner.serverLevel(), pin.circle);
+                discardCircle(owner.getServer(), pin.dimension, pin.circle);
                 return true;
             });
             if (targets.isEmpty()) {
