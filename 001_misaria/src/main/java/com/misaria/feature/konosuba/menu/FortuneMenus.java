@@ -94,8 +94,9 @@ public final class FortuneMenus {
             // throw and similar click types are ignored.
             if (slot >= 0 && slot < sourceSlots.size() && (type != ClickType.PICKUP
                     || (button != 0 && button != 1))) return;
-            // Negative indexes (outside the window), display slots past the last entry and the
-            // thief's own inventory keep normal chest behaviour.
+            // Display slots past the last entry ignore every click. Negative indexes (outside the
+            // window) and the thief's own inventory keep normal chest behaviour.
+            if (slot >= sourceSlots.size() && slot < SLOTS) return;
             if (slot < 0 || slot >= sourceSlots.size()) {
                 super.clicked(slot, button, type, player);
                 return;

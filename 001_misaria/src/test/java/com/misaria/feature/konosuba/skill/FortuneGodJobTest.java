@@ -68,6 +68,10 @@ class FortuneGodJobTest {
         skills.handleSkillPress(fortune, 0, 1);
         ChestMenu view = assertInstanceOf(ChestMenu.class, thief.containerMenu);
         assertEquals(5, view.getSlot(0).getItem().getCount(), "the target's items fill the view");
+        view.setCarried(new ItemStack(Items.IRON_SWORD));
+        view.clicked(1, 0, ClickType.PICKUP, thief);
+        assertEquals(1, view.getCarried().getCount(), "an empty cell of the view takes nothing from the hand");
+        view.setCarried(ItemStack.EMPTY);
         view.clicked(0, 0, ClickType.PICKUP, thief);
         assertEquals(5, thief.getInventory().countItem(Items.SNOWBALL));
         assertEquals(0, victim.getInventory().countItem(Items.SNOWBALL));
