@@ -231,11 +231,12 @@ public final class WaterGoddessSkill extends ArchPriestSkill {
         // mastery ×1.5 gives 60.
         boolean undead = KonosubaEntityClassification.isHolyTarget(target);
         float damage = KonosubaConfig.VALUES.priest.exorcismDamage.get().floatValue();
-        if (undead) {
-            damage *= KonosubaConfig.VALUES.priest.exorcismUndeadMultiplier.get().floatValue();
-        }
         if (instance.isMastered(caster)) {
             damage *= KonosubaConfig.VALUES.priest.exorcismMasteryMultiplier.get().floatValue();
+        }
+        float columnDamage = damage;
+        if (undead) {
+            damage *= KonosubaConfig.VALUES.priest.exorcismUndeadMultiplier.get().floatValue();
         }
 
         float width = instance.isMastered(caster) ? 11.0f : 8.0f;
@@ -302,7 +303,7 @@ public final class WaterGoddessSkill extends ArchPriestSkill {
             AABB box = AABB.ofSize(center, width, height, width);
             for (LivingEntity victim : serverLevel.getEntitiesOfClass(LivingEntity.class, box, candidate ->
                     candidate.isAlive() && !MisariaAllyHelper.isProtected(owner, candidate))) {
-                float localDamage = finalDamage;
+                float localDamage = victim == living ? finalDamage : columnDamage;
                 // The primary target already carries the undead multiplier in finalDamage. Only
                 // other victims get it here, so it is never applied twice.
                 if (victim != living && KonosubaEntityClassification.isHolyTarget(victim)) {
