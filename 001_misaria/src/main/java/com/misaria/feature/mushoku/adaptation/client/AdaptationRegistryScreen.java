@@ -113,7 +113,6 @@ public final class AdaptationRegistryScreen extends AbstractContainerScreen<Adap
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The background and slots are drawn first, so the tooltip appears on top.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // This layout mirrors renderBg, and both must change together.
         int columns = 3;
