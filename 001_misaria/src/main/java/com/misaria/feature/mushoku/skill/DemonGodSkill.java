@@ -409,7 +409,7 @@ public class DemonGodSkill extends Skill implements IAbilityCreator {
                         4
                 );
             }
-        } else {
+        } else if (!hasActiveDemonTransform(entity)) {
 
             // When no transform is active this runs every tick. That also clamps current magicule
             // and aura to their max each tick.
