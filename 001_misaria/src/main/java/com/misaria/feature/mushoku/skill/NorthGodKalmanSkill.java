@@ -222,9 +222,10 @@ public final class NorthGodKalmanSkill extends TricksterSkill {
             return true;
         }
         super.onDamageEntity(instance, user, target, source, damage);
-        // Boundless only applies while toggled and below half health. For example, at 40 max
-        // health the user must be under 20.
-        if (!instance.isToggled() || user.getHealth() >= user.getMaxHealth() * 0.5F) {
+        // Boundless only applies while toggled and below the configured health threshold. For
+        // example, with a threshold of 0.5 at 40 max health the user must be under 20.
+        if (!instance.isToggled() || user.getHealth() >= user.getMaxHealth()
+                * MisariaConfig.VALUES.north.boundlessHealthThreshold.get().floatValue()) {
             return true;
         }
         // Only melee-style physical hits whose direct entity is the user are boosted; a
