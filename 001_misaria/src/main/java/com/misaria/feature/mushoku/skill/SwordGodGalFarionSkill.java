@@ -209,12 +209,13 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
             }
         }
 
-        // Hits that already count as severance keep their own source and only get bypass level 3.
-        // They are not converted.
+        // Hits that already count as severance keep their own source and get bypass level 3, or
+        // 10 while God-Slaying Edge is active. They are not converted.
+        float bypassLevel = isGodSlayingEdgeActive(instance, user) ? 10.0f : 3.0f;
         if (TensuraDamageHelper.isSeveranceDamage(source, target, true)) {
             if (source instanceof TensuraDamageSource tensuraSource) {
-                tensuraSource.tensura$setBarrierBypassLevel(3.0f);
-                tensuraSource.tensura$setResistanceBypassLevel(3.0f);
+                tensuraSource.tensura$setBarrierBypassLevel(bypassLevel);
+                tensuraSource.tensura$setResistanceBypassLevel(bypassLevel);
             }
             return true;
         }
@@ -224,8 +225,8 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
         // severance hit landed, so a blocked conversion still leaves the normal damage in place.
         DamageSource severance = createSource(instance, user, TensuraDamageTypes.SEVERANCE, INTERNAL_ABSOLUTE_SEVERANCE_MODE);
         if (severance instanceof TensuraDamageSource tensuraSource) {
-            tensuraSource.tensura$setBarrierBypassLevel(3.0f);
-            tensuraSource.tensura$setResistanceBypassLevel(3.0f);
+            tensuraSource.tensura$setBarrierBypassLevel(bypassLevel);
+            tensuraSource.tensura$setResistanceBypassLevel(bypassLevel);
             tensuraSource.tensura$setDodgeBypass();
         }
         // Cleared so the follow-up hit in the same tick is not swallowed by the invulnerability
