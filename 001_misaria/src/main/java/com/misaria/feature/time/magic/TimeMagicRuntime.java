@@ -411,7 +411,6 @@ public final class TimeMagicRuntime {
      */
     public static void updateCastingBoundary(ServerPlayer player, ManasSkillInstance instance, int kind, int mode) {
         activeServer = player.getServer();
-        beginOrRefreshRadiusCast(player, instance, kind, mode);
         RewindSession rewind = kind == TIME_REVERSE_KIND ? REWINDS.get(player.getUUID()) : null;
         double radius = rewind == null ? selectedRadius(player, kind) : rewind.radius;
         Vec3 center = rewind == null ? player.position() : rewind.anchor;
@@ -426,6 +425,7 @@ public final class TimeMagicRuntime {
             current = new CastingBoundary(kind, player.level().dimension(), ids);
             CASTING_BOUNDARIES.put(player.getUUID(), current);
         }
+        beginOrRefreshRadiusCast(player, instance, kind, mode);
         NativeCircleVfx.moveAndResizeFloor(
                 player.serverLevel(), player, current.circles, center, (float) (radius * 2.0D)
         );
@@ -942,7 +942,7 @@ public final class TimeMagicRuntime {
 
         // Discard dropped items, falling blocks and experience orbs that are not in the target frame.
         Set<UUID> targetIds = new HashSet<>(target.entities.keySet());
-        AABB area = new AABB(target.center, target.center).inflate(MisariaMagicRaceConfig.VALUES.time.timeReverseRadius.get());
+        AABB area = new AABB(target.center, target.center).inflate(radius);
         for (Entity entity : level.getEntities(player, area,
                 e -> e instanceof ItemEntity || e instanceof FallingBlockEntity || e instanceof ExperienceOrb)) {
             if (!targetIds.contains(entity.getUUID())) {
