@@ -161,9 +161,10 @@ public final class VoidCallRuntime {
         // player is in the void.
         if (returnAt <= 0L || !VoidDimension.isVoid(player.level())) return;
         if (player.level().getGameTime() < returnAt) return;
-        // Cleared before returning, so later ticks don't trigger the return again.
-        clear(player);
+        // Cleared only once the player has left the void, so later ticks retry a return that
+        // did not happen and don't trigger a completed one again.
         VoidTravelRuntime.returnFromVoid(player);
+        if (!VoidDimension.isVoid(player.level())) clear(player);
     }
 
     public static void clear(ServerPlayer player) {

@@ -14,6 +14,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,13 @@ class VoidCallMenuTest {
 
         TestHost.server().tick(2 * 20 - 1);
         assertTrue(VoidDimension.isVoid(target.level()));
+        WorldBorder border = TestHost.server().overworld().getWorldBorder();
+        border.setCenter(1_000_000, 1_000_000);
+        border.setSize(1000);
+        TestHost.server().tick(1);
+        assertTrue(VoidDimension.isVoid(target.level()), "the border refuses both the return point and the spawn");
+        border.setCenter(0, 0);
+        border.setSize(WorldBorder.MAX_SIZE);
         TestHost.server().tick(1);
         assertEquals(TestHost.server().overworld(), target.level());
         assertEquals(new Vec3(39100.5, 100, 39100.5), target.position());
