@@ -29,7 +29,7 @@ public class ServerPlayerGameMode {
 
     /** Left click on a block: LeftClickBlock, then (not canceled, plain instant break) destroyBlock. */
     public boolean handleBlockBreakAction(BlockPos pos, Direction face) {
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return false;
         return destroyBlock(pos);
     }
 

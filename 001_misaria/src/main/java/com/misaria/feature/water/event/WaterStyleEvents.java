@@ -88,7 +88,8 @@ public final class WaterStyleEvents {
     public static void missedBlockSwing(PlayerInteractEvent.LeftClickBlock event) {
         // The ServerPlayer check keeps this on the server, since block clicks also fire on the
         // client.
-        if (event.getEntity() instanceof ServerPlayer player && player.getMainHandItem().is(ItemTags.SWORDS)) {
+        if (event.getEntity() instanceof ServerPlayer player && player.getMainHandItem().is(ItemTags.SWORDS)
+                && event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
             WaterDiscoveryRuntime.missedSwordAttack(player);
         }
     }

@@ -78,9 +78,16 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos, face);
+            this.action = action;
         }
+
+        public Action getAction() { return action; }
+
+        public enum Action { START, STOP, ABORT, CLIENT_HOLD }
     }
 
     public static class LeftClickEmpty extends PlayerInteractEvent {
