@@ -324,7 +324,10 @@ public final class WaterStyleRuntime {
                 // times their speed. For example, speed 1.5 adds 60, clamped to the cap.
                 basin.stored = Math.min(basin.cap,
                         basin.stored + Math.max(10.0, projectile.getDeltaMovement().length() * 40.0));
-                projectile.discard(); return;
+                projectile.discard();
+                if (basin.stored >= basin.cap || basin.projectiles >= basin.projectileLimit)
+                    releaseBasin(basin, AbilitySessionRegistry.CleanupReason.COMPLETED);
+                return;
             }
         }
     }
