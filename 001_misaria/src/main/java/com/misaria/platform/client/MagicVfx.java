@@ -156,7 +156,7 @@ public final class MagicVfx {
         // On the server, the particle is sent to nearby clients. On the client, it is spawned
         // locally.
         if (player.level() instanceof ServerLevel level) {
-            level.sendParticles(particle, pos.x, pos.y, pos.z, 1, speed.x, speed.y, speed.z, 0.0);
+            level.sendParticles(particle, pos.x, pos.y, pos.z, 0, speed.x, speed.y, speed.z, 1.0);
         } else {
             player.level().addParticle(particle, pos.x, pos.y, pos.z, speed.x, speed.y, speed.z);
         }
