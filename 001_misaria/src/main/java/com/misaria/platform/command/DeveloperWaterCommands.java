@@ -378,9 +378,9 @@ final class DeveloperWaterCommands {
     }
     private static int reset(CommandSourceStack source) {
         ServerPlayer player = player(source); if (player == null) return 0;
-        // Clears active sessions and stored Water data, then normalizes against the owned skills.
-        // That normalize call also prints status.
-        WaterSaintSkill.clearRuntime(player); WaterStyleData.clear(player); return normalize(source);
+        // Clears active sessions, discovery runtime state and stored Water data, then normalizes
+        // against the owned skills. That normalize call also prints status.
+        clearEditedProgressRuntime(player); WaterStyleData.clear(player); return normalize(source);
     }
     private static int unlock(CommandSourceStack source, String id) {
         ServerPlayer player = player(source); WaterStyleData.Art art = findArt(id);
