@@ -111,7 +111,7 @@ public abstract class FaithOverlayMixin {
         int meterX = left ? 86 : 157 - fill;
         renderWithFlipping(METER, meterX, 46F, fill, 9, left);
         RenderHelper.drawCenteredText(graphics, font,
-            Integer.toString(current), meterX, 47, 67, 0xFFFFFF);
+            Integer.toString(current), left ? 86 : 157 - 67, 47, 67, 0xFFFFFF);
     }
 
     @Unique
