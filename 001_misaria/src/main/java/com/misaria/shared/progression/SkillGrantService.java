@@ -217,7 +217,8 @@ public final class SkillGrantService {
                 return mastered ? Result.MASTERED : Result.LEARNED;
             }
             // For an already learned instance, only mastering can change it; a refused mastery
-            // reports ALREADY_USABLE.
+            // reports ALREADY_USABLE. A repeated grant still adds its source bit.
+            markSource(learned, source);
             if (master && !learned.isMastered(owner)) {
                 if (!masterInstance(learned, owner)) return Result.ALREADY_USABLE;
                 learned.markDirty();
@@ -225,8 +226,6 @@ public final class SkillGrantService {
                 if (feedback) sendNativeMastered(owner, learned);
                 return Result.MASTERED;
             }
-            // A repeated grant still adds its source bit, even though it returns ALREADY_USABLE.
-            markSource(learned, source);
             return Result.ALREADY_USABLE;
         }
 
@@ -347,10 +346,14 @@ public final class SkillGrantService {
         EventResult result = SkillEvents.SKILL_MASTERY.invoker()
                 .master(learned, owner, requested);
         if (result.isFalse()) return false;
+        double previousMastery = learned.getMastery();
         learned.setMastery(Math.min(requested.get(), learned.getMaxMastery()));
-        // If a listener lowers the amount and the instance stays unmastered, this returns false
-        // and the mastered callback never runs.
-        if (!learned.isMastered(owner)) return false;
+        // If a listener lowers the amount and the instance stays unmastered, the previous mastery
+        // is restored, this returns false and the mastered callback never runs.
+        if (!learned.isMastered(owner)) {
+            learned.setMastery(previousMastery);
+            return false;
+        }
         learned.onSkillMastered(owner);
         return true;
     }
