@@ -146,12 +146,12 @@ public final class MagicVfx {
     }
 
     /**
-     * On a server, one particle is sent to clients with speed 0. On the client, it is spawned
-     * locally with the given velocity.
+     * On a server, one particle is sent to clients with count 0, so the offsets carry the
+     * velocity at speed 1. On the client, it is spawned locally with the given velocity.
      */
     private static void emit(Player player, ParticleOptions particle, Vec3 position, Vec3 velocity) {
         if (player.level() instanceof ServerLevel server) {
-            server.sendParticles(particle, position.x, position.y, position.z, 1, velocity.x, velocity.y, velocity.z, 0.0D);
+            server.sendParticles(particle, position.x, position.y, position.z, 0, velocity.x, velocity.y, velocity.z, 1.0D);
         } else {
             player.level().addParticle(particle, position.x, position.y, position.z, velocity.x, velocity.y, velocity.z);
         }
