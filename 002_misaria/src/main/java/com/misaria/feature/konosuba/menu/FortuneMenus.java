@@ -122,8 +122,9 @@ public final class FortuneMenus {
         @Override
         public void clicked(int slot, int button, net.minecraft.world.inventory.ClickType type,
                             net.minecraft.world.entity.player.Player player) {
-            // Clicks outside the listed entries fall back to default handling. This covers the
-            // thief's own inventory, empty grid cells and clicks outside the window.
+            // Empty grid cells ignore clicks. Other clicks outside the listed entries fall back to
+            // default handling. This covers the thief's own inventory and clicks outside the window.
+            if (slot >= sourceSlots.size() && slot < SLOTS) return;
             if (slot < 0 || slot >= sourceSlots.size()) {
                 super.clicked(slot, button, type, player);
                 return;
