@@ -149,8 +149,12 @@ public final class LaplaceFactorHelper {
         aura.removeModifier(MAGIC_GOD_AURA_CORRECTION);
         // Base aura gained after initialization is moved into magicule on every call.
         if (aura.getBaseValue() > 0.0D) {
-            magicule.setBaseValue(magicule.getBaseValue() + aura.getBaseValue());
+            double gained = aura.getBaseValue();
+            magicule.setBaseValue(magicule.getBaseValue() + gained);
             aura.setBaseValue(0.0D);
+            entity.getPersistentData().putDouble(TRANSFERRED_BASE_AURA,
+                    entity.getPersistentData().getDouble(TRANSFERRED_BASE_AURA) + gained);
+            entity.getPersistentData().putBoolean(INITIALIZED, true);
         }
         // An amount of -1 with ADD_MULTIPLIED_TOTAL multiplies the final value by 0, so max aura
         // is 0 regardless of other modifiers.
