@@ -767,7 +767,9 @@ public final class GravityMagics {
         // Needs both the config switch and the skill-grief game rule. Each tick spends at most
         // `budget` sample points on the slice, checking three blocks tall at each.
         if (!MisariaMagicRaceConfig.VALUES.gravity.allowWeakVegetationGriefing.get()
-                || !TensuraGameRules.canSkillGrief(player.level())) return;
+                || !TensuraGameRules.canSkillGrief(player.level())
+                || TensuraSkillEvents.SKILL_GRIEF_PRE.invoker().grief(wave.instance, player.serverLevel(), player,
+                wave.origin.x, wave.origin.y, wave.origin.z).isFalse()) return;
         int budget = MisariaMagicRaceConfig.VALUES.gravity.almightyPushTerrainBudgetPerTick.get();
         if (budget <= 0 || current <= previous) return;
         // right and up form a frame across forward. Looking straight up or down makes the cross
@@ -1307,7 +1309,8 @@ public final class GravityMagics {
         ServerLevel level = player.server.getLevel(field.dimension);
         if (level == null) return;
         for (CapturedBlock block : field.captured) {
-            if (level.hasChunkAt(block.pos) && level.getBlockState(block.pos).isAir()) {
+            level.getChunkAt(block.pos);
+            if (level.getBlockState(block.pos).isAir()) {
                 level.setBlock(block.pos, block.state, 3);
             }
         }
