@@ -186,6 +186,7 @@ public final class SkillGrantService {
             }
             // A vetoed or incomplete mastery still leaves the skill usable, so the result is
             // ALREADY_USABLE rather than UNAVAILABLE.
+            markSource(instance, source);
             if (!masterInstance(instance, entity)) return Result.ALREADY_USABLE;
             instance.markDirty();
             skills.markDirty();
@@ -287,11 +288,16 @@ public final class SkillGrantService {
 
     private static boolean masterInstance(ManasSkillInstance instance, LivingEntity entity) {
         // Proposes full mastery. Listeners may change the value, which is then capped at the
-        // maximum, and isMastered is rechecked because a listener may have lowered it.
+        // maximum, and isMastered is rechecked because a listener may have lowered it; if so the
+        // previous mastery is restored.
         Changeable<Double> mastery = Changeable.of((double) instance.getMaxMastery());
         if (SkillEvents.SKILL_MASTERY.invoker().master(instance, entity, mastery).isFalse()) return false;
+        double previousMastery = instance.getMastery();
         instance.setMastery(Math.min(mastery.get(), instance.getMaxMastery()));
-        if (!instance.isMastered(entity)) return false;
+        if (!instance.isMastered(entity)) {
+            instance.setMastery(previousMastery);
+            return false;
+        }
         instance.onSkillMastered(entity);
         return true;
     }
