@@ -146,7 +146,7 @@ public class DemonGodSkill extends Skill implements IAbilityCreator {
             return;
         }
         if (!isTransformActive(instance, entity)) {
-            removeTransformAttributes(entity);
+            if (!hasActiveDemonTransform(entity)) removeTransformAttributes(entity);
             return;
         }
         applyTransformAttributes(instance, entity);
