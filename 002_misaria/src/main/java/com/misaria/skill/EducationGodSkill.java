@@ -218,6 +218,7 @@ public final class EducationGodSkill extends Skill {
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
         remove(entity, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, MANA_FONT);
+        remove(entity, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, OVERCHARGE_REGEN);
         remove(entity, TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, DODGE_MELEE);
         remove(entity, TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, DODGE_PROJECTILE);
         // Armor modifiers are removed even if the armor flag is still set in the tag.
