@@ -17,6 +17,7 @@ import io.github.manasmods.tensura.util.SubordinateHelper;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -360,13 +361,18 @@ public final class FightingGodFragments {
     private static void drive(CloneEntity fragment, Player owner, int command) {
         if (command == MERGE) {
             assignTarget(fragment, null);
-            // Beyond 32 blocks the fragment teleports 1.5 blocks behind the owner's look
-            // direction. If no free spot exists, it stays put until the next check.
-            if (fragment.distanceToSqr(owner) > 32.0D * 32.0D) {
+            // Beyond 32 blocks, or in another dimension, the fragment teleports 1.5 blocks behind
+            // the owner's look direction. If no free spot exists, it stays put until the next check.
+            if (fragment.level() != owner.level() || fragment.distanceToSqr(owner) > 32.0D * 32.0D) {
                 Vec3 arrival = collisionSafeSpawn(owner,
                         owner.position().add(owner.getLookAngle().reverse().scale(1.5D)));
                 if (arrival != null) {
-                    fragment.teleportTo(arrival.x, arrival.y, arrival.z);
+                    if (fragment.level() != owner.level() && owner.level() instanceof ServerLevel destination) {
+                        fragment.teleportTo(destination, arrival.x, arrival.y, arrival.z, Set.of(),
+                                fragment.getYRot(), fragment.getXRot());
+                    } else {
+                        fragment.teleportTo(arrival.x, arrival.y, arrival.z);
+                    }
                 }
             } else {
                 fragment.getNavigation().moveTo(owner, 1.05D);
