@@ -195,10 +195,11 @@ public final class NorthGodKalmanSkill extends TricksterSkill {
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity user, LivingEntity target, DamageSource source, Changeable<Float> damage) {
         if (MisariaAllyHelper.isProtected(user, target)) return true;
         super.onDamageEntity(instance, user, target, source, damage);
-        // Boundless hits apply only below half health, and only to direct physical hits by the
-        // user. Sources created with this skill's internal modes are excluded, so the extra hit
-        // and the sweep do not get boosted again when they re-enter this method.
-        if (user.getHealth() >= user.getMaxHealth() * 0.5F || source.getDirectEntity() != user
+        // Boundless hits apply only below the configured health threshold, and only to direct
+        // physical hits by the user. Sources created with this skill's internal modes are excluded,
+        // so the extra hit and the sweep do not get boosted again when they re-enter this method.
+        if (user.getHealth() >= user.getMaxHealth() * VALUES.north.boundlessHealthThreshold.get().floatValue()
+                || source.getDirectEntity() != user
                 || !TensuraDamageHelper.isPhysicalAttack(source) || isOwnInternalSource(instance, source)) return true;
 
         // Worked example: a multiplier of 2.0 turns an 8-damage hit into 16. The same value is
