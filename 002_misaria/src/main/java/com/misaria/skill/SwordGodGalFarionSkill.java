@@ -218,10 +218,11 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
             }
         }
 
+        float bypassLevel = isGodSlayingEdgeActive(instance, user) ? 10.0f : 3.0f;
         if (TensuraDamageHelper.isSeveranceDamage(source, target, true)) {
             if (source instanceof TensuraDamageSource tensuraSource) {
-                tensuraSource.tensura$setBarrierBypassLevel(3.0f);
-                tensuraSource.tensura$setResistanceBypassLevel(3.0f);
+                tensuraSource.tensura$setBarrierBypassLevel(bypassLevel);
+                tensuraSource.tensura$setResistanceBypassLevel(bypassLevel);
             }
             return true;
         }
@@ -230,8 +231,8 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
         // directly. The amount used already includes the frozen and God Slaying multipliers.
         DamageSource rewrittenSource = createSource(instance, user, TensuraDamageTypes.SEVERANCE, INTERNAL_ABSOLUTE_SEVERANCE_MODE);
         if (rewrittenSource instanceof TensuraDamageSource tensuraSource) {
-            tensuraSource.tensura$setBarrierBypassLevel(3.0f);
-            tensuraSource.tensura$setResistanceBypassLevel(3.0f);
+            tensuraSource.tensura$setBarrierBypassLevel(bypassLevel);
+            tensuraSource.tensura$setResistanceBypassLevel(bypassLevel);
             tensuraSource.tensura$setDodgeBypass();
         }
         // Clears invulnerability frames so the nested hurt() is not swallowed by the hit that
