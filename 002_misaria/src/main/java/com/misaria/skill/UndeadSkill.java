@@ -180,7 +180,7 @@ public class UndeadSkill extends Skill {
     }
 
     public boolean onBeingTargeted(ManasSkillInstance instance, Changeable<LivingEntity> target, LivingEntity targetingEntity) {
-        return false;
+        return targetingEntity.level().getGameTime() >= instance.getOrCreateTag().getLong(CONCEALED_UNTIL);
     }
 
     public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity owner, DamageSource source, float amount) {
