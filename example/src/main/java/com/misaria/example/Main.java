@@ -26,12 +26,22 @@ public final class Main {
             String[] words = line.strip().split(" ", 3);
             switch (words[0]) {
                 case "" -> { }
-                case "join" -> System.out.println(server.join(words[1]).getGameProfile().getName() + " joined the game");
-                case "tick" -> server.tick(Integer.parseInt(words[1]));
+                case "join" -> System.out.println(words.length < 2 ? "Usage: join NAME"
+                        : server.join(words[1]).getGameProfile().getName() + " joined the game");
+                case "tick" -> {
+                    int ticks;
+                    try {
+                        ticks = Integer.parseInt(words.length > 1 ? words[1] : "");
+                    } catch (NumberFormatException e) {
+                        System.out.println("Usage: tick N");
+                        continue;
+                    }
+                    server.tick(ticks);
+                }
                 case "as" -> {
-                    ServerPlayer player = server.getPlayerList().getPlayerByName(words[1]);
+                    ServerPlayer player = words.length < 2 ? null : server.getPlayerList().getPlayerByName(words[1]);
                     if (player == null) {
-                        System.out.println("No player " + words[1]);
+                        System.out.println(words.length < 2 ? "Usage: as NAME <command>" : "No player " + words[1]);
                         continue;
                     }
                     List<Component> received = player.getReceivedMessages();
