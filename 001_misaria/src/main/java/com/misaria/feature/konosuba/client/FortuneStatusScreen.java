@@ -109,7 +109,6 @@ public final class FortuneStatusScreen extends AbstractContainerScreen<FortuneSt
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        renderBackground(graphics, mouseX, mouseY, delta);
         super.render(graphics, mouseX, mouseY, delta);
         // The tooltip is drawn after super.render so it sits above the panel and buttons. The
         // cards do not overlap, so at most one card shows a tooltip.
