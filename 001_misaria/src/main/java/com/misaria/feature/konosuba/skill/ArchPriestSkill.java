@@ -173,16 +173,16 @@ public class ArchPriestSkill extends Skill {
         // the skill is mastered.
         if (this instanceof WaterGoddessSkill)
             return instance.isMastered(entity)
-                    ? (Integer) KonosubaConfig.VALUES.priest.goddessPurificationCastTicksMastered.get()
-                    : (Integer) KonosubaConfig.VALUES.priest.goddessPurificationCastTicks.get();
+                    ? KonosubaConfig.VALUES.priest.goddessPurificationCastTicksMastered.get()
+                    : KonosubaConfig.VALUES.priest.goddessPurificationCastTicks.get();
         return instance.isMastered(entity)
-                ? (Integer) KonosubaConfig.VALUES.priest.purificationCastTicksMastered.get()
-                : (Integer) KonosubaConfig.VALUES.priest.purificationCastTicks.get();
+                ? KonosubaConfig.VALUES.priest.purificationCastTicksMastered.get()
+                : KonosubaConfig.VALUES.priest.purificationCastTicks.get();
     }
 
     private LivingEntity purificationTarget(LivingEntity entity) {
         // The goddess variant reaches 12 blocks further than the configured range.
-        int range = (Integer) KonosubaConfig.VALUES.priest.purificationRange.get()
+        int range = KonosubaConfig.VALUES.priest.purificationRange.get()
                 + (this instanceof WaterGoddessSkill ? 12 : 0);
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, range, false);
         // Sneaking with nothing in sight targets the caster, which allows self-cleansing.
@@ -235,7 +235,7 @@ public class ArchPriestSkill extends Skill {
             // Faith is consumed only after the target checks pass, so a cast with no valid target
             // costs nothing.
             if (target == null) return;
-            if (!FaithService.consume(caster, (Double) KonosubaConfig.VALUES.priest.purificationFaithCost.get())) {
+            if (!FaithService.consume(caster, KonosubaConfig.VALUES.priest.purificationFaithCost.get())) {
                 feedback(caster, "Not enough Faith."); return;
             }
             cleanse(target); holyBurst(caster, target.position().add(0, 0.05, 0), 1.8);
@@ -243,7 +243,7 @@ public class ArchPriestSkill extends Skill {
             // Without sneaking the cast is an attack, so protected entities are skipped before any
             // Faith is spent.
             if (target == null || MisariaAllyHelper.isProtected(caster, target)) return;
-            if (!FaithService.consume(caster, (Double) KonosubaConfig.VALUES.priest.purificationFaithCost.get())) {
+            if (!FaithService.consume(caster, KonosubaConfig.VALUES.priest.purificationFaithCost.get())) {
                 feedback(caster, "Not enough Faith."); return;
             }
             spawnMiniDisintegration(instance, caster, target, mode);
@@ -251,12 +251,12 @@ public class ArchPriestSkill extends Skill {
         int cooldown;
         if (this instanceof WaterGoddessSkill)
             cooldown = instance.isMastered(caster)
-                    ? (Integer) KonosubaConfig.VALUES.priest.goddessPurificationCooldownMastered.get()
-                    : (Integer) KonosubaConfig.VALUES.priest.goddessPurificationCooldown.get();
+                    ? KonosubaConfig.VALUES.priest.goddessPurificationCooldownMastered.get()
+                    : KonosubaConfig.VALUES.priest.goddessPurificationCooldown.get();
         else
             cooldown = instance.isMastered(caster)
-                    ? (Integer) KonosubaConfig.VALUES.priest.purificationCooldownMastered.get()
-                    : (Integer) KonosubaConfig.VALUES.priest.purificationCooldown.get();
+                    ? KonosubaConfig.VALUES.priest.purificationCooldownMastered.get()
+                    : KonosubaConfig.VALUES.priest.purificationCooldown.get();
         // Purification cooldown never drops below 15 ticks, whatever the config says.
         instance.setCoolDown(Math.max(15, cooldown), mode);
         instance.addMasteryPoint(caster);
@@ -270,13 +270,13 @@ public class ArchPriestSkill extends Skill {
         // Holy targets take at least their full max health, e.g. configured undead damage 20
         // against a 300-health target gives 300. Other targets take the flat purification damage.
         float damage = holyTarget
-                ? Math.max(((Double) KonosubaConfig.VALUES.priest.purificationUndeadDamage.get()).floatValue(), target.getMaxHealth())
-                : ((Double) KonosubaConfig.VALUES.priest.purificationDamage.get()).floatValue();
+                ? Math.max(KonosubaConfig.VALUES.priest.purificationUndeadDamage.get().floatValue(), target.getMaxHealth())
+                : KonosubaConfig.VALUES.priest.purificationDamage.get().floatValue();
         // The goddess multiplier applies after the holy-target minimum. For example, 300 with a
         // multiplier of 1.5 gives 450.
         if (this instanceof WaterGoddessSkill) damage *= (instance.isMastered(caster)
-                ? (Double) KonosubaConfig.VALUES.priest.goddessPurificationDamageMultiplierMastered.get()
-                : (Double) KonosubaConfig.VALUES.priest.goddessPurificationDamageMultiplier.get()).floatValue();
+                ? KonosubaConfig.VALUES.priest.goddessPurificationDamageMultiplierMastered.get()
+                : KonosubaConfig.VALUES.priest.goddessPurificationDamageMultiplier.get()).floatValue();
         float diameter = 4.25F;
         // The radius is half the circle diameter, 2.125, and matches the floor circle drawn while
         // casting.
@@ -346,8 +346,8 @@ public class ArchPriestSkill extends Skill {
         if (source instanceof TensuraDamageSource tensura) {
             tensura.tensura$setElement(Element.HOLY);
             float bypass = (holyTarget
-                    ? (Double) KonosubaConfig.VALUES.priest.purificationHolyTargetBypass.get()
-                    : (Double) KonosubaConfig.VALUES.priest.purificationOrdinaryBypass.get()).floatValue();
+                    ? KonosubaConfig.VALUES.priest.purificationHolyTargetBypass.get()
+                    : KonosubaConfig.VALUES.priest.purificationOrdinaryBypass.get()).floatValue();
             tensura.tensura$setBarrierBypassLevel(bypass);
             tensura.tensura$setResistanceBypassLevel(bypass);
         }
@@ -388,11 +388,11 @@ public class ArchPriestSkill extends Skill {
         KonosubaData.add(player, "priest_resurrections");
         int cooldown = goddess
                 ? (instance.isMastered(entity)
-                ? (Integer) KonosubaConfig.VALUES.priest.goddessResurrectionCooldownMastered.get()
-                : (Integer) KonosubaConfig.VALUES.priest.goddessResurrectionCooldown.get())
+                ? KonosubaConfig.VALUES.priest.goddessResurrectionCooldownMastered.get()
+                : KonosubaConfig.VALUES.priest.goddessResurrectionCooldown.get())
                 : (instance.isMastered(entity)
-                ? (Integer) KonosubaConfig.VALUES.priest.resurrectionCooldownMastered.get()
-                : (Integer) KonosubaConfig.VALUES.priest.resurrectionCooldown.get());
+                ? KonosubaConfig.VALUES.priest.resurrectionCooldownMastered.get()
+                : KonosubaConfig.VALUES.priest.resurrectionCooldown.get());
         // Unlike purification, the resurrection cooldown has no minimum floor.
         instance.setCoolDown(cooldown, mode);
         instance.addMasteryPoint(entity);

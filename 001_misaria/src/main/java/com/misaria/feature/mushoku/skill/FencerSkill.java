@@ -201,7 +201,7 @@ public class FencerSkill extends Skill {
         }
 
         // A strike from a ready drawing stance deals bonus damage, bleeds the target and crits.
-        damage.set(damage.get() * ((Double) MisariaConfig.VALUES.sword.drawingDamageMultiplier.get()).floatValue());
+        damage.set(damage.get() * MisariaConfig.VALUES.sword.drawingDamageMultiplier.get().floatValue());
         applyBleed(instance, user, target);
         instance.addMasteryPoint(user);
 
@@ -272,10 +272,10 @@ public class FencerSkill extends Skill {
         // Damage is the larger of the minimum and weapon damage times the multiplier: weapon 8,
         // multiplier 1.5 and minimum 6 give 12.
         float damage = instance.isMastered(user)
-                ? Math.max(((Double) MisariaConfig.VALUES.sword.flashStepMinimumDamageMastered.get()).floatValue(),
-                weaponDamage * ((Double) MisariaConfig.VALUES.sword.flashStepWeaponMultiplierMastered.get()).floatValue())
-                : Math.max(((Double) MisariaConfig.VALUES.sword.flashStepMinimumDamage.get()).floatValue(),
-                weaponDamage * ((Double) MisariaConfig.VALUES.sword.flashStepWeaponMultiplier.get()).floatValue());
+                ? Math.max(MisariaConfig.VALUES.sword.flashStepMinimumDamageMastered.get().floatValue(),
+                weaponDamage * MisariaConfig.VALUES.sword.flashStepWeaponMultiplierMastered.get().floatValue())
+                : Math.max(MisariaConfig.VALUES.sword.flashStepMinimumDamage.get().floatValue(),
+                weaponDamage * MisariaConfig.VALUES.sword.flashStepWeaponMultiplier.get().floatValue());
         if (ultimate) {
             damage *= instance.isMastered(user) ? 2.0F : 1.6F;
         }
@@ -419,7 +419,7 @@ public class FencerSkill extends Skill {
         // pulse comes one second later.
         ACTIVE_BLEEDS.computeIfAbsent(owner.getUUID(), ignored -> new ConcurrentHashMap<>())
                 .put(target.getUUID(), new BleedState(now
-                        + ((Integer) MisariaConfig.VALUES.sword.drawingBleedSeconds.get()).intValue() * 20L, now + 20L));
+                        + MisariaConfig.VALUES.sword.drawingBleedSeconds.get() * 20L, now + 20L));
     }
 
     private void tickBleedingTargets(ManasSkillInstance instance, LivingEntity owner) {
@@ -446,9 +446,9 @@ public class FencerSkill extends Skill {
                 // Advanced from the previous due tick, not from now, so after missed ticks the
                 // overdue pulses fire on the following ticks until caught up.
                 bleed.nextPulse += 20L;
-                float bleedDamage = Math.max(((Double) MisariaConfig.VALUES.sword.drawingBleedMinimumDamage.get()).floatValue(),
+                float bleedDamage = Math.max(MisariaConfig.VALUES.sword.drawingBleedMinimumDamage.get().floatValue(),
                         (float) owner.getAttributeValue(Attributes.ATTACK_DAMAGE)
-                                * ((Double) MisariaConfig.VALUES.sword.drawingBleedWeaponMultiplier.get()).floatValue());
+                                * MisariaConfig.VALUES.sword.drawingBleedWeaponMultiplier.get().floatValue());
                 DamageSource source = createSource(instance, owner, DamageTypes.PLAYER_ATTACK, INTERNAL_BLEED_MODE);
                 target.invulnerableTime = 0;
                 target.hurt(source, bleedDamage);

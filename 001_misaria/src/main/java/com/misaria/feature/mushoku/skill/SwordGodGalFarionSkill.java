@@ -181,16 +181,16 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
         // and 1.5 becomes 30, and that total is what the severance conversion carries.
         if (LongswordTimeFreeze.isFrozen(target)) {
             damage.set(damage.get() * (instance.isMastered(user)
-                    ? ((Double) MisariaConfig.VALUES.sword.longswordFrozenDamageMultiplierMastered.get()).floatValue()
-                    : ((Double) MisariaConfig.VALUES.sword.longswordFrozenDamageMultiplier.get()).floatValue()));
+                    ? MisariaConfig.VALUES.sword.longswordFrozenDamageMultiplierMastered.get().floatValue()
+                    : MisariaConfig.VALUES.sword.longswordFrozenDamageMultiplier.get().floatValue()));
         }
         if (isGodSlayingEdgeActive(instance, user)) {
             damage.set(damage.get() * (instance.isMastered(user)
-                    ? ((Double) MisariaConfig.VALUES.sword.godSlayingDamageMultiplierMastered.get()).floatValue()
-                    : ((Double) MisariaConfig.VALUES.sword.godSlayingDamageMultiplier.get()).floatValue()));
+                    ? MisariaConfig.VALUES.sword.godSlayingDamageMultiplierMastered.get().floatValue()
+                    : MisariaConfig.VALUES.sword.godSlayingDamageMultiplier.get().floatValue()));
             // Config seconds to ticks, e.g. 5 s gives 100 ticks. The same length is used for all
             // three seals and the suppression deadline.
-            int sealTicks = (Integer) MisariaConfig.VALUES.sword.godSlayingSealSeconds.get() * 20;
+            int sealTicks = MisariaConfig.VALUES.sword.godSlayingSealSeconds.get() * 20;
             prepareGodSlayingTarget(target);
             DeathPathSupport.addSourcedEffect(target, user, instance, GOD_SLAYING_EDGE_MODE,
                     TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), sealTicks, 0, true, true);
@@ -248,8 +248,8 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
     @Override
     protected double battlewillMultiplier(ManasSkillInstance instance, LivingEntity user) {
         return instance.isMastered(user)
-                ? (Double) MisariaConfig.VALUES.sword.swordGodBattlewillMultiplierMastered.get()
-                : (Double) MisariaConfig.VALUES.sword.swordGodBattlewillMultiplier.get();
+                ? MisariaConfig.VALUES.sword.swordGodBattlewillMultiplierMastered.get()
+                : MisariaConfig.VALUES.sword.swordGodBattlewillMultiplier.get();
     }
 
     @Override
@@ -287,12 +287,12 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
             return;
         }
         int duration = (instance.isMastered(user)
-                ? (Integer) MisariaConfig.VALUES.sword.longswordDurationMasteredSeconds.get()
-                : (Integer) MisariaConfig.VALUES.sword.longswordDurationSeconds.get()) * 20;
+                ? MisariaConfig.VALUES.sword.longswordDurationMasteredSeconds.get()
+                : MisariaConfig.VALUES.sword.longswordDurationSeconds.get()) * 20;
         LongswordTimeFreeze.begin(user, duration);
         instance.setCoolDown(instance.isMastered(user)
-                ? (Integer) MisariaConfig.VALUES.sword.longswordCooldownMasteredSeconds.get()
-                : (Integer) MisariaConfig.VALUES.sword.longswordCooldownSeconds.get(), LONGSWORD_OF_LIGHT_MODE);
+                ? MisariaConfig.VALUES.sword.longswordCooldownMasteredSeconds.get()
+                : MisariaConfig.VALUES.sword.longswordCooldownSeconds.get(), LONGSWORD_OF_LIGHT_MODE);
         instance.addMasteryPoint(user);
         instance.markDirty();
         user.level().playSound(null, user.getX(), user.getY(), user.getZ(), TensuraSoundEvents.CAST_LIGHT.get(), ABILITY_SOUND, 2.0f, 1.4f);
@@ -307,10 +307,10 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
         // The deadline is an absolute game tick stored in the skill tag, and
         // isGodSlayingEdgeActive compares against it.
         instance.getOrCreateTag().putLong(GOD_SLAYING_UNTIL,
-                user.level().getGameTime() + (Integer) MisariaConfig.VALUES.sword.godSlayingDurationSeconds.get() * 20L);
+                user.level().getGameTime() + MisariaConfig.VALUES.sword.godSlayingDurationSeconds.get() * 20L);
         instance.setCoolDown(instance.isMastered(user)
-                ? (Integer) MisariaConfig.VALUES.sword.godSlayingCooldownMasteredSeconds.get()
-                : (Integer) MisariaConfig.VALUES.sword.godSlayingCooldownSeconds.get(), GOD_SLAYING_EDGE_MODE);
+                ? MisariaConfig.VALUES.sword.godSlayingCooldownMasteredSeconds.get()
+                : MisariaConfig.VALUES.sword.godSlayingCooldownSeconds.get(), GOD_SLAYING_EDGE_MODE);
         instance.addMasteryPoint(user);
         instance.markDirty();
         user.level().playSound(null, user.getX(), user.getY(), user.getZ(),
@@ -327,14 +327,14 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
         float attack = (float) user.getAttributeValue(Attributes.ATTACK_DAMAGE);
         float damage = instance.isMastered(user)
                 ? Math.max((float) (double) MisariaConfig.VALUES.sword.spatialCleaveMinimumDamageMastered.get(),
-                attack * ((Double) MisariaConfig.VALUES.sword.spatialCleaveWeaponMultiplierMastered.get()).floatValue())
+                attack * MisariaConfig.VALUES.sword.spatialCleaveWeaponMultiplierMastered.get().floatValue())
                 : Math.max((float) (double) MisariaConfig.VALUES.sword.spatialCleaveMinimumDamage.get(),
-                attack * ((Double) MisariaConfig.VALUES.sword.spatialCleaveWeaponMultiplier.get()).floatValue());
+                attack * MisariaConfig.VALUES.sword.spatialCleaveWeaponMultiplier.get().floatValue());
         long now = user.level().getGameTime();
-        double range = (Double) MisariaConfig.VALUES.sword.spatialCleaveRange.get();
+        double range = MisariaConfig.VALUES.sword.spatialCleaveRange.get();
         // The floor keeps speed positive, so range / speed stays finite and the cleave always
         // advances.
-        double speed = Math.max(0.01, (Double) MisariaConfig.VALUES.sword.spatialCleaveBlocksPerTick.get());
+        double speed = Math.max(0.01, MisariaConfig.VALUES.sword.spatialCleaveBlocksPerTick.get());
         long nonce = ThreadLocalRandom.current().nextLong();
         // The session expires after the wind-up plus the travel time. For example, range 24 at 3
         // blocks per tick gives 4 + 8, i.e. 12 ticks after the press. At least one travel tick is
@@ -368,8 +368,8 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
             }
         });
         instance.setCoolDown(instance.isMastered(user)
-                ? (Integer) MisariaConfig.VALUES.sword.spatialCleaveCooldownMasteredSeconds.get()
-                : (Integer) MisariaConfig.VALUES.sword.spatialCleaveCooldownSeconds.get(), SPATIAL_CLEAVE_MODE);
+                ? MisariaConfig.VALUES.sword.spatialCleaveCooldownMasteredSeconds.get()
+                : MisariaConfig.VALUES.sword.spatialCleaveCooldownSeconds.get(), SPATIAL_CLEAVE_MODE);
         instance.addMasteryPoint(user);
         instance.markDirty();
     }
@@ -426,7 +426,7 @@ public final class SwordGodGalFarionSkill extends FencerSkill {
                 if (living.hurt(source, state.damage)) {
                     DeathPathSupport.addSourcedEffect(living, user, instance, SPATIAL_CLEAVE_MODE,
                             TensuraMobEffects.getReference(TensuraMobEffects.SPATIAL_BLOCKADE),
-                            (Integer) MisariaConfig.VALUES.sword.spatialBlockadeSeconds.get() * 20, 0, true, true);
+                            MisariaConfig.VALUES.sword.spatialBlockadeSeconds.get() * 20, 0, true, true);
                 }
             } else if (target instanceof Projectile projectile) {
                 // Projectiles whose owner is not a protected ally are removed instead of damaged.
