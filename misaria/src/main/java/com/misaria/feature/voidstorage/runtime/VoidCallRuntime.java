@@ -161,10 +161,9 @@ public final class VoidCallRuntime {
         // player is in the void.
         if (returnAt <= 0L || !VoidDimension.isVoid(player.level())) return;
         if (player.level().getGameTime() < returnAt) return;
-        // Cleared only once the player has left the void, so later ticks retry a return that
-        // did not happen and don't trigger a completed one again.
-        VoidTravelRuntime.returnFromVoid(player);
-        if (!VoidDimension.isVoid(player.level())) clear(player);
+        // Cleared only once the return succeeds, so later ticks retry a return that did not
+        // happen and don't trigger a completed one again.
+        if (VoidTravelRuntime.returnFromVoid(player)) clear(player);
     }
 
     public static void clear(ServerPlayer player) {
