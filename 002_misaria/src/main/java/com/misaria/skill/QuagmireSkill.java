@@ -195,12 +195,14 @@ public final class QuagmireSkill extends Skill {
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
         // Every modifier this skill adds is removed by the same id it was added under, along with
-        // any overcharge state owned by this entity.
+        // any overcharge state owned by this entity. The Laplace-factor corrections are dropped by
+        // one last upkeep, since this skill no longer ticks.
         removeModifier(entity, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, MANA_FONT);
         applyProdigy(entity, false);
         removeModifier(entity, TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, DODGE_MELEE);
         removeModifier(entity, TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, DODGE_PROJECTILE);
         OverchargeCastState.clearOwnerState(entity);
+        QuagmireLaplaceFactorHelper.maintain(entity);
         super.onForgetSkill(instance, entity);
     }
 

@@ -5,7 +5,9 @@ import com.misaria.feature.mushoku.skill.LaplaceFactorHelper;
 import com.misaria.registry.MisariaSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -36,6 +38,17 @@ class LaplaceFactorCapacityTest {
         assertEquals(500, player.getAttributeValue(TensuraAttributes.MAX_AURA));
         assertEquals(1000, energy.getMagicule(), "magicule first, up to its own maximum");
         assertEquals(400, energy.getAura());
+
+        CloneEntity body = HumanEntityTypes.CLONE.get().create(player.level());
+        body.moveTo(player.getX(), player.getY(), player.getZ() + 2, 0, 0);
+        player.level().addFreshEntity(body);
+        body.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(500);
+        SkillAPI.getSkillsFrom(body).learnSkill(MisariaSkills.QUAGMIRE.get());
+        TestHost.server().tick(1);
+        assertEquals(0, body.getAttributeValue(TensuraAttributes.MAX_AURA));
+        SkillAPI.getSkillsFrom(body).forgetSkill(MisariaSkills.QUAGMIRE.get());
+        TestHost.server().tick(1);
+        assertEquals(500, body.getAttributeValue(TensuraAttributes.MAX_AURA), "a body that is no player gets its aura back too");
     }
 
     @Test

@@ -247,6 +247,8 @@ public final class QuagmireSkill extends Skill {
         removeModifier(entity, TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, DODGE_PROJECTILE);
         // Clears the owner's stored overcharge state along with the modifiers.
         OverchargeCastState.clearOwnerState(entity);
+        // This skill no longer ticks, so one last upkeep drops the Laplace-factor corrections.
+        QuagmireLaplaceFactorHelper.maintain(entity);
         super.onForgetSkill(instance, entity);
     }
 

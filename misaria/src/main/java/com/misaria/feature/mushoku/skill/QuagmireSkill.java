@@ -211,9 +211,10 @@ public final class QuagmireSkill extends Skill {
   @Override public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) { applyProdigy(entity, false); removeDodge(entity); }
   @Override public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
     removeModifier(entity, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, MANA_FONT);
-    // Forgetting removes mana font, prodigy and both dodge modifiers and clears overcharge state
-    // before the parent handler runs.
-    applyProdigy(entity, false); removeModifier(entity, TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, DODGE_MELEE); removeModifier(entity, TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, DODGE_PROJECTILE); OverchargeCastState.clearOwnerState(entity); super.onForgetSkill(instance, entity);
+    // Forgetting removes mana font, prodigy and both dodge modifiers, clears overcharge state and
+    // reruns the Laplace-factor upkeep, which no tick of this skill will do again, before the
+    // parent handler runs.
+    applyProdigy(entity, false); removeModifier(entity, TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, DODGE_MELEE); removeModifier(entity, TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, DODGE_PROJECTILE); OverchargeCastState.clearOwnerState(entity); QuagmireLaplaceFactorHelper.maintain(entity); super.onForgetSkill(instance, entity);
   }
   /**
    * Re-applying after mastery raises the dodge chance from 20 to 30 while toggled.
